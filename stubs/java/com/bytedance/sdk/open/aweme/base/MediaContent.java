@@ -1,0 +1,6 @@
+package com.bytedance.sdk.open.aweme.base;
+
+// Part of the Douyin open SDK stand-in (com.bytedance.sdk.open, not served by any registry). The media to share.
+public class MediaContent {
+    public VideoObject mMediaObject;
+}
