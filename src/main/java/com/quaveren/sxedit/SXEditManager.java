@@ -78,6 +78,7 @@ public class SXEditManager extends SXBaseImpl {
     private final Object mSurfaceLock = new Object();
     private final Handler mMainHandler;
     private int mBitrate;
+    private boolean mCreated; // set under mMainHandler once the native manager exists
 
     public SXEditManager(SXEditOptions options) {
 
@@ -88,6 +89,7 @@ public class SXEditManager extends SXBaseImpl {
             public void run() {
                 mNativeManager = nCreateEditManager(options.getNativeOptions());
                 synchronized (mMainHandler) {
+                    mCreated = true;
                     mMainHandler.notifyAll();
                 }
             }
@@ -96,7 +98,7 @@ public class SXEditManager extends SXBaseImpl {
         // The shared monitor makes mNativeManager visible here before nCreateAPlayer uses it.
         synchronized (mMainHandler) {
             try {
-                mMainHandler.wait();
+                while (!mCreated) mMainHandler.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -116,6 +118,7 @@ public class SXEditManager extends SXBaseImpl {
             public void run() {
                 mNativeManager = nCreateEditManagerFromString(options.getNativeOptions(), json);
                 synchronized (mMainHandler) {
+                    mCreated = true;
                     mMainHandler.notifyAll();
                 }
             }
@@ -123,7 +126,7 @@ public class SXEditManager extends SXBaseImpl {
         // Same handshake as the other constructor. The JSON is parsed on the render thread.
         synchronized (mMainHandler) {
             try {
-                mMainHandler.wait();
+                while (!mCreated) mMainHandler.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -265,7 +268,7 @@ public class SXEditManager extends SXBaseImpl {
             return null;
         long nStickerTrack = nCreateStickerTrack1(mNativeManager, sxResource.getNativeResource(), from);
         if (nStickerTrack != 0)
-            return new SXStickerTrack(nStickerTrack, mNativeManager, SXTrack.SXTrackOwnerType.Composite);
+            return new SXStickerTrack(nStickerTrack, mNativeManager, SXTrack.SXTrackOwnerType.Editor);
         return null;
     }
 
