@@ -1,0 +1,45 @@
+package com.pelreno.app.standardtemplate.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.text.InputFilter;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+/**
+ * 限制字数的输入框，有上限时在右下角显示 “已输入/上限”。上限 0 为不限。
+ */
+public class CounterEditText extends AppCompatEditText {
+    private final Paint mCounterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int mMaxLength;
+
+    public CounterEditText(Context context) {
+        this(context, null);
+    }
+
+    public CounterEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mCounterPaint.setColor(Color.GRAY);
+        mCounterPaint.setTextAlign(Paint.Align.RIGHT);
+        mCounterPaint.setTextSize(getTextSize() * 0.7f);
+    }
+
+    public void setMaxLength(int maxLength) {
+        mMaxLength = maxLength;
+        setFilters(maxLength > 0 ? new InputFilter[]{new InputFilter.LengthFilter(maxLength)} : new InputFilter[0]);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (mMaxLength > 0) {
+            int length = getText() == null ? 0 : getText().length();
+            canvas.drawText(length + "/" + mMaxLength, getScrollX() + getWidth() - getPaddingRight(),
+                    getScrollY() + getHeight() - getPaddingBottom(), mCounterPaint);
+        }
+    }
+}
