@@ -28,7 +28,7 @@ public class AliYunUtil {
     private OSS mOss;
     private static AliYunUtil mInstance;
 
-    public static final String OSS_ENDPOINT = "https://oss-cn-shanghai.aliyuncs.com/";
+    public static final String OSS_ENDPOINT = OkHttpPool.serverUrl("https://oss-cn-shanghai.aliyuncs.com/");
 
     /**
      * Creates the instance on first call and reuses it after that.

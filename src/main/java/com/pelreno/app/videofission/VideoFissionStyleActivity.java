@@ -382,7 +382,7 @@ public class VideoFissionStyleActivity extends BaseActivity {
                     if (!name.endsWith(".mp4")) {
                         name = name + ".mp4";
                     }
-                    File down = OkHttpPool.download(url, App.getInstance().getExternalCacheDir().getPath(), name);
+                    String down = OkHttpPool.download(url, App.getInstance().getExternalCacheDir().getPath(), name);
                     String path = FileUtils.copyFile(down, getRealOutputPath(name));
                     // The media scanner broadcast makes the copied file appear in the system
                     // gallery.

@@ -93,7 +93,7 @@ public class StickerTrackModel extends ClipTrackModel implements StickerTrack {
             jsonObject.put("ids", array);
             jsonObject.put("token", App.getInstance().getToken());
 
-            String header = OkHttpPool.getHeader("/veasset/asset/batch-detail", jsonObject);
+            java.util.Map<String, String> header = OkHttpPool.getHeader("/veasset/asset/batch-detail", jsonObject);
             String json = OkHttpPool.request(jsonObject.toString(), header);
 
             if (!TextUtils.isEmpty(json)) {

@@ -155,6 +155,10 @@ public class TextTrackModel extends ClipTrackModel implements TextAsset {
         return defaultTextSize;
     }
 
+    public float getTextSize() {
+        return textSize;
+    }
+
     @Override
     public int getMax() {
         return 0;

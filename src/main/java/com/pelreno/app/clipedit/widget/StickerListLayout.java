@@ -90,7 +90,7 @@ public class StickerListLayout extends FrameLayout implements View.OnClickListen
                     data.put("page_size", 10000);
                     data.put("type", type);
 
-                    AssetGroupData assetGroupData = AssetGroupData.fromJson(OkHttpPool.request(data.toString(), OkHttpPool.getHeader("veasset/asset/group-list", data)));
+                    AssetGroupData assetGroupData = AssetGroupData.fromJson(OkHttpPool.request(data.toString(), OkHttpPool.getHeader("/veasset/asset/group-list", data)));
                     if (assetGroupData.errno != 0) {
                         ToastUtil.showShortToastCenter(assetGroupData.errormsg);
                         return;

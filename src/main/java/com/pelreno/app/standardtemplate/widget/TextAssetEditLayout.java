@@ -1095,7 +1095,7 @@ public class TextAssetEditLayout extends FrameLayout implements RadioGroup.OnChe
                     // were.
                     AssetGroupData assetGroupData = AssetGroupData.fromJson(
                             OkHttpPool.request(jsonObjectBody.toString(),
-                                    OkHttpPool.getHeader("veasset/asset/group-list", jsonObjectBody)));
+                                    OkHttpPool.getHeader("/veasset/asset/group-list", jsonObjectBody)));
 
                     if(assetGroupData.errno != 0){
                         ToastUtil.showShortToastCenter(assetGroupData.errormsg);
