@@ -193,6 +193,17 @@ public class Store {
         return c == null || System.currentTimeMillis() - c.time > CODE_TTL ? null : c.code;
     }
 
+    /** For tests set up behind the login: a token of the account of phone (made if new), as a login gives. */
+    public synchronized String tokenFor(String phone) {
+        User u = byPhone(phone);
+        return issueToken(u == null ? newUser(phone, "") : u);
+    }
+
+    /** The account of phone, or null (for tests that check what the server stored). */
+    public synchronized User user(String phone) {
+        return byPhone(phone);
+    }
+
     /** Checks and uses up the code. */
     void useSms(String phone, int type, String code) {
         if (code.isEmpty() || !code.equals(smsCode(phone, type))) throw new StubServer.ApiError(E_CODE, "验证码错误或已过期");
