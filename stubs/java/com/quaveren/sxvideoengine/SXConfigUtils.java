@@ -10,7 +10,7 @@ import java.util.List;
 
 // Part of the engine stand-in (SXVideoSDK Java layer, not served by any registry): reads a template config:
 // every asset with a "ui" object is replaceable, shown over ui "time" [start, end] in seconds or
-// else over the whole template.
+// else over the whole template ("duration" in frames, as the app's ui.duration).
 public class SXConfigUtils {
     private final JSONObject config;
 
@@ -26,9 +26,10 @@ public class SXConfigUtils {
         }
     }
 
-    /** Template length in seconds: config "duration", else the latest asset end. */
+    /** Template length in seconds: config "duration" (frames) over "fps", else the latest asset end. */
     static double duration(JSONObject config) {
-        double d = config.optDouble("duration", 0);
+        double fps = config.optDouble("fps", 0);
+        double d = fps > 0 ? config.optDouble("duration", 0) / fps : 0;
         JSONArray assets = config.optJSONArray("assets");
         for (int i = 0; d <= 0 && assets != null && i < assets.length(); i++) {
             JSONObject ui = assets.optJSONObject(i).optJSONObject("ui");

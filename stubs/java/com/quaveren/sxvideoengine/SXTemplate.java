@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Part of the engine stand-in (SXVideoSDK Java layer, not served by any registry): a template loaded from its
-// folder and config text: size [w, h], fps, duration (seconds) and assets, each drawn over its ui "rect"
+// folder and config text: size [w, h], fps, duration (frames) and assets, each drawn over its ui "rect"
 // [x, y, w, h] (else at 0,0 with its "size"). Nothing is rendered; its layers and timing are real.
 public class SXTemplate {
     public enum ConfigType {

@@ -6,12 +6,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 
 // Part of the engine stand-in (SXVideoSDK Java layer, not served by any registry): draws a text layer from its
-// ui JSON ("default" text, "fill", "stroke", "width" stroke width, "size") with Android's Canvas.
+// ui JSON ("default" text, "fill", "stroke", "width" stroke width, "size") with Android's Canvas; with
+// "adapt" the size shrinks until the text fits the ui "rect" [x, y, w, h] (by plain metrics, see fits).
 public class SXTextUtils {
     public static Bitmap drawText(String json, String font, float[] offset) {
         return drawText(json, font, null, offset);
@@ -49,7 +51,7 @@ public class SXTextUtils {
         return bitmap;
     }
 
-    /** The size the text is drawn at. */
+    /** The size the text is drawn at: "size", or with "adapt" the largest size up to it that fits "rect". */
     public static float getDrawTextSize(String json, String font, float[] offset) {
         return paint(parse(json), font).getTextSize();
     }
@@ -59,7 +61,25 @@ public class SXTextUtils {
         paint.setTextSize((float) ui.optDouble("size", 0));
         paint.setColor(color(ui.optString("fill"), Color.BLACK));
         if (font != null && new File(font).isFile()) paint.setTypeface(Typeface.createFromFile(font));
+        JSONArray rect = ui.optJSONArray("rect");
+        if (!ui.optBoolean("adapt") || rect == null || rect.length() < 4) return paint;
+        String[] lines = ui.optString("default").split("\n", -1);
+        float stroke = (float) ui.optDouble("width", 0);
+        float size = paint.getTextSize();
+        while (size > 1 && !fits(lines, size, stroke, rect)) size--;
+        paint.setTextSize(size);
         return paint;
+    }
+
+    /** Plain metrics of the stand-in: a CJK character is size wide, any other half of it; a line is 1.2 size high. */
+    private static boolean fits(String[] lines, float size, float stroke, JSONArray rect) {
+        float width = 0;
+        for (String line : lines) {
+            float w = 0;
+            for (char ch : line.toCharArray()) w += ch >= 0x2E80 ? size : size / 2;
+            width = Math.max(width, w);
+        }
+        return width + 2 * stroke <= rect.optDouble(2) && 1.2f * size * lines.length + 2 * stroke <= rect.optDouble(3);
     }
 
     private static int color(String s, int def) {

@@ -30,7 +30,7 @@ final class HomeApi {
     private final Store st;
     private final JsonObject app;
 
-    private HomeApi(Store st) {
+    HomeApi(Store st) {
         this.st = st;
         app = st.seed.getAsJsonObject("app");
     }

@@ -89,11 +89,20 @@ public class StubServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(8);
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, com.sun.net.httpserver.HttpHandler> raws = new HashMap<>();
 
     private StubServer(int port, File dataDir) throws IOException {
         store = new Store(dataDir);
         AuthApi.register(this);
         HomeApi.register(this);
+        CollectApi.register(this);
+        ShareApi.register(this);
+        AiCutApi.register(this);
+        RenderApi.register(this);
+        ClipApi.register(this);
+        MyApi.register(this);
+        VideoToolsApi.register(this);
+        EditApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", ex -> {
             try {
@@ -117,6 +126,11 @@ public class StubServer {
         routes.put(path, h);
     }
 
+    /** A path that answers by itself (e.g. a text/event-stream), outside the envelope and the store lock. */
+    public void raw(String path, com.sun.net.httpserver.HttpHandler h) {
+        raws.put(path, h);
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }
@@ -132,11 +146,19 @@ public class StubServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if ("PUT".equals(ex.getRequestMethod())) {
+            ShareApi.put(this, ex);
+            return;
+        }
         if (path.startsWith("/files/")) {
             sendFile(ex, path.substring(7));
             return;
         }
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        if (raws.containsKey(path)) {
+            raws.get(path).handle(ex);
+            return;
+        }
         Handler h = routes.get(path);
         JsonObject out = new JsonObject();
         Object data;
