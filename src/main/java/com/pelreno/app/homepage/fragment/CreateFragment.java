@@ -890,7 +890,8 @@ public class CreateFragment extends BaseFragment {
                 showErrorUi(true);
                 e.printStackTrace();
             } finally {
-                isLoadMore = false;
+                // Cleared after the posted page update, so a scroll cannot fetch the same page twice.
+                mActivity.runOnUiThread(() -> isLoadMore = false);
             }
         });
     }
