@@ -261,12 +261,14 @@ public class VerifyCodeLoginActivity extends BaseActivity {
                                 // success toast is shown.
                                 if (!TextUtils.isEmpty(token)) {
                                     App.getInstance().login(token, true);
-                                    // Both branches end the same way: RESULT_OK and finish,
-                                    // whether or not a user object came back.
                                     if (object.getJSONObject("data").optJSONObject("user") != null) {
-                                        object.getJSONObject("data").optJSONObject("user").optInt("invite_status", -1);
-                                        setResult(RESULT_OK);
-                                        finish();
+                                        // 未填写邀请码(invite_status 0)时先打开邀请码页，其结果(6006)再结束本页
+                                        if (object.getJSONObject("data").optJSONObject("user").optInt("invite_status", -1) == 0) {
+                                            runOnUiThread(() -> InvitationCodeActivity.start(this, InvitationCodeActivity.REQUEST_INVITE_CODE));
+                                        } else {
+                                            setResult(RESULT_OK);
+                                            finish();
+                                        }
                                     } else {
                                         setResult(RESULT_OK);
                                         finish();

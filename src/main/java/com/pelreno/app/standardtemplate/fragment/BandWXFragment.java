@@ -200,6 +200,10 @@ public class BandWXFragment extends BaseFragment {
                     int errno = object.optInt("errno", -1);
                     if (errno != -1) {
                         if (errno == 0) {
+                            // 微信登录时手机号绑定成功也带回 token，存下才算登录
+                            JSONObject data = object.optJSONObject("data");
+                            if (data != null && !TextUtils.isEmpty(data.optString("token")))
+                                App.getInstance().login(data.optString("token"), true);
                             // This runs on the network executor, so view changes are posted to the
                             // UI thread.
                             mActivity.runOnUiThread( () -> {
