@@ -77,6 +77,7 @@ public class DeepLinkActivity extends BaseActivity {
         boolean success = false;
         if ("group".equals(info.type)) {
             App.getInstance().setGroup_id(info.id);
+            success = true;
             startActivity(new Intent(this, MainActivity.class));
             finish();
         } else if ("template".equals(info.type)) {
