@@ -357,6 +357,8 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
             }
         }
         findViewById(R.id.view_init).setVisibility(View.VISIBLE);
+        // Assigned before the load task: TextAnimationModel asks getDefaultFontFile() while loading.
+        mTextEditLayout = this.findViewById(R.id.text_edit_layout);
         ImageView ivLoading = findViewById(R.id.iv_loading);
         Glide.with(App.getInstance()).load(R.drawable.loading).into(ivLoading);
         try {
@@ -367,7 +369,6 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
 
         mTemplateViews = new ArrayList<>();
         initThumb();
-        mTextEditLayout = this.findViewById(R.id.text_edit_layout);
         mTextEditLayout.setListener(new TextAssetEditLayout.OnCheckedChanged() {
             @Override
             public void onHeightChanged(int height) {
@@ -1698,6 +1699,11 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
 
         @Override
         protected void onPostExecute(TemplateModel templateModel) {
+            // A config that could not be read or parsed leaves no model: the screen closes.
+            if (templateModel == null) {
+                finish();
+                return;
+            }
             if (templateModel != null) {
                 mTemplateModel = templateModel;
                 mTemplateModel.setOnAssetUnselectedListener(new TemplateModel.OnAssetUnselected() {
@@ -2058,7 +2064,8 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
             String filePath = data.getStringExtra("path");
             boolean mute = data.getBooleanExtra("mute", false);
             float startTime = data.getFloatExtra("start_time", 0);
-            boolean ifMatting = data.getBooleanExtra("ifMatting", false);
+            // The trim screen returns no "ifMatting": the asset keeps its own setting.
+            boolean ifMatting = data.getBooleanExtra("ifMatting", mModel != null && mModel.getIfMatting());
             // With no selected model, the trimmed video goes to the asset at groupIndex.
             if (mModel != null) {
                 mModel.setVideoPath(filePath, mute, startTime);
