@@ -314,6 +314,8 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
             case 3:
                 //3-编辑作品
                 productDetailData = ProductDetail.ProductDetailData.fromJson(getIntent().getStringExtra("productDetailJson"));
+                // As in TemplateRealtimeEditActivity: a reopened product renders as itself.
+                product_id = productDetailData.product.product_id;
                 break;
             default:
                 // Resuming a draft that is already a product: the fields are copied into a new
@@ -332,10 +334,16 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                     tempDraftData.save();
                     draftData = tempDraftData;
                 }
+                // Ids shorter than 10 characters are server product ids (timestamp ids are 13).
+                if (!TextUtils.isEmpty(draftData.getDraftId()) && draftData.getDraftId().length() < 10) {
+                    product_id = draftData.getDraftId();
+                }
                 break;
         }
 
         findViewById(R.id.view_init).setVisibility(View.VISIBLE);
+        // Assigned before the load task: TextAnimationModel asks getDefaultFontFile() while loading.
+        mTextEditLayout = findViewById(R.id.text_edit_layout);
         ImageView viewById = findViewById(R.id.iv_loading);
         Glide.with(App.getInstance())
                 .load(R.drawable.loading)
@@ -348,7 +356,6 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
 
         mTemplateViews = new ArrayList<>();
         initThumb();
-        mTextEditLayout = findViewById(R.id.text_edit_layout);
         mTextEditLayout.setListener(new TextAssetEditLayout.OnCheckedChanged() {
             @Override
             public void onHeightChanged(int h) {
@@ -823,6 +830,8 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
      * 服务端渲染
      */
     public void renderServer() {
+        // Cleared as in createProductBackGround, so a render cancelled earlier does not stop this one.
+        ifCancelServerRender = false;
         hideDetailFragment();
         TemplateView.BitmapInfo uploadPath = mTemplateViews.get(0).saveBitmap(mTemplateModel.getSize()[0], mTemplateModel.getSize()[1]);
         if (mTemplateViews.size() > 0) {
@@ -854,10 +863,8 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                         return;
                     }
                     runOnUiThread(() -> exportView.hideProgressBar());
-                    // Polls log_status with the same token/log_id body until the cancel flag is
-                    // set. The loop is left through a return only once the status is 1 and the
-                    // charge-multiple call returns errno 0. Other statuses update the bar and poll
-                    // again.
+                    // Polls log_status with the same token/log_id body, once a second, until the
+                    // cancel flag is set, the status is 2 (failed) or 1 (then charge and download).
                     while (!ifCancelServerRender) {
                         //轮询查询输出状态
                         String s = OkHttpPool.request(jsonObject.toString(), OkHttpPool.getHeader("/workbench/product/log_status", jsonObject));
@@ -922,6 +929,13 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                                 }
                                 return;
                             }
+                            // A failed charge ends the polling instead of charging again.
+                            ToastUtil.showShortToastCenter(j2.optString("errormsg"));
+                            return;
+                        } else if (renderLog.data.log.status == 2) {
+                            // 渲染失败: the export view offers a retry.
+                            runOnUiThread(() -> exportView.renderFailedUi(this::renderServer));
+                            return;
                         } else {
                             runOnUiThread(() -> {
                                 if (exportView.getVisibility() == View.VISIBLE) {
@@ -936,6 +950,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                                     exportView.setCurrentProgress(0);
                                 }
                             });
+                            Thread.sleep(1000);
                         }
                     }
                 }
@@ -1228,9 +1243,11 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                         if (ifCancelServerRender) {
                             return;
                         }
-                        // The log id returned here is only tested for emptiness; renderServer
-                        // sends the log_id field in its own request.
-                        String s1 = createLog(product_id);
+                        // The new log's ids are kept: renderServer renders and charges them.
+                        String[] ids = TemplateRealtimeEditActivity.createLogNew(product_id);
+                        log_id = ids[0];
+                        record_id = ids[1];
+                        String s1 = log_id;
                         if (!ifCancelServerRender) {
                             showProgressBar(false);
                             if (!TextUtils.isEmpty(s1)) {
@@ -1592,7 +1609,8 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
             String path = data.getStringExtra("path");
             boolean mute = data.getBooleanExtra("mute", false);
             float start_time = data.getFloatExtra("start_time", 0.0f);
-            boolean ifMatting = data.getBooleanExtra("ifMatting", false);
+            // The trim screen returns no "ifMatting": the asset keeps its own setting.
+            boolean ifMatting = data.getBooleanExtra("ifMatting", mModel != null && mModel.getIfMatting());
             if (mModel != null) {
                 mModel.setVideoPath(path, mute, start_time);
                 mModel.setIfMatting(ifMatting);
@@ -1783,6 +1801,11 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
 
         @Override
         protected void onPostExecute(TemplateModel templateModel) {
+            // A config that could not be read or parsed leaves no model: the screen closes.
+            if (templateModel == null) {
+                finish();
+                return;
+            }
             if (templateModel != null) {
                 mTemplateModel = templateModel;
                 mTemplateModel.setOnAssetUnselectedListener(new TemplateModel.OnAssetUnselected() {

@@ -312,8 +312,8 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                                             header);
                                     RenderLog renderDetail = OkHttpPool.GSON_INSTANCE.fromJson(result,
                                             RenderLog.class);
-                                    // Only status 1 ends polling; every other status value keeps
-                                    // the loop going.
+                                    // Status 1 plays, 2 (failed) ends in the retry view; others poll
+                                    // again a second later.
                                     if (renderDetail.data.log.status == 1) {
                                         mActivity.runOnUiThread(() -> {
                                             // Set only once rendering succeeds, so getLogId
@@ -331,11 +331,15 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                                         });
 
                                         break;
+                                    } else if (renderDetail.data.log.status == 2) {
+                                        // 渲染失败: the same retry as a network failure.
+                                        throw new IllegalStateException("render failed");
                                     } else {
                                         mActivity.runOnUiThread(() -> {
                                             processView.setCurrentProgress(
                                                     renderDetail.data.log.progress * 100);
                                         });
+                                        Thread.sleep(1000);
                                     }
                                 }
                             }

@@ -1,0 +1,110 @@
+package com.pelreno.app.standardtemplate;
+
+import static com.pelreno.app.standardtemplate.TemplateRealtimeEditTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelreno.app.App;
+import com.pelreno.app.R;
+import com.pelreno.app.TestSupport;
+import com.pelreno.app.standardtemplate.model.MediaUiModel2;
+import com.pelreno.app.standardtemplate.widget.TemplateView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J13/J14 and the AI assets: a video matted on the phone, a picture matted in the cloud, a keying asset. */
+@RunWith(RobolectricTestRunner.class)
+public class MattingTest {
+
+    static MediaUiModel2 media(TemplateEditActivity act, int group) {
+        return (MediaUiModel2) act.mTemplateModel.groups.get(group).getAssets().get(0).ui;
+    }
+
+    @Test
+    public void aTrimmedVideoIsMattedOnThePhoneAndStaysMattedWhenTrimmedAgain() throws Exception {
+        TestSupport.signIn("13900001207");
+        File video = VideoClipTest.video();
+        TemplateEditActivity act = TemplateEditTest.open(0, null).get();
+        Intent trim = VideoClipTest.pickVideo(act, video);
+        VideoClipTest.next(act, trim, Robolectric.buildActivity(VideoClipActivity2.class, trim).setup().get());
+
+        act.findViewById(R.id.tv_matting).performClick();
+        Intent matting = shadowOf(act).getNextStartedActivity();
+        MattingActivity screen = Robolectric.buildActivity(MattingActivity.class, matting).setup().get();
+        TextView button = screen.findViewById(R.id.tv_matting);
+        button.performClick();
+        TestSupport.run(100);
+        assertEquals("还原", button.getText().toString());
+        screen.findViewById(R.id.iv_submit).performClick();
+        shadowOf(act).receiveResult(matting, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertTrue(media(act, 1).getIfMatting());
+
+        act.findViewById(R.id.tv_clip).performClick();
+        trim = shadowOf(act).getNextStartedActivity();
+        VideoClipTest.next(act, trim, Robolectric.buildActivity(VideoClipActivity2.class, trim).setup().get());
+        assertTrue(media(act, 1).getIfMatting());
+    }
+
+    @Test
+    public void aPictureIsMattedInTheCloudAndAKeyingAssetGetsItsCutOut() throws Exception {
+        TestSupport.signIn("13900001208");
+        File picture = new File(App.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "person.png");
+        Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int y = 15; y < 45; y++) for (int x = 10; x < 30; x++) b.setPixel(x, y, Color.RED);
+        try (FileOutputStream os = new FileOutputStream(picture)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        TemplateEditActivity act = TemplateEditTest.open(0, null).get();
+        TemplateView group1 = TemplateEditTest.shown(act);
+        tap(group1, group1.getWidth() / 2f, group1.getHeight() / 2f);
+        act.findViewById(R.id.tv_replace).performClick();
+        TemplateEditTest.pick(act, picture.getPath());
+
+        // 抠图: uploaded, matted by the server, the mask downloaded; the background is gone
+        act.findViewById(R.id.tv_matting).performClick();
+        Intent matting = shadowOf(act).getNextStartedActivity();
+        ApiMattingActivity screen = Robolectric.buildActivity(ApiMattingActivity.class, matting).setup().get();
+        TextView button = screen.findViewById(R.id.tv_matting);
+        button.performClick();
+        assertTrue(TestSupport.await(() -> "还原".contentEquals(button.getText()), 10000));
+        screen.findViewById(R.id.iv_submit).performClick();
+        shadowOf(act).receiveResult(matting, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        Bitmap matte = BitmapFactory.decodeFile(media(act, 1).getApiMattingPath());
+        assertEquals(0, Color.alpha(matte.getPixel(2, 2)));
+        assertEquals(Color.RED, matte.getPixel(20, 30));
+
+        // group 5 is a "keying" asset: the picture goes to its "origin" partner, the cut-out to it
+        RecyclerView thumbs = act.findViewById(R.id.list_thumb);
+        thumbs.scrollToPosition(4);
+        TestSupport.run(100);
+        thumbs.findViewHolderForAdapterPosition(4).itemView.performClick();
+        TemplateView group5 = TemplateEditTest.shown(act);
+        assertTrue(TestSupport.await(() -> group5.getWidth() > 0, 3000));
+        tap(group5, group5.getWidth() / 2f, group5.getHeight() / 2f);
+        act.findViewById(R.id.tv_replace).performClick();
+        TemplateEditTest.pick(act, picture.getPath());
+        assertTrue(TestSupport.await(() -> media(act, 5).getAssetPath().startsWith(App.getInstance().getExternalCacheDir().getPath()), 10000));
+        assertEquals(picture.getPath(), media(act, 4).getAssetPath());
+        Bitmap cut = BitmapFactory.decodeFile(media(act, 5).getAssetPath());
+        assertEquals(0, Color.alpha(cut.getPixel(2, 2)));
+        assertEquals(Color.RED, cut.getPixel(20, 30));
+    }
+}
