@@ -1052,7 +1052,11 @@ public class ClipTemplateEditActivity extends AppCompatActivity implements ClipT
                         JSONObject data = object.optJSONObject("data");
                         JSONObject product = data.optJSONObject("product");
                         product_id = product.optString("id");
-                        String logId = createLog(product_id);
+                        // The new product's log and record ids are the ones update_log and charge-multiple send.
+                        String[] res = TemplateRealtimeEditActivity.createLogNew(product_id);
+                        log_id = res[0];
+                        record_id = res[1];
+                        String logId = log_id;
                         showProgressBar(false);
                         if (!TextUtils.isEmpty(logId)) {
                             startRender(ifWaterMark);

@@ -406,9 +406,8 @@ public class ClipTemplateModel {
 
         modelIdToTracks.clear();
         for (Group group : groups) {
-            // A disabled group ends rendering setup here, so later groups get no engine group and
-            // replacement and duration are skipped too.
-            if (!group.enable) return;
+            // A disabled group is skipped; later groups, replacement and duration still apply.
+            if (!group.enable) continue;
 
             SXTrackGroup trackGroup = editManager.addNewGroup();
 
@@ -640,6 +639,7 @@ public class ClipTemplateModel {
             // The watermark goes into its own group after the duration is final, so it spans the
             // whole timeline.
             SXTrackGroup t2 = editManager.addNewGroup();
+            App.getInstance().copyWaterMark();
 
             SXMediaTrack mediaTrack7 = editManager.createMediaTrack(App.getInstance().getExternalFilesDir("resource").getPath() + "/WaterMark/watermark.png");
             mediaTrack7.setPosition(new float[]{0, 0});
