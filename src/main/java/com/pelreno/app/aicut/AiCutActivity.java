@@ -461,7 +461,7 @@ public class AiCutActivity extends BaseActivity {
         subtitleAdapter = new SubtitleAdapter();
         subtitleAdapter.setListener(text -> {
             et_subtitle.setText(text);
-            et_subtitle.setSelection(text.length());
+            et_subtitle.setSelection(et_subtitle.length());
         });
         recycler_subtitle.setAdapter(subtitleAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
@@ -1129,13 +1129,13 @@ public class AiCutActivity extends BaseActivity {
             case R.id.tv_use_ratio4:
                 findViewById(R.id.view_ratio).setVisibility(View.GONE);
                 ShapeTextView shapeTextView4234 = findViewById(R.id.tv_use_ratio4);
-                setTextView(shapeTextView4234, false);
+                setTextView1(shapeTextView4234, false);
                 ShapeTextView shapeTextView43 = findViewById(R.id.tv_use_ratio1);
-                setTextView(shapeTextView43, true);
+                setTextView1(shapeTextView43, true);
                 ShapeTextView shapeTextView442 = findViewById(R.id.tv_use_ratio2);
-                setTextView(shapeTextView442, true);
+                setTextView1(shapeTextView442, true);
                 ShapeTextView shapeTextView443 = findViewById(R.id.tv_use_ratio3);
-                setTextView(shapeTextView443, true);
+                setTextView1(shapeTextView443, true);
                 tv_ratio.setText("16:9");
                 weight_height_ratio = 3;
                 break;
@@ -1683,6 +1683,8 @@ public class AiCutActivity extends BaseActivity {
                 List<MusicData.Music> all = new ArrayList<>();
                 all.addAll(myMusic);
                 all.addAll(hotMusic);
+                // With no track selected there is no length to follow yet; the budget stays as it was.
+                if (all.isEmpty()) return "按照音乐时长";
                 MusicData.Music m = all.get(0);
                 for (int i = 1; i < all.size(); i++) {
                     MusicData.Music music = all.get(i);

@@ -118,8 +118,6 @@ public class AiCutStickerAdapter extends RecyclerView.Adapter<AiCutStickerAdapte
                         listener.onEditTextFocused(holder.et);
                     }
                 } else {
-                    // Content is copied from the field only when focus leaves, not on every
-                    // keystroke.
                     info.content = holder.et.getText().toString();
                     holder.et.setBackgroundResource(R.drawable.bg_gray_outline_6);
                     if (listener != null) {
@@ -141,6 +139,7 @@ public class AiCutStickerAdapter extends RecyclerView.Adapter<AiCutStickerAdapte
 
             @Override
             public void afterTextChanged(Editable s) {
+                info.content = s.toString();
                 int length = s.length();
                 // Text over 15 characters is cut to its first 15. The setText call re-enters this
                 // method with length 15, so the cut runs only once.
@@ -196,8 +195,7 @@ public class AiCutStickerAdapter extends RecyclerView.Adapter<AiCutStickerAdapte
 
 
     /**
-     * Returns non-empty contents in row order. A field that still has focus is not included until
-     * it loses focus.
+     * Returns non-empty contents in row order.
      */
     public List<String> getSellPoints() {
         List<String> list = new ArrayList<>();

@@ -111,14 +111,9 @@ public class AiProductGroupAdapter extends RecyclerView.Adapter<AiProductGroupAd
                 lst.get(i).tip = "";
             }
         }
-        // Nested adapter i receives the list of group i. If the new list is empty, every existing
-        // nested adapter is cleared instead.
-        for (int i = 0; i < adapterList.size(); i++) {
-            if (lst.size() > 0) {
-                adapterList.get(i).setDataList(lst.get(i).list);
-            } else {
-                adapterList.get(i).setDataList(new ArrayList<>());
-            }
+        // Every nested adapter is cleared; the rebind below hands each shown row its group's list.
+        for (AiProductDetailAdapter adapter : adapterList) {
+            adapter.setDataList(new ArrayList<>());
         }
         notifyDataSetChanged();
         return ifChange;
@@ -162,8 +157,8 @@ public class AiProductGroupAdapter extends RecyclerView.Adapter<AiProductGroupAd
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // A recycled holder keeps the nested adapter created on its first bind. Later data reaches
-        // it only through setDataList, not through this method.
+        // A recycled holder keeps the nested adapter created on its first bind; each bind gives it
+        // the list of the group at this position.
         AiProductGroup.Group bean = dataList.get(position);
         holder.tv_num.setText("" + bean.list.size());
         holder.tv_time.setText(Utils.changeDateString(bean.progress.create_time));
@@ -179,8 +174,6 @@ public class AiProductGroupAdapter extends RecyclerView.Adapter<AiProductGroupAd
             holder.recycler_item_detail.setAdapter(adapter);
             holder.recycler_item_detail.setLayoutManager(new GridLayoutManager(mContext, 3));
             adapterList.add(adapter);
-
-            adapter.setDataList(bean.list);
             adapter.setListener(new AiProductDetailAdapter.onItemClick() {
                 @Override
                 public void onClick(AiProductGroup.Item item) {
@@ -196,8 +189,7 @@ public class AiProductGroupAdapter extends RecyclerView.Adapter<AiProductGroupAd
                 }
             });
         }
-
-
+        ((AiProductDetailAdapter) holder.recycler_item_detail.getAdapter()).setDataList(bean.list);
     }
 
     /**
