@@ -306,7 +306,7 @@ public class VideoFissionStyleActivity extends BaseActivity {
                     if (status.data != null) {
                         if (status.data.video_fission_status == 5) {
                             showFailedDialog(3, null);
-                            break;
+                            return;
                         } else {
                             // This runs on a worker thread, so the title update is posted to the
                             // UI thread; it shows finished/total, for example "正在裂变（2/5）".
@@ -327,11 +327,11 @@ public class VideoFissionStyleActivity extends BaseActivity {
                         }
                     } else {
                         showFailedDialog(4, null);
-                        break;
+                        return;
                     }
                 } else {
                     showFailedDialog(4, null);
-                    break;
+                    return;
                 }
             }
             downloadVideo(fission_id);

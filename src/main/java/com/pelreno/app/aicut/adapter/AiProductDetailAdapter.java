@@ -98,7 +98,7 @@ public class AiProductDetailAdapter extends RecyclerView.Adapter<AiProductDetail
         }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", App.getInstance().getToken());
-        jsonObject.put("record_id", idlist);
+        jsonObject.put("record_ids", idlist);
         String requestBodyStr = jsonObject.toString();
         String requestUrl = "/workbench/product/delete_log";
         String requestBody = OkHttpPool.request(requestBodyStr, OkHttpPool.getHeader(requestUrl, jsonObject));
