@@ -10,8 +10,6 @@ import java.io.IOException;
 // Stand-in for android-gif-drawable's GifDrawable (the real one needs its native library, which
 // does not load off-device): a drawable showing the GIF's first frame, decoded with BitmapFactory.
 public class GifDrawable extends BitmapDrawable {
-    private int mLoopCount;
-
     public GifDrawable(Resources res, int id) throws IOException {
         super(res, check(BitmapFactory.decodeResource(res, id), "resource " + id));
     }
@@ -25,12 +23,7 @@ public class GifDrawable extends BitmapDrawable {
         return bitmap;
     }
 
-    /** Kept for the caller; a single frame has no loops to count. */
+    /** A single frame has no loops to count. */
     public void setLoopCount(int loopCount) {
-        mLoopCount = loopCount;
-    }
-
-    public int getLoopCount() {
-        return mLoopCount;
     }
 }

@@ -13,6 +13,8 @@ import com.quaveren.sxedit.SXEditManager;
 
 import org.litepal.LitePal;
 
+import cn.jpush.android.api.JPushInterface;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -116,9 +118,10 @@ public class App extends Application {
     }
 
     /**
-     * 推送 SDK 不在本工程内（XService 是它的服务），这里没有要初始化的
+     * Starts the push SDK, which then runs the app's push service (XService).
      */
     public void initJPush() {
+        JPushInterface.init(this);
     }
 
     public void copyWaterMark() {

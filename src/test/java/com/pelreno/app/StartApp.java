@@ -3,6 +3,7 @@ package com.pelreno.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -21,17 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.List;
 
 /**
  * Starts the app the way a person does: launches the manifest's LAUNCHER activity, lets the clock run
  * (the splash, then the tabs), prints the shown texts with their id names and saves a screenshot of each stage.
+ * Taps (view id names, or "back") go to the activity on top; as the phone does, the activities and services the
+ * app starts are brought up, and a finished activity hands its result to the one below.
  * <pre>
- *   mvn -q test -Dtest=StartApp -Dpelreno.server=http://127.0.0.1:8089   [-Dstart.seconds=8] [-Dstart.tap=tv_agree]
+ *   mvn -q test -Dtest=StartApp -Dpelreno.server=http://127.0.0.1:8089   [-Dstart.seconds=8] [-Dstart.tap=tv_agree,...]
  * </pre>
  * Not matched by Surefire's default includes, so a plain "mvn test" does not run it.
  */
@@ -46,21 +51,81 @@ public class StartApp {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
         String name = found.get(0).activityInfo.name;
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent.setClassName(app, name)).setup()) {
-            Activity activity = controller.get();
-            run(1000);
-            show(activity, "splash");
-            for (String id : System.getProperty("start.tap", "").split(",")) {
-                if (!id.isEmpty()) {
-                    // a person's tap on the view with that id name
-                    activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
-                }
+        ArrayDeque<Started> stack = new ArrayDeque<>();
+        stack.push(new Started(Robolectric.buildActivity(activityClass(name), intent.setClassName(app, name)).setup(), -1));
+        run(1000);
+        show(stack.peek().activity(), "splash");
+        for (String id : System.getProperty("start.tap", "").split(",")) {
+            if (id.isEmpty()) {
+                continue;
             }
-            run(1000L * Integer.getInteger("start.seconds", 8));
-            show(activity, "started");
+            Activity top = follow(stack);
+            if (id.equals("back")) {
+                // a person's press on the back key
+                top.onBackPressed();
+            } else {
+                // a person's tap on the view with that id name, once it shows (10 s at most)
+                View view = null;
+                for (int waited = 0; waited <= 10000 && (view == null || !view.isShown()); waited += 500) {
+                    run(500);
+                    top = follow(stack);
+                    view = top.findViewById(top.getResources().getIdentifier(id, "id", top.getPackageName()));
+                }
+                view.performClick();
+            }
+            run(2000);
+            show(follow(stack), "tap-" + id);
         }
+        run(1000L * Integer.getInteger("start.seconds", 8));
+        show(follow(stack), "started");
+    }
+
+    /** An activity the host started, with the request code it was started for (-1: no result wanted). */
+    private record Started(ActivityController<? extends Activity> controller, int requestCode) {
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(name);
+    }
+
+    /**
+     * The host's part between taps: starts the services and activities the app asked for, and closes finished
+     * activities, handing their result to the one below. Returns the activity on top.
+     */
+    private static Activity follow(ArrayDeque<Started> stack) throws Exception {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent service;
+            while ((service = shadowOf(stack.peek().activity()).getNextStartedService()) != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                System.out.println("== service started: " + cls.getName());
+            }
+            ShadowActivity.IntentForResult next = shadowOf(stack.peek().activity()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                stack.peek().controller().pause().stop();
+                stack.push(new Started(Robolectric.buildActivity(activityClass(next.intent.getComponent().getClassName()), next.intent).setup(), next.requestCode));
+                run(1000);
+                changed = true;
+            } else if (stack.size() > 1 && stack.peek().activity().isFinishing()) {
+                Started done = stack.pop();
+                done.controller().pause().stop().destroy();
+                if (done.requestCode() >= 0) {
+                    shadowOf(stack.peek().activity()).receiveResult(done.activity().getIntent(),
+                            shadowOf(done.activity()).getResultCode(), shadowOf(done.activity()).getResultIntent());
+                }
+                stack.peek().controller().restart().resume();
+                run(1000);
+                changed = true;
+            }
+        }
+        return stack.peek().activity();
     }
 
     /** Lets the app's clock and its background threads run for the given time. */

@@ -2,31 +2,41 @@ package cn.jiguang.verifysdk.api;
 
 import android.content.Context;
 
-// Plain stand-in for JVerification (one-tap phone login SDK, not served by any registry): there
-// is no carrier service here, so init reports failure, checkVerifyEnable answers false and
-// loginAuth fails, and the app takes its SMS/password login instead.
+import java.util.UUID;
+
+// Plain stand-in for JVerification (one-tap phone login SDK, not served by any registry). There is
+// no carrier here to tell this phone's number: the system property "pelreno.phone" gives it. With
+// it, checkVerifyEnable is true and loginAuth answers 6000 with a login token that names the number
+// (the server stand-in's /app/auth/phone_login reads it); without it, checkVerifyEnable is false and
+// loginAuth fails, so the app takes its SMS/password login. No auth page is drawn.
 public class JVerificationInterface {
-    public static final int CODE_INIT_FAILED = 8004;
+    public static final int CODE_INIT_SUCCESS = 8000;
+    public static final int CODE_LOGIN_SUCCESS = 6000;
     public static final int CODE_LOGIN_FAILED = 6001;
-    private static JVerifyUIConfig sPortraitConfig;
-    private static JVerifyUIConfig sLandscapeConfig;
+    public static final String PHONE_PROPERTY = "pelreno.phone";
 
     public static void init(Context context, int timeout, RequestCallback<String> callback) {
-        if (callback != null) callback.onResult(CODE_INIT_FAILED, "verification service unavailable");
+        if (callback != null) callback.onResult(CODE_INIT_SUCCESS, "init success");
     }
 
     public static boolean checkVerifyEnable(Context context) {
-        return false;
+        String phone = System.getProperty(PHONE_PROPERTY);
+        return phone != null && !phone.isEmpty();
     }
 
     public static void loginAuth(Context context, boolean autoFinish, VerifyListener listener,
                                  AuthPageEventListener eventListener) {
-        if (listener != null) listener.onResult(CODE_LOGIN_FAILED, "verification service unavailable", "");
+        if (listener == null) return;
+        if (checkVerifyEnable(context)) {
+            String token = "jv-" + System.getProperty(PHONE_PROPERTY) + "-" + UUID.randomUUID();
+            listener.onResult(CODE_LOGIN_SUCCESS, token, "CM");
+        } else {
+            listener.onResult(CODE_LOGIN_FAILED, "no phone number (set " + PHONE_PROPERTY + ")", "");
+        }
     }
 
     public static void setCustomUIWithConfig(JVerifyUIConfig portrait, JVerifyUIConfig landscape) {
-        sPortraitConfig = portrait;
-        sLandscapeConfig = landscape;
+        // no auth page is drawn, so its look is not kept
     }
 
     public static void dismissLoginAuthActivity() {

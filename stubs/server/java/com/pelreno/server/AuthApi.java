@@ -1,6 +1,7 @@
 // Server stand-in: sign-in paths (accounts, SMS codes, GeeTest challenge, WeChat binding,
 // invitation) and the token refresh. WeChat and the carrier one-tap service cannot be reached:
-// a WeChat code stands for the WeChat user sha256(code), and one-tap login is refused.
+// a WeChat code stands for the WeChat user sha256(code), and a one-tap login token names the phone
+// number it stands for (the JVerification stand-in writes "jv-<phone>-<nonce>").
 package com.pelreno.server;
 
 import com.pelreno.server.StubServer.ApiError;
@@ -27,9 +28,7 @@ final class AuthApi {
         s.on("/app/auth/login", a::login);
         s.on("/app/auth/code_login", a::codeLogin);
         s.on("/app/auth/reset_password", a::reset);
-        s.on("/app/auth/phone_login", r -> {
-            throw new ApiError(E_ONE_TAP, "一键登录不可用，请使用验证码或密码登录");
-        });
+        s.on("/app/auth/phone_login", a::phoneLogin);
         s.on("/app/auth/app_wx_login", a::wxLogin);
         s.on("/auth/wxlogin/wx-verify-mobile", a::wxVerify);
         s.on("/auth/wxlogin/replace-bind-mobile", a::wxBind);
@@ -106,6 +105,15 @@ final class AuthApi {
         st.useSms(phone, 2, r.str("sms_code"));
         User u = st.byPhone(phone);
         return session(u != null ? u : st.newUser(phone, ""), r);
+    }
+
+    /** One-tap login: an unknown phone gets a new account (without password), as code login does. */
+    private Object phoneLogin(Req r) {
+        String[] parts = r.str("loginToken").split("-", 3);
+        if (parts.length != 3 || !parts[0].equals("jv") || !parts[1].matches("1\\d{10}"))
+            throw new ApiError(E_ONE_TAP, "一键登录失败，请使用验证码或密码登录");
+        User u = st.byPhone(parts[1]);
+        return session(u != null ? u : st.newUser(parts[1], ""), r);
     }
 
     private Object reset(Req r) {

@@ -332,10 +332,9 @@ public class AiCutRenderActivity extends BaseActivity {
 
                 setUiProgress(40);
 
-                // The loop ends only on status 1 or 2, polling every 300 ms. 10 drops the bar back
-                // to 40, and any other status polls again with no UI change.
+                // The loop ends only on status 1 or 2. Status 0 re-polls straight away, 10 drops
+                // the bar back to 40, and any other status polls again with no UI change.
                 while (true) {
-                    Thread.sleep(300);
                     BaseModel<RenderProgress> baseModel = renderProgress(product_id, version);
                     if (baseModel.data.status == 0) {
                         continue;

@@ -863,8 +863,8 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                         return;
                     }
                     runOnUiThread(() -> exportView.hideProgressBar());
-                    // Polls log_status with the same token/log_id body, once a second, until the
-                    // cancel flag is set, the status is 2 (failed) or 1 (then charge and download).
+                    // Polls log_status with the same token/log_id body until the cancel flag is
+                    // set, the status is 2 (failed) or 1 (then charge and download).
                     while (!ifCancelServerRender) {
                         //轮询查询输出状态
                         String s = OkHttpPool.request(jsonObject.toString(), OkHttpPool.getHeader("/workbench/product/log_status", jsonObject));
@@ -950,7 +950,6 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                                     exportView.setCurrentProgress(0);
                                 }
                             });
-                            Thread.sleep(1000);
                         }
                     }
                 }
@@ -1801,11 +1800,6 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
 
         @Override
         protected void onPostExecute(TemplateModel templateModel) {
-            // A config that could not be read or parsed leaves no model: the screen closes.
-            if (templateModel == null) {
-                finish();
-                return;
-            }
             if (templateModel != null) {
                 mTemplateModel = templateModel;
                 mTemplateModel.setOnAssetUnselectedListener(new TemplateModel.OnAssetUnselected() {

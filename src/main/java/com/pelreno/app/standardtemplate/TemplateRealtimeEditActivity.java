@@ -1699,11 +1699,6 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
 
         @Override
         protected void onPostExecute(TemplateModel templateModel) {
-            // A config that could not be read or parsed leaves no model: the screen closes.
-            if (templateModel == null) {
-                finish();
-                return;
-            }
             if (templateModel != null) {
                 mTemplateModel = templateModel;
                 mTemplateModel.setOnAssetUnselectedListener(new TemplateModel.OnAssetUnselected() {

@@ -393,7 +393,7 @@ public class VideoFissionActivity extends BaseActivity {
         JSONObject jsonObject2 = new JSONObject();
         jsonObject2.put("user_asset_id", userAssetId);
         jsonObject2.put("origin", 0);
-        jsonObject2.put("task_source", "video_fission");
+        jsonObject2.put("task_source", "subtitle_erase");
         jsonObject2.put("token", App.getInstance().getToken());
         String url2 = "/workbench/asset/download-video";
         String body2 = OkHttpPool.request(jsonObject2.toString(), OkHttpPool.getHeader(url2, jsonObject2));

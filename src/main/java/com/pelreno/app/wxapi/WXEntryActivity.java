@@ -20,7 +20,6 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
@@ -37,8 +36,6 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 微信可能直接把进程拉起到这里，此时 MainActivity 还未创建 WX_API
-        if (Constant.WX_API == null) Constant.WX_API = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER");
         // Dispatches the incoming intent to onReq/onResp on this activity. The FrameLayout gets a
         // generated id so the bind fragment can later be added into it.
         Constant.WX_API.handleIntent(getIntent(), this);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,15 +17,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
+import com.pelreno.app.App;
 import com.pelreno.app.R;
+import com.pelreno.app.XService;
 import com.pelreno.app.TestSupport;
 import com.pelreno.app.aicut.AiCutActivity;
 import com.pelreno.app.homepage.fragment.ChosenFragment;
 import com.pelreno.app.homepage.fragment.CreateFragment;
 import com.pelreno.app.homepage.fragment.WebViewFragment;
 import com.pelreno.app.login.MainLoginActivity;
+import com.pelreno.app.login.MainLoginActivity2;
 import com.pelreno.app.standardtemplate.TemplatePreviewActivity;
 import com.pelreno.app.utils.CacheHelper;
+
+import cn.jiguang.verifysdk.api.JVerificationInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +112,9 @@ public class MainActivityTest {
         assertEquals("false", CacheHelper.getInstance().getAsString("first"));
         waitFor(MainActivity.DELAY_TIME);
         assertFalse(shown(a, R.id.iv_waiting));
+        // without this phone's number there is no one-tap login: the login screen opens; the push service runs
+        assertEquals(MainLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(XService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
         View tips = (View) a.findViewById(R.id.iv_tips1).getParent();
         assertTrue(shown(a, R.id.iv_tips1) && tips.isShown());
         assertFalse(a.findViewById(R.id.btn_my).isClickable());
@@ -130,6 +141,27 @@ public class MainActivityTest {
         assertTrue(TestSupport.await(() -> shown(a, R.id.view_change_price), 5000));
         assertEquals("10", ((TextView) a.findViewById(R.id.tv_old)).getText().toString());
         assertEquals("100", ((TextView) a.findViewById(R.id.tv_new_point)).getText().toString());
+    }
+
+    @Test
+    public void withThisPhonesNumberConsentOffersOneTapLoginWhichSignsIn() {
+        System.setProperty(JVerificationInterface.PHONE_PROPERTY, "13900001901");
+        try {
+            CacheHelper.getInstance().put("ifShowTips", "false");
+            MainActivity a = start(false);
+            a.findViewById(R.id.tv_agree).performClick();
+            waitFor(MainActivity.DELAY_TIME);
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(MainLoginActivity2.class.getName(), next.getComponent().getClassName());
+            MainLoginActivity2 login = Robolectric.buildActivity(MainLoginActivity2.class, next).setup().get();
+            login.findViewById(R.id.tv_phone_login).performClick();
+            assertTrue(TestSupport.await(() -> !TextUtils.isEmpty(App.getInstance().getToken()), 5000));
+            a.findViewById(R.id.btn_my).performClick();
+            TextView name = a.findViewById(R.id.tv_name);
+            assertTrue(TestSupport.await(() -> "用户1901".equals(name.getText().toString()), 5000));
+        } finally {
+            System.clearProperty(JVerificationInterface.PHONE_PROPERTY);
+        }
     }
 
     @Test
@@ -163,9 +195,20 @@ public class MainActivityTest {
             assertTrue(TestSupport.await(() -> shown(optional, R.id.view_check_update), 5000));
             optional.findViewById(R.id.tv_next_time).performClick();
             assertFalse(shown(optional, R.id.view_check_update));
+
+            // type 2 downloads the APK in the app; the stand-in's APK is unsigned, so the package check deletes it
+            app.addProperty("upgrade_type", 2);
+            MainActivity download = start(true);
+            assertTrue(TestSupport.await(() -> shown(download, R.id.view_check_update), 5000));
+            download.findViewById(R.id.tv_update).performClick();
+            assertTrue(shown(download, R.id.view_progress));
+            assertTrue(TestSupport.await(() -> !shown(download, R.id.view_progress), 5000));
+            assertTrue(shown(download, R.id.view_check_update_content));
+            assertFalse(new File(download.getExternalCacheDir(), "pelreno.apk").exists());
         } finally {
             app.addProperty("min_version", min);
             app.addProperty("latest_version", latest);
+            app.addProperty("upgrade_type", 1);
         }
         MainActivity current = start(true);
         TestSupport.run(1000);

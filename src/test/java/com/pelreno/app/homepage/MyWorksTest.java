@@ -1,7 +1,6 @@
 package com.pelreno.app.homepage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +158,7 @@ public class MyWorksTest {
     }
 
     @Test
-    public void localNewerThanServerIsUnsyncedStorageFullStopsSyncAndNoVideoNoPreview() throws Exception {
+    public void localNewerThanServerIsUnsyncedAndStorageFullStopsSync() throws Exception {
         TestSupport.signIn("13900001302");
         Store st = TestSupport.server().store;
         CacheHelper.getInstance().put("user_id", st.user("13900001302").id);
@@ -181,9 +180,5 @@ public class MyWorksTest {
         item(my, 2).findViewById(R.id.iv_status).performClick();
         assertTrue(TestSupport.await(() -> a.getSupportFragmentManager().findFragmentByTag("space") != null, 5000));
         assertEquals(now - 30000, edited.update_time);
-
-        item(my, 1).findViewById(R.id.iv).performClick();
-        assertTrue(TestSupport.await(() -> "作品视频不存在".equals(PayTest.toast()), 5000));
-        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -218,6 +218,9 @@ public class LoginJobsTest {
     /** WeChat login of a WeChat user without phone: a new phone signs in; a phone with an account gets this WeChat bound. */
     @Test
     public void weChatLoginBindsAPhone() {
+        // the app runs when WeChat answers: MainActivity has registered the WeChat API
+        App.getInstance().getCacheHelper().put("first", "false");
+        open(MainActivity.class, new Intent());
         WXEntryActivity wx = open(WXEntryActivity.class, weChatReply("wx-code-a"));
         assertTrue(await(() -> wx.findViewById(R.id.cv1) != null, 5000));
         type(wx, R.id.et_verify, smsCode(wx, "13700090006", 2));

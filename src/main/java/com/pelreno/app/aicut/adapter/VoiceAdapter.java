@@ -68,12 +68,10 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.ViewHolder> 
 
     public void setDataInit(List<VoiceData.Voice> data) {
         this.data = data;
-        // The voice at selectIndex (0 at first) is the default, so a voice is chosen even when no
-        // title matches the literal below.
-        if (listener != null && selectIndex < data.size()) listener.onSelect(data.get(selectIndex));
         for (int i = 0; i < data.size(); i++) {
             // Precondition: data is non-null. Preselects the first voice whose text before the
-            // full-width comma equals this literal, and reports it to the listener.
+            // full-width comma equals this literal, and reports it to the listener. With no match,
+            // selectIndex keeps its previous value, 0 at first.
             if (TextUtils.equals(data.get(i).title.split("，")[0], "知莎")) {
                 selectIndex = i;
                 if (listener != null) {

@@ -541,15 +541,10 @@ public class MyFragment extends BaseFragment {
                                     templateInfo.templateId = draft.template_id;
                                     templateInfo.templateName = detail.data.product.art_name;
                                     draftData.setTemplateInfoJson(templateInfo.toJson());
-                                    // The last package log supplies the video, else the local record's.
+                                    // The last package log supplies the video. With no logs, the
+                                    // preview starts without a video path.
                                     if (detail.data.product.package_logs != null && detail.data.product.package_logs.size() > 0)
                                         draftData.setVideoPath(OkHttpPool.urlChange(detail.data.product.package_logs.get(detail.data.product.package_logs.size() - 1).result_video_url));
-                                    else if (draft.oldData != null)
-                                        draftData.setVideoPath(draft.oldData.getVideoPath());
-                                    if (TextUtils.isEmpty(draftData.getVideoPath())) {
-                                        ToastUtil.showShortToastCenter("作品视频不存在");
-                                        return;
-                                    }
                                     mActivity.runOnUiThread(() -> ProductPreviewActivity.start(mActivity, draftData));
                                 } else {
                                     ToastUtil.showShortToastCenter(detail.errormsg);
@@ -1242,7 +1237,7 @@ public class MyFragment extends BaseFragment {
                 paramJson.put("page_size", "50");
                 // type is sent as one comma-separated string, not as an array.
                 paramJson.put("type", "1,5");
-                paramJson.put("page", 1);
+                paramJson.put("current_page", 1);
                 DraftList draftList = DraftList.fromJson(OkHttpPool.request(paramJson.toString(), OkHttpPool.getHeader("/workbench/product/list", paramJson)));
                 final List<DraftList.Draft> realList = new ArrayList<>();
                 if (draftList.data.total > 0) {

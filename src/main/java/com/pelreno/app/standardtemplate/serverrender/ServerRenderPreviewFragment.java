@@ -313,7 +313,7 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                                     RenderLog renderDetail = OkHttpPool.GSON_INSTANCE.fromJson(result,
                                             RenderLog.class);
                                     // Status 1 plays, 2 (failed) ends in the retry view; others poll
-                                    // again a second later.
+                                    // again.
                                     if (renderDetail.data.log.status == 1) {
                                         mActivity.runOnUiThread(() -> {
                                             // Set only once rendering succeeds, so getLogId
@@ -339,7 +339,6 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                                             processView.setCurrentProgress(
                                                     renderDetail.data.log.progress * 100);
                                         });
-                                        Thread.sleep(1000);
                                     }
                                 }
                             }
