@@ -30,7 +30,7 @@ public class App extends Application {
     private String group_id;
     private CheckVersionData.Activity activityInfo = new CheckVersionData.Activity();
     private DeepLinkActivity.MessageInfo messageInfo;
-    //抠图页面用的原图和抠图结果
+    // Original image and matting result for the matting screen
     private Bitmap oriBitmap;
     private Bitmap mattingBitmap;
 
@@ -51,14 +51,14 @@ public class App extends Application {
     }
 
     /**
-     * 每次从缓存读取：退出登录时直接把缓存里的 token 清空
+     * Read from the cache each time: logging out simply clears the token there.
      */
     public String getToken() {
         return getCacheHelper().getAsString("token");
     }
 
     /**
-     * ifLogin 为 true 表示用户刚登录，重新获取该用户的权益
+     * ifLogin true means the user has just logged in: the user's rights are fetched again.
      */
     public void login(String token, boolean ifLogin) {
         getCacheHelper().put("token", token);
@@ -86,7 +86,7 @@ public class App extends Application {
     }
 
     /**
-     * 模板引擎的 License，本工程不带 License 文件，读不到时为空
+     * The template engine licence. This project has no licence file; empty when it cannot be read.
      */
     public String getLicense() {
         return readAsset("license/template.lic");
@@ -109,7 +109,7 @@ public class App extends Application {
     }
 
     /**
-     * 加载视频引擎
+     * Loads the video engine.
      */
     public void initModel() {
         SXEditManager.loadLibrary();

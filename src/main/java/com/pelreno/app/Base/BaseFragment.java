@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * 布局只创建一次：加载布局 → initArguments → initView → initListener
+     * The layout is created once: inflate the layout → initArguments → initView → initListener.
      */
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

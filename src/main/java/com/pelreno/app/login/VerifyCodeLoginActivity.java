@@ -262,7 +262,8 @@ public class VerifyCodeLoginActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(token)) {
                                     App.getInstance().login(token, true);
                                     if (object.getJSONObject("data").optJSONObject("user") != null) {
-                                        // 未填写邀请码(invite_status 0)时先打开邀请码页，其结果(6006)再结束本页
+                                        // With no invitation code yet (invite_status 0) the invitation code screen
+                                        // opens first; its result (6006) then ends this screen
                                         if (object.getJSONObject("data").optJSONObject("user").optInt("invite_status", -1) == 0) {
                                             runOnUiThread(() -> InvitationCodeActivity.start(this, InvitationCodeActivity.REQUEST_INVITE_CODE));
                                         } else {

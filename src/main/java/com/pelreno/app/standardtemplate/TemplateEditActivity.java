@@ -830,7 +830,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
      * 服务端渲染
      */
     public void renderServer() {
-        // Cleared as in createProductBackGround, so a render cancelled earlier does not stop this one.
+        // Each render starts uncancelled, as in createProductBackGround.
         ifCancelServerRender = false;
         hideDetailFragment();
         TemplateView.BitmapInfo uploadPath = mTemplateViews.get(0).saveBitmap(mTemplateModel.getSize()[0], mTemplateModel.getSize()[1]);
@@ -929,11 +929,11 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                                 }
                                 return;
                             }
-                            // A failed charge ends the polling instead of charging again.
+                            // A failed charge shows the server's message and ends the polling.
                             ToastUtil.showShortToastCenter(j2.optString("errormsg"));
                             return;
                         } else if (renderLog.data.log.status == 2) {
-                            // 渲染失败: the export view offers a retry.
+                            // Status 2, render failed: the export view offers a retry.
                             runOnUiThread(() -> exportView.renderFailedUi(this::renderServer));
                             return;
                         } else {
@@ -1609,7 +1609,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
             String path = data.getStringExtra("path");
             boolean mute = data.getBooleanExtra("mute", false);
             float start_time = data.getFloatExtra("start_time", 0.0f);
-            // The trim screen returns no "ifMatting": the asset keeps its own setting.
+            // Without an "ifMatting" extra the selected asset keeps its matting setting (off when none is selected).
             boolean ifMatting = data.getBooleanExtra("ifMatting", mModel != null && mModel.getIfMatting());
             if (mModel != null) {
                 mModel.setVideoPath(path, mute, start_time);

@@ -2064,7 +2064,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
             String filePath = data.getStringExtra("path");
             boolean mute = data.getBooleanExtra("mute", false);
             float startTime = data.getFloatExtra("start_time", 0);
-            // The trim screen returns no "ifMatting": the asset keeps its own setting.
+            // Without an "ifMatting" extra the selected asset keeps its matting setting (off when none is selected).
             boolean ifMatting = data.getBooleanExtra("ifMatting", mModel != null && mModel.getIfMatting());
             // With no selected model, the trimmed video goes to the asset at groupIndex.
             if (mModel != null) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.pelreno.app.App;
 
 /**
- * 本地键值缓存（SharedPreferences），没有的键返回 null
+ * Local key-value cache (SharedPreferences); a missing key returns null.
  */
 public class CacheHelper {
 

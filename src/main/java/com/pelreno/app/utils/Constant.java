@@ -6,10 +6,10 @@ import com.tencent.tauth.Tencent;
 
 public class Constant {
 
-    //在 MainActivity 同意隐私协议后创建
+    // Created in MainActivity once the privacy policy is accepted, or in WXEntryActivity if WeChat starts the app
     public static IWXAPI WX_API;
 
-    //模板封面加载前的占位底色，按行循环
+    // Placeholder background colours while template covers load, cycled by row
     public static final int[] TEMPLATE_BACK_GROUND_COLORS = {0xFFE8E4F3, 0xFFF3E6E4, 0xFFE4EEF3, 0xFFE7F3E4};
 
     private static Tencent tencent;

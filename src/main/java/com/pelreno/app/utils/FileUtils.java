@@ -23,7 +23,7 @@ import java.util.Locale;
 
 public class FileUtils {
 
-    //模板配置文件名
+    // Template config file name
     private static final String CONFIG_FILE_NAME = "ve.json";
     private static final List<String> VIDEO_EXTENSIONS = Arrays.asList(".mp4", ".mov", ".m4v", ".3gp", ".avi", ".mkv", ".webm", ".flv", ".wmv", ".ts");
 
@@ -33,7 +33,7 @@ public class FileUtils {
     }
 
     /**
-     * 找到含模板配置文件的文件夹（自身或子文件夹），没有时返回 null
+     * Finds the folder holding the template config file (the folder itself or a subfolder); null when there is none.
      */
     public static String findTemplateFolder(File folder) {
         if (new File(folder, CONFIG_FILE_NAME).isFile()) return folder.getPath();
@@ -47,7 +47,7 @@ public class FileUtils {
     }
 
     /**
-     * 读取模板配置，读不到时返回 null
+     * Reads the template config; null when it cannot be read.
      */
     public static TemplateConfigJson readConfigJson(File folder) {
         try {
@@ -64,7 +64,7 @@ public class FileUtils {
     }
 
     /**
-     * 复制文件，返回目标路径
+     * Copies a file and returns the target path.
      */
     public static String copyFile(String src, String dst) {
         try (InputStream in = new FileInputStream(src)) {
@@ -89,7 +89,7 @@ public class FileUtils {
     }
 
     /**
-     * 扩展名，带点，如 ".jpg"；没有时为 ""
+     * The extension with its dot, such as ".jpg"; "" when there is none.
      */
     public static String getExtension(String path) {
         String name = new File(path).getName();
@@ -98,7 +98,7 @@ public class FileUtils {
     }
 
     /**
-     * 时长（毫秒），读不出时为 0
+     * Duration (milliseconds); 0 when it cannot be read.
      */
     public static int getLocalAudioDuration(String path) {
         return (int) getLocalVideoDuration(path);
@@ -115,7 +115,7 @@ public class FileUtils {
         VideoInfo info = new VideoInfo();
         info.width = values[0] == null ? 0 : Integer.parseInt(values[0]);
         info.height = values[1] == null ? 0 : Integer.parseInt(values[1]);
-        //竖拍视频宽高互换
+        // Portrait video: swap width and height
         if ("90".equals(values[2]) || "270".equals(values[2])) {
             int width = info.width;
             info.width = info.height;
@@ -138,7 +138,7 @@ public class FileUtils {
     }
 
     /**
-     * 把 uri 的内容复制到缓存目录，返回本地路径；失败时为 null
+     * Copies the uri's content to the cache directory and returns the local path; null on failure.
      */
     public static String copyUriFile(Context context, Uri uri, String extension) {
         File file = new File(context.getExternalCacheDir(), System.currentTimeMillis() + "." + extension);

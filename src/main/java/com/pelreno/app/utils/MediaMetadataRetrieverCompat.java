@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * MediaMetadataRetriever 的封装，本地路径和网络地址都可以作为数据源
+ * Wrapper around MediaMetadataRetriever; both local paths and network addresses can be the data source.
  */
 public class MediaMetadataRetrieverCompat {
 

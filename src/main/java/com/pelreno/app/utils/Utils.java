@@ -13,7 +13,7 @@ import java.util.Locale;
 public class Utils {
 
     /**
-     * 内置模板的资源 id 与服务端 id 相同，原样返回
+     * A built-in template's resource id is the same as its server id: returned as is.
      */
     public static String changeResourceId(String resourceId) {
         return resourceId;
@@ -39,14 +39,14 @@ public class Utils {
     }
 
     /**
-     * 价格保留两位小数并去掉末尾的 0，如 2.50 -> "2.5"
+     * Price with two decimals and trailing zeros dropped, such as 2.50 -> "2.5".
      */
     public static String processPrice(float price) {
         return new BigDecimal(Float.toString(price)).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 
     /**
-     * 服务端时间为秒
+     * Server times are in seconds.
      */
     public static String changeDateString(long seconds) {
         return format("yyyy-MM-dd HH:mm", seconds * 1000);

@@ -25,7 +25,7 @@ public class VersionUtils {
     }
 
     /**
-     * 通过 FileProvider（authority 为 包名.fileprovider）安装下载好的 apk
+     * Installs the downloaded apk through FileProvider (authority <package name>.fileprovider).
      */
     public static void installAPK(File apk, Activity activity) {
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
@@ -36,7 +36,7 @@ public class VersionUtils {
     }
 
     /**
-     * 打开应用市场的详情页
+     * Opens the app store's detail page.
      */
     public static void launchAppDetail(String packageName, Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));

@@ -7,7 +7,7 @@ import android.util.Size;
 import java.util.concurrent.Executor;
 
 /**
- * 按固定间隔取视频帧，每取到一帧回调一次（在给定的线程池上）
+ * Takes video frames at a fixed interval and calls back once per frame (on the given executor).
  */
 public class VideoFrameRetriever {
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * 限制字数的输入框，右下角显示 "已输入/上限"
+ * Input field with a character limit, showing "entered/limit" at the bottom right.
  */
 public class CounterEditTextNew extends AppCompatEditText {
 

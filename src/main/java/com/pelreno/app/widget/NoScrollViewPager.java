@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * 不能左右滑动的 ViewPager，只通过 setCurrentItem 切换页面
+ * ViewPager that cannot be swiped; pages change only through setCurrentItem.
  */
 public class NoScrollViewPager extends ViewPager {
 

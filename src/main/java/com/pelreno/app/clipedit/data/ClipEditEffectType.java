@@ -1,7 +1,7 @@
 package com.pelreno.app.clipedit.data;
 
 /**
- * edit_json 中 effect_type 的取值
+ * Values of effect_type in edit_json.
  */
 public enum ClipEditEffectType {
     EFFECT_TRANSITION(1),

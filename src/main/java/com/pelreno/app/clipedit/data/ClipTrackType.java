@@ -1,8 +1,8 @@
 package com.pelreno.app.clipedit.data;
 
 /**
- * edit_json 中 track.base.track_type 的取值（与 SXTrack.getType 的 0 媒体、2 文字、3 音频、4 模板一致，
- * 配置中 1 为贴纸）
+ * Values of track.base.track_type in edit_json (the same as SXTrack.getType: 0 media, 2 text, 3 audio,
+ * 4 template; in the config 1 is a sticker).
  */
 public enum ClipTrackType {
     TRACK_MEDIA(0),

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * 按列表顺序返回同一批 Fragment 实例
+ * Returns the same Fragment instances, in list order.
  */
 public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
 

@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 颜色格子列表（条目视图用代码生成）：圆形色块加边框色，选中项外加白圈。setItem(-1) 取消选中。
+ * List of colour swatches (item views built in code): a round swatch with a border colour; the selected one gets a
+ * white ring. setItem(-1) clears the selection.
  */
 public class ColorListAdapter extends RecyclerView.Adapter<ColorListAdapter.Holder> {
 

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 分组缩略图条（条目视图用代码生成）：只列 getVisibility() 为 false 的分组，顺序与编辑器的
- * TemplateView 列表一致；位置从 0 起，角标从 1 起。
+ * Strip of group thumbnails (item views built in code): lists only groups whose getVisibility() is false, in the
+ * order of the editor's TemplateView list; positions start at 0, badges at 1.
  */
 public class GroupThumbAdapter extends RecyclerView.Adapter<GroupThumbAdapter.Holder> {
 
@@ -33,7 +33,7 @@ public class GroupThumbAdapter extends RecyclerView.Adapter<GroupThumbAdapter.Ho
     }
 
     private TemplateModel mTemplateModel;
-    //缩略图对应的分组号
+    // Group number of each thumbnail
     private final List<Integer> mGroups = new ArrayList<>();
     private int mSelected;
     private OnItemSelectedListener mListener;
@@ -56,7 +56,7 @@ public class GroupThumbAdapter extends RecyclerView.Adapter<GroupThumbAdapter.Ho
     }
 
     /**
-     * 第一个缩略图的分组号，没有时为 -1。
+     * Group number of the first thumbnail, or -1 when there is none.
      */
     public int getFirstIndex() {
         return mGroups.isEmpty() ? -1 : mGroups.get(0);
@@ -69,7 +69,7 @@ public class GroupThumbAdapter extends RecyclerView.Adapter<GroupThumbAdapter.Ho
     }
 
     /**
-     * 第一个分组的截图，作封面用；还没有分组时为 null。
+     * Snapshot of the first group, used as the cover; null while there are no groups.
      */
     public TemplateView.BitmapInfo saveBitmap(int maxWidth, int maxHeight) {
         if (mGroups.isEmpty() || mContext == null) {
@@ -142,7 +142,7 @@ public class GroupThumbAdapter extends RecyclerView.Adapter<GroupThumbAdapter.Ho
     }
 
     /**
-     * 缩略图：整组缩放居中绘制，不画编辑框，分组内容变化时随之重绘。
+     * Thumbnail: draws the whole group scaled and centred, without edit frames, and redraws when the group changes.
      */
     static class ThumbView extends View {
         private GroupModel mGroup;

@@ -200,7 +200,8 @@ public class BandWXFragment extends BaseFragment {
                     int errno = object.optInt("errno", -1);
                     if (errno != -1) {
                         if (errno == 0) {
-                            // 微信登录时手机号绑定成功也带回 token，存下才算登录
+                            // On WeChat login a successful phone binding also returns a token; saving it completes the
+                            // login
                             JSONObject data = object.optJSONObject("data");
                             if (data != null && !TextUtils.isEmpty(data.optString("token")))
                                 App.getInstance().login(data.optString("token"), true);

@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 模板中的一个分组（一屏）：按 ui.index 保存资产，绘制、命中测试，并把手势交给选中的资产。
- * 坐标均为分组坐标；viewMatrix 为显示它的 TemplateView 把分组坐标映射到视图坐标的矩阵。
+ * One group (one screen) of a template: keeps its assets by ui.index, draws them, hit-tests them and passes
+ * gestures to the selected asset. All coordinates are group coordinates; viewMatrix maps them to the view
+ * coordinates of the TemplateView showing the group.
  */
 public class GroupModel {
 
@@ -34,7 +35,7 @@ public class GroupModel {
     private Size size;
     private boolean visibility;
     private final Matrix viewMatrix = new Matrix();
-    //键盘弹出时整组上移的距离（视图像素）
+    // How far the whole group is moved up while the keyboard is shown (view pixels)
     private float adaptOffset;
 
     public void add(AssetModel model) {
@@ -66,7 +67,7 @@ public class GroupModel {
     }
 
     /**
-     * ui_group 给出的尺寸；没有时（ui 版本 1）取各资产所占区域的外包。
+     * The size given by ui_group; without one (ui version 1), the bounds of all asset areas.
      */
     public Size getSize() {
         if (size != null) {
@@ -101,7 +102,7 @@ public class GroupModel {
     }
 
     /**
-     * 分组坐标到视图坐标，含键盘上移。
+     * Group coordinates to view coordinates, including the keyboard shift.
      */
     public Matrix getViewMatrix() {
         Matrix m = new Matrix(viewMatrix);
@@ -119,7 +120,7 @@ public class GroupModel {
     }
 
     /**
-     * 按 index 从小到大绘制，后画的在上层；rect 为 true 时画各资产的编辑框。
+     * Draws in ascending index order, later ones on top; with rect true, draws each asset's edit frame.
      */
     public void draw(Canvas canvas, boolean rect) {
         for (int i = 0; i < assets.size(); i++) {
@@ -138,7 +139,7 @@ public class GroupModel {
     }
 
     /**
-     * 从最上层往下找，返回第一个包含该点（分组坐标）的可用资产。
+     * Searches from the top layer down and returns the first enabled asset containing the point (group coordinates).
      */
     public AssetUi getAssetAtLocation(PointF point) {
         for (int i = assets.size() - 1; i >= 0; i--) {
@@ -178,7 +179,7 @@ public class GroupModel {
     }
 
     /**
-     * 媒体被选中后，把它的区域换算到视图坐标通知外部（编辑条的位置）。
+     * When a media asset is selected, reports its area in view coordinates to the listener (to place the edit bar).
      */
     void mediaSelected(MediaUiModel2 media) {
         activeLayer = media;
@@ -222,7 +223,7 @@ public class GroupModel {
     }
 
     /**
-     * 手指全部抬起：一次手势结束，通知选中资产已变化。
+     * All fingers lifted: the gesture has ended, so the selected asset reports a change.
      */
     public void allFingerUp() {
         if (activeLayer != null && activeLayer.onChangedListener != null) {
@@ -253,7 +254,7 @@ public class GroupModel {
     }
 
     /**
-     * 从 index 开始依次替换本组的可替换媒体，返回下一个未用的下标。
+     * Replaces this group's replaceable media in turn, starting at index; returns the next unused index.
      */
     public int setReplaceAssets(List<String> files, int index) {
         for (MediaUiModel2 m : replaceAssets) {
@@ -273,8 +274,9 @@ public class GroupModel {
     }
 
     /**
-     * 键盘弹出时把正在编辑的文字移到键盘上方：keyboardHeight 为 0 时复位。
-     * containerHeight 为放 TemplateView 的容器高度，文字底边按视图坐标计算。
+     * Moves the text being edited above the keyboard while it is shown; keyboardHeight 0 resets it.
+     * containerHeight is the height of the container holding the TemplateView; the text's bottom edge is
+     * taken in view coordinates.
      */
     public void setAdaptHeight(TextUiModel textUiModel, int keyboardHeight, int containerHeight) {
         adaptOffset = 0;

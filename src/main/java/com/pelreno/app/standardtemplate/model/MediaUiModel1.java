@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ui 版本 1 的媒体资产。ui 的区域、时长等字段与版本 2 相同，只是不带 ui_group。
+ * Media asset of ui version 1. Its ui fields (area, duration and so on) are those of version 2, without ui_group.
  */
 public class MediaUiModel1 extends MediaUiModel2 {
 

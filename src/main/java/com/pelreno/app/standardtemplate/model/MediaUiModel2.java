@@ -36,9 +36,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 可替换的图片/视频资产。ui.rect = [x, y, w, h] 为它在分组中的区域（缺省为 (0,0) 起、资产尺寸大小），
- * 内容位图经 mMatrix 放进该区域（区域局部坐标），超出部分裁掉；b/f 为区域的背景/前景图。
- * ui.duration 为该位置的时长（帧）。
+ * Replaceable image/video asset. ui.rect = [x, y, w, h] is its area in the group (by default from (0,0), the size
+ * of the asset); mMatrix places the content bitmap in that area (area-local coordinates) and what lies outside
+ * is clipped; b/f are the area's background/foreground images. ui.duration is the slot's duration (frames).
  */
 public class MediaUiModel2 extends MediaUiModel {
 
@@ -56,7 +56,7 @@ public class MediaUiModel2 extends MediaUiModel {
     private float clipStart;
     private boolean ifUseApiMatting;
     private String apiMattingPath;
-    //已上传到服务器的文件及其资产id
+    // File already uploaded to the server and its asset id
     private String asyncPath, assetId;
 
     public MediaUiModel2(String templatePath, JSONObject ui, Bitmap bitmap, AssetDelegate delegate, Size size, AssetModel am) throws JSONException {
@@ -79,7 +79,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 区域在分组坐标中的位置（副本）。
+     * The area's position in group coordinates (a copy).
      */
     public RectF getRect() {
         return new RectF(mSlot);
@@ -95,7 +95,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 有 ui_key 的位置是 AI 模板的位置，选图后要先上传处理。
+     * A slot with a ui_key belongs to an AI template: a chosen image is uploaded for processing first.
      */
     public boolean ifNeedUploadImage() {
         return !TextUtils.isEmpty(uiKey);
@@ -106,7 +106,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 抠像结果，开启抠像后第一次用到时由 SDK 计算。
+     * The matting result, computed by the SDK the first time it is needed after matting is turned on.
      */
     public Bitmap getMatBitmap() {
         if (ifMatting && mMatBitmap == null && mOriBitmap != null) {
@@ -126,7 +126,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 使用云端抠图结果显示，原图路径不变。
+     * Shows the cloud matting result; the original image path stays.
      */
     public void setApiMatting(String path) {
         apiMattingPath = path;
@@ -167,7 +167,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 让图中 rect（如人脸框）铺满区域并居中。
+     * Makes rect of the image (such as a face box) fill the area, centred.
      */
     @Override
     public void setImageAssetWithRect(String path, Rect rect) {
@@ -211,7 +211,8 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * fill 为 true 时按较大比例铺满区域，否则按较小比例完整显示，均居中。
+     * With fill true, scales by the larger ratio to fill the area, otherwise by the smaller one to show it whole;
+     * centred either way.
      */
     private void initPosition(boolean fill) {
         ifFit = !fill;
@@ -233,7 +234,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 读取图片 EXIF 中的旋转角度
+     * Reads the rotation angle from the image's EXIF.
      */
     public static int readPictureDegree(String path) {
         try {
@@ -259,7 +260,8 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 素材入库，返回服务器资产id。isOrigin: 原图（非抠图结果）。
+     * Registers the material on the server and returns its asset id. isOrigin: the original image (not a matting
+     * result).
      */
     public static String createAsset(String dirId, String name, String url, boolean isOrigin, boolean ifVideo) throws Exception {
         return createAssetOfType(dirId, name, url, isOrigin, ifVideo ? 2 : 1);
@@ -311,7 +313,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 手势参数为分组坐标，先换到区域局部坐标。
+     * Gesture arguments are in group coordinates; they are converted to area-local coordinates first.
      */
     @Override
     public void scroll(float dx, float dy) {
@@ -354,7 +356,7 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 选中时实线框，否则虚线框。
+     * A solid frame when selected, otherwise a dashed one.
      */
     @Override
     public void drawRect(Canvas canvas) {
@@ -397,7 +399,8 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 本地替换 JSON：path 为显示用的文件（云端抠图结果优先），transform 为内容到区域局部坐标的矩阵。
+     * Local replace JSON: path is the displayed file (the cloud matting result first), transform the matrix from
+     * content to area-local coordinates.
      */
     @Override
     public JSONObject getJSONObj(String resPath, boolean isLast) throws JSONException {
@@ -424,7 +427,8 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 上传当前文件（未变化时沿用上次的资产id），未替换过的位置 main_file 为空，用模板原素材。
+     * Uploads the current file (an unchanged file keeps its last asset id); a slot never replaced has an empty
+     * main_file and uses the template's own material.
      */
     private String uploadAsset(String dirId) throws Exception {
         if (!ifReplace) {
@@ -511,7 +515,8 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     /**
-     * 服务器草稿：main_file 为资产id，从作品的素材列表取地址下载到缓存目录。
+     * Server draft: main_file is an asset id; its address is taken from the work's material list and the file
+     * downloaded to the cache directory.
      */
     @Override
     public void recoverFromDraft(AssetDraft assetDraft, List<VEAsset> veAssets) throws IOException {

@@ -27,15 +27,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ui 版本 1 的文字资产，用 Canvas 绘制。ui 字段：default 文字，fill/stroke 颜色（#RRGGBB），
- * width 描边宽，size 字号，max 最大字数（0 不限），font_family/font_style 设计字体，
- * rect = [x, y, w, h] 文字框在分组中的位置（缺省为 (0,0) 起、资产尺寸大小）。
- * 颜色对外以十进制 int 字符串给出。
+ * Text asset of ui version 1, drawn with Canvas. ui fields: default text, fill/stroke colours (#RRGGBB),
+ * width stroke width, size font size, max maximum characters (0 no limit), font_family/font_style design font,
+ * rect = [x, y, w, h] the text box's position in the group (by default from (0,0), the size of the asset).
+ * Colours are given out as decimal int strings.
  */
 public class TextUiModel extends AssetUi implements TextAsset {
 
     public DesignFontModel designFont;
-    //文字框（局部坐标），mMatrix 把它放到分组坐标
+    // Text box (local coordinates); mMatrix places it in group coordinates
     protected final RectF mRect;
     protected Matrix mMatrix = new Matrix();
     protected Paint mRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -261,7 +261,7 @@ public class TextUiModel extends AssetUi implements TextAsset {
     }
 
     /**
-     * 多行文字在文字框内居中，先画描边再画填充。
+     * Multi-line text centred in the text box; the stroke is drawn first, then the fill.
      */
     protected void drawText(Canvas canvas) {
         canvas.save();

@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ui 版本 2 文字资产的基类：文字画成位图 mBitmap（子类用 SDK 绘制）。
- * 只有 ui 带 rect（可编辑区域）时才有 mEditSize。
+ * Base class of ui version 2 text assets: the text is drawn into the bitmap mBitmap (subclasses draw with the
+ * SDK). mEditSize is set only when ui has a rect (the editable area).
  */
 public abstract class TextUiModel2 extends TextUiModel {
 

@@ -332,7 +332,7 @@ public class ServerRenderPreviewFragment extends BaseFragment {
 
                                         break;
                                     } else if (renderDetail.data.log.status == 2) {
-                                        // 渲染失败: the same retry as a network failure.
+                                        // Status 2, render failed: the same retry as a network failure.
                                         throw new IllegalStateException("render failed");
                                     } else {
                                         mActivity.runOnUiThread(() -> {

@@ -4,8 +4,8 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 
 /**
- * 2D 仿射变换：由 锚点/位置/缩放/旋转 组成矩阵，或把矩阵按锚点拆回这四项。
- * 矩阵 = 平移(position) · 旋转(r) · 缩放(scale) · 平移(-anchor)
+ * 2D affine transform: builds a matrix from anchor/position/scale/rotation, or splits a matrix back into these
+ * four about the anchor. Matrix = translate(position) · rotate(r) · scale(scale) · translate(-anchor)
  */
 public class AffineTransform {
     // a c tx / b d ty, as in Matrix's MSCALE_X MSKEW_X MTRANS_X / MSKEW_Y MSCALE_Y MTRANS_Y
@@ -15,7 +15,7 @@ public class AffineTransform {
         public PointF position;
         public PointF scale;
         public PointF anchor;
-        public float rotate; //角度
+        public float rotate; // degrees
     }
 
     public void set(Matrix matrix) {
@@ -30,7 +30,7 @@ public class AffineTransform {
     }
 
     /**
-     * radians 为弧度
+     * radians is in radians
      */
     public void set(PointF anchor, PointF position, PointF scale, float radians) {
         float cos = (float) Math.cos(radians);

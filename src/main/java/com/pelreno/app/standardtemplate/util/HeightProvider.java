@@ -6,7 +6,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * 监听软键盘高度：窗口可见区域底部比见过的最低位置上移了多少。键盘收起时为 0。
+ * Watches the soft keyboard height: how far the bottom of the window's visible area has risen above the lowest position
+ * seen. 0 when the keyboard is hidden.
  */
 public class HeightProvider implements ViewTreeObserver.OnGlobalLayoutListener {
 

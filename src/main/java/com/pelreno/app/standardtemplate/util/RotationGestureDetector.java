@@ -3,8 +3,8 @@ package com.pelreno.app.standardtemplate.util;
 import android.view.MotionEvent;
 
 /**
- * 双指旋转手势。每次移动回调一次，getAngle 为相对上一次回调转过的角度（度，顺时针为正），
- * 可直接用于 Matrix.postRotate。
+ * Two-finger rotation gesture. Calls back once per move; getAngle is the angle turned since the last callback
+ * (degrees, clockwise positive), usable directly with Matrix.postRotate.
  */
 public class RotationGestureDetector {
 
@@ -44,7 +44,7 @@ public class RotationGestureDetector {
                     float angle = lineAngle(event);
                     if (Float.isNaN(angle)) break;
                     float delta = angle - mLastAngle;
-                    // 跨越 ±180° 时取最短方向
+                    // Across ±180°, take the shorter way round
                     if (delta > 180) delta -= 360;
                     if (delta < -180) delta += 360;
                     mLastAngle = angle;

@@ -10,7 +10,8 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * 限制字数的输入框，有上限时在右下角显示 “已输入/上限”。上限 0 为不限。
+ * Input field with a character limit; with a limit it shows "entered/limit" at the bottom right. A limit of 0 means
+ * none.
  */
 public class CounterEditText extends AppCompatEditText {
     private final Paint mCounterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

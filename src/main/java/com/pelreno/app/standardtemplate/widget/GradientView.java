@@ -11,8 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * 取色条。默认为色相条（横向选色相）；被另一条 setBrightnessGradientView 关联后为亮度条
- * （从黑到当前色相，横向选亮度），颜色变化由亮度条回调。
+ * Colour picker bar. By default a hue bar (hue chosen horizontally); once another bar links it with
+ * setBrightnessGradientView it is a brightness bar (black to the current hue, brightness chosen horizontally),
+ * and the brightness bar reports colour changes.
  */
 public class GradientView extends View {
 

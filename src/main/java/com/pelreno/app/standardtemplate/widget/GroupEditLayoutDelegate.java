@@ -3,7 +3,7 @@ package com.pelreno.app.standardtemplate.widget;
 import android.view.View;
 
 /**
- * 分组编辑栏：标题加一个操作按钮。
+ * Group edit bar: a title and one action button.
  */
 public interface GroupEditLayoutDelegate {
     void setTitle(String title);

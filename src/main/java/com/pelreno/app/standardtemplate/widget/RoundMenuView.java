@@ -15,7 +15,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * 圆形方向键，分四块：0 上，1 左，2 下，3 右。被禁用的块用未选中色画，点击无效。
+ * Round direction pad in four parts: 0 up, 1 left, 2 down, 3 right. Disabled parts are drawn in the unselected colour
+ * and ignore taps.
  */
 public class RoundMenuView extends View {
 
@@ -51,7 +52,7 @@ public class RoundMenuView extends View {
         RectF oval = new RectF(getWidth() / 2f - r, getHeight() / 2f - r, getWidth() / 2f + r, getHeight() / 2f + r);
         for (int i = 0; i < 4; i++) {
             mPaint.setColor(getContext().getColor(mDisabled.contains(i) ? R.color.RoundMenuView_unselectedArcColor : R.color.color_accent));
-            // 上 0 的中心在 270°，逆时针依次为 左 180°、下 90°、右 0°
+            // Up (0) is centred at 270°, then counter-clockwise left 180°, down 90°, right 0°
             canvas.drawArc(oval, 270 - 90 * i - 44, 88, true, mPaint);
         }
         mPaint.setColor(Color.WHITE);

@@ -10,7 +10,8 @@ import android.view.View;
 import com.pelreno.app.R;
 
 /**
- * 开关：开时轨道为强调色、圆钮在右，关时灰色、圆钮在左。点击切换。
+ * Switch: when on, the track is the accent colour and the knob on the right; when off, grey with the knob on the left.
+ * A tap toggles it.
  */
 public class SwitchButton extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -23,7 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * 显示并编辑一个分组：分组按比例缩放居中显示，单击/双击/拖动/缩放/旋转换算为分组坐标交给 GroupModel。
+ * Shows and edits one group: the group is scaled to fit and centred; taps, double taps, drags, scaling and rotation are
+ * converted to group coordinates and passed to GroupModel.
  */
 public class TemplateView extends View {
 
@@ -103,7 +104,7 @@ public class TemplateView extends View {
     }
 
     /**
-     * 把 size 缩放到 width x height 内并居中的矩阵。
+     * Matrix that scales size to fit within width x height, centred.
      */
     public static Matrix fitMatrix(Size size, int width, int height) {
         Matrix matrix = new Matrix();
@@ -177,7 +178,7 @@ public class TemplateView extends View {
     }
 
     /**
-     * 闪烁各资产的编辑框，提示可编辑区域。
+     * Flashes the assets' edit frames to show the editable areas.
      */
     public void startAnim() {
         if (mAnimator != null) {
@@ -193,7 +194,7 @@ public class TemplateView extends View {
     }
 
     /**
-     * 缩小到 maxWidth x maxHeight 以内（保持比例），本来就不大于时原样返回。
+     * Scales down to within maxWidth x maxHeight (keeping the aspect ratio); returned as is when not larger already.
      */
     public static Bitmap getNewBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
         float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
@@ -208,7 +209,8 @@ public class TemplateView extends View {
     }
 
     /**
-     * 按分组原尺寸绘制（不画编辑框），缩小后在磁盘线程写到 cache 目录，返回的路径可能稍后才有文件。
+     * Draws the group at its own size (without edit frames), scales it down and writes it to the cache directory on the
+     * disk thread; the file at the returned path may appear only later.
      */
     public static BitmapInfo saveGroupBitmap(Context context, GroupModel group, int maxWidth, int maxHeight) {
         Size size = group.getSize();
