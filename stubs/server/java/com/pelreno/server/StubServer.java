@@ -1,7 +1,7 @@
 // Stand-in for the app's own server, which cannot be had: a JDK HttpServer that takes POST JSON
 // on the paths the app calls and answers {errno, errormsg, data} from its in-memory state (Store),
 // seeded from stubs/server/data. GET /files/... serves that folder; /files/templates/X.zip zips
-// data/templates/X on the fly.
+// data/templates/X on the fly. The AI tab's landing posters and videos (LANDING) are files there too.
 package com.pelreno.server;
 
 import com.google.gson.Gson;
@@ -85,6 +85,15 @@ public class StubServer {
         }
     }
 
+    /** The AI tab's posters and demo videos (WebViewFragment), served from data/files: 9:16 covers and one 9:16 video. */
+    private static final Map<String, String> LANDING = Map.of(
+            "/h5/landing/ai/landing_ai_for_app_poster1.jpg", "img/t1001.png",
+            "/h5/landing/ai/landing_ai_for_app_poster2.jpg", "img/t1002.png",
+            "/h5/landing/ai/landing_ai_for_app_poster3.jpg", "img/c3001.png",
+            "/h5/landing/ai/ai_slide_1.mp4", "video/v916.mp4",
+            "/h5/landing/ai/ai_slide_2.mp4", "video/v916.mp4",
+            "/h5/landing/ai/ai_slide_3.mp4", "video/v916.mp4");
+
     public final Store store;
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(8);
@@ -150,8 +159,8 @@ public class StubServer {
             ShareApi.put(this, ex);
             return;
         }
-        if (path.startsWith("/files/")) {
-            sendFile(ex, path.substring(7));
+        if (path.startsWith("/files/") || LANDING.containsKey(path)) {
+            sendFile(ex, LANDING.getOrDefault(path, path.substring(7)));
             return;
         }
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);

@@ -22,6 +22,7 @@ import com.pelreno.app.homepage.MainActivity;
 import com.pelreno.app.login.MainLoginActivity;
 import com.pelreno.app.removesubtitle.RemoveSubtitleActivity;
 import com.pelreno.app.utils.ButtonDelayUtil;
+import com.pelreno.app.utils.OkHttpPool;
 import com.pelreno.app.utils.ScreenUtil;
 import com.pelreno.app.utils.ShareUtils;
 import com.pelreno.app.utils.ToastUtil;
@@ -125,18 +126,18 @@ public class WebViewFragment extends BaseFragment {
         List<CustomBannerAdapter.BannerData> imageList = new ArrayList<>();
 
         CustomBannerAdapter.BannerData data1 = new CustomBannerAdapter.BannerData();
-        data1.url = "https://static.example/h5/landing/ai/ai_slide_1.mp4";
-        data1.image = "https://static.example/h5/landing/ai/landing_ai_for_app_poster1.jpg";
+        data1.url = OkHttpPool.serverUrl("https://static.example/h5/landing/ai/ai_slide_1.mp4");
+        data1.image = OkHttpPool.serverUrl("https://static.example/h5/landing/ai/landing_ai_for_app_poster1.jpg");
         imageList.add(data1);
 
         CustomBannerAdapter.BannerData data2 = new CustomBannerAdapter.BannerData();
-        data2.url = "https://static.example/h5/landing/ai/ai_slide_2.mp4";
-        data2.image = "https://static.example/h5/landing/ai/landing_ai_for_app_poster2.jpg";
+        data2.url = OkHttpPool.serverUrl("https://static.example/h5/landing/ai/ai_slide_2.mp4");
+        data2.image = OkHttpPool.serverUrl("https://static.example/h5/landing/ai/landing_ai_for_app_poster2.jpg");
         imageList.add(data2);
 
         CustomBannerAdapter.BannerData data3 = new CustomBannerAdapter.BannerData();
-        data3.url = "https://static.example/h5/landing/ai/ai_slide_3.mp4";
-        data3.image = "https://static.example/h5/landing/ai/landing_ai_for_app_poster3.jpg";
+        data3.url = OkHttpPool.serverUrl("https://static.example/h5/landing/ai/ai_slide_3.mp4");
+        data3.image = OkHttpPool.serverUrl("https://static.example/h5/landing/ai/landing_ai_for_app_poster3.jpg");
         imageList.add(data3);
 
         int height = mViewPager.getHeight();
