@@ -59,6 +59,7 @@ import com.pelreno.app.utils.VerifyUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -113,6 +114,11 @@ public class CreateFragment extends BaseFragment {
     private TemplateListJson templateListJson = new TemplateListJson(0);
     private GroupTagsData groupTagsData;
     /**
+     * A link given before the first trade's tags were loaded (a cold start). It is applied once
+     * they are shown.
+     */
+    private DeepLinkActivity.MessageInfo pendingLink;
+    /**
      * Chooses which request the scroll-to-bottom paging continues: searchJson when true,
      * templateListJson otherwise.
      */
@@ -123,6 +129,11 @@ public class CreateFragment extends BaseFragment {
      * for the same page.
      */
     private boolean isLoadMore;
+    /**
+     * Counts template list requests. Only the latest one's page is shown, so a request overtaken
+     * by a newer one (a filter changed while it runs) adds nothing.
+     */
+    private final AtomicInteger listRequests = new AtomicInteger();
     private EditText et_search;
     /**
      * Set once the user closes the activity badge. After that, neither scrolling nor the delayed
@@ -242,6 +253,10 @@ public class CreateFragment extends BaseFragment {
                                     }
                                     if (ratioAdapter != null) {
                                         ratioAdapter.setSelectedPosition(0);
+                                    }
+                                    if (pendingLink != null) {
+                                        processJson(pendingLink);
+                                        pendingLink = null;
                                     }
                                 });
                                 showErrorUi(false);
@@ -592,17 +607,22 @@ public class CreateFragment extends BaseFragment {
     /**
      * Applies a deep link in order: trade, then usage, then style. Each step runs only if the
      * earlier one matched and its id is not empty, so any unknown id stops the chain at that
-     * level. Everything runs on a network thread and waits for the synchronous tag load.
+     * level. A link given before the first trade's tags have loaded waits for them. The lookups run
+     * on a network thread and wait for the synchronous tag load; page resets and fetches after the
+     * trade's are posted to the UI thread.
      */
     public void processJson(DeepLinkActivity.MessageInfo messageInfo) {
         if (TextUtils.isEmpty(messageInfo.industry_id)) {
             return;
         }
+        if (groupTagsData == null) {
+            pendingLink = messageInfo;
+            return;
+        }
         AppExecutors.getInstance().networkIO().execute(() -> {
             TradeListData.ListData listData = null;
             List<TradeListData.ListData> dataList = adapter.getDataList();
-            // Looks up the trade in the category adapter's current data. If categories have not
-            // loaded yet, nothing matches and the link is ignored.
+            // Looks up the trade in the category adapter's current data.
             for (int i = 0; i < dataList.size(); i++) {
                 if (messageInfo.industry_id.equals(dataList.get(i).id)) {
                     listData = dataList.get(i);
@@ -649,16 +669,15 @@ public class CreateFragment extends BaseFragment {
             if (industry == null) {
                 return;
             }
-            // The page reset and fetch below run on this thread. chooseProduct, which replaces
-            // templateListJson, is posted to the UI thread, so the fetch may go out with the
-            // request from before that replacement.
-            clearData();
+            // The page reset and fetch run on the UI thread after chooseProduct has replaced
+            // templateListJson, as a tap on the usage strip does.
             GroupTagsData.Industry finalIndustry = industry;
             mActivity.runOnUiThread(() -> {
+                clearData();
                 chooseProduct(finalIndustry);
                 productListAdapterMore.setSelectedPosition(productListAdapter.getSelectedPosition());
+                getTemplateList(templateListJson);
             });
-            getTemplateList(templateListJson);
             if (TextUtils.isEmpty(messageInfo.style_id)) {
                 return;
             }
@@ -693,10 +712,10 @@ public class CreateFragment extends BaseFragment {
             }
             mActivity.runOnUiThread(() -> {
                 styleListAdapterMore.setSelectedPosition(styleListAdapter.getSelectedPosition());
+                templateListJson.template_style = messageInfo.style_id;
+                clearData();
+                getTemplateList(templateListJson);
             });
-            templateListJson.template_style = style.id;
-            clearData();
-            getTemplateList(templateListJson);
         });
     }
 
@@ -828,6 +847,7 @@ public class CreateFragment extends BaseFragment {
         // Set before the background task starts so a second scroll event cannot queue the same
         // page. It is cleared in finally, whatever the outcome.
         isLoadMore = true;
+        int request = listRequests.incrementAndGet();
         AppExecutors.getInstance().networkIO().execute(() -> {
             try {
                 // The token is read at the start of every attempt, including the retry after
@@ -841,6 +861,9 @@ public class CreateFragment extends BaseFragment {
                     if (templateListData.errno == 0) {
 
                         mActivity.runOnUiThread(() -> {
+                            if (request != listRequests.get()) {
+                                return;
+                            }
                             if (templateListData.data != null && templateListData.data.list != null && templateListData.data.list.size() > 0) {
                                 recycler_template_list.setVisibility(View.VISIBLE);
                                 view_empty.setVisibility(View.GONE);
@@ -890,7 +913,7 @@ public class CreateFragment extends BaseFragment {
                 showErrorUi(true);
                 e.printStackTrace();
             } finally {
-                // Cleared after the posted page update, so a scroll cannot fetch the same page twice.
+                // Cleared on the UI thread, after the posted page update.
                 mActivity.runOnUiThread(() -> isLoadMore = false);
             }
         });
