@@ -6,7 +6,7 @@ import com.tencent.tauth.Tencent;
 
 public class Constant {
 
-    // Created in MainActivity once the privacy policy is accepted, or in WXEntryActivity if WeChat starts the app
+    // Created in MainActivity once the privacy policy is accepted
     public static IWXAPI WX_API;
 
     // Placeholder background colours while template covers load, cycled by row
