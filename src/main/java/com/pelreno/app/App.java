@@ -74,7 +74,7 @@ public class App extends Application {
     }
 
     public File getTemplateSavePath() {
-        return getExternalFilesDir("template");
+        return getExternalFilesDir("resource/TemplateCache");
     }
 
     public File getStickerTemplateSavePath() {

@@ -35,7 +35,6 @@ import static com.pelreno.server.Store.*;
 public final class AiCutApi {
     public static final String MIX_TYPE = "4";
     public static final int E_SPACE = 41025, QUEUED = 0, DONE = 1, FAILED = 2, MAKING = 9, CLIPPING = 10;
-    private static final Map<Store, AiCutApi> BY_STORE = new HashMap<>();
 
     /** One render of a product (a project version): num videos, each an EditApi log. */
     public static class Batch {
@@ -58,15 +57,8 @@ public final class AiCutApi {
         data = JsonParser.parseString(Files.readString(new File(st.dataDir, "aicut.json").toPath())).getAsJsonObject();
     }
 
-    public static synchronized AiCutApi of(Store st) {
-        return BY_STORE.get(st);
-    }
-
     static void register(StubServer s) throws IOException {
-        AiCutApi a = new AiCutApi(s.store);
-        synchronized (AiCutApi.class) {
-            BY_STORE.put(s.store, a);
-        }
+        AiCutApi a = s.store.keep(new AiCutApi(s.store));
         s.on("/mix_clip/audio/voice-list", a::voices);
         s.on("/veasset/asset/mix-media-asset", a::hotMusic);
         s.on("/veasset/asset/search", a::myMusic);
@@ -86,7 +78,7 @@ public final class AiCutApi {
     /** The user's mix-clip products, newest first. */
     public List<EditApi.Product> products(String uid) {
         List<EditApi.Product> l = new ArrayList<>();
-        for (EditApi.Product p : EditApi.of(st).products.values()) if (p.uid.equals(uid) && MIX_TYPE.equals(p.template_type)) l.add(0, p);
+        for (EditApi.Product p : st.area(EditApi.class).products.values()) if (p.uid.equals(uid) && MIX_TYPE.equals(p.template_type)) l.add(0, p);
         return l;
     }
 
@@ -116,10 +108,8 @@ public final class AiCutApi {
     }
 
     private static Object page(List<Map<String, Object>> l, Req r) {
-        int size = Math.max(1, r.num("page_size", 20)), page = Math.max(1, r.num("page", 1));
         if (r.body.has("is_filter_duration") && r.body.get("is_filter_duration").getAsBoolean()) l.removeIf(m -> (long) m.get("duration") <= 0);
-        return Map.of("page", page, "page_size", size, "total", l.size(),
-                "list", l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size)));
+        return r.page(l, 20, "page", "page_size");
     }
 
     private Object hotMusic(Req r) {
@@ -133,7 +123,7 @@ public final class AiCutApi {
     private Object myMusic(Req r) {
         User u = st.auth(r, true);
         List<Map<String, Object>> l = new ArrayList<>();
-        for (Map<String, Object> a : ClipApi.of(st).userAssets.values()) {
+        for (Map<String, Object> a : st.area(ClipApi.class).userAssets.values()) {
             String url = String.valueOf(a.get("url"));
             if (!Integer.valueOf(3).equals(a.get("asset_type")) || !url.contains("/files/uploads/" + u.id + "/")
                     || !String.valueOf(a.get("name")).contains(r.str("name"))) continue;
@@ -241,7 +231,7 @@ public final class AiCutApi {
 
     /** The user's asset of id (an upload of theirs), or 40404. */
     private Map<String, Object> asset(String id, User u) {
-        Map<String, Object> a = ClipApi.of(st).userAssets.get(id);
+        Map<String, Object> a = st.area(ClipApi.class).userAssets.get(id);
         if (a == null || !String.valueOf(a.get("url")).contains("/files/uploads/" + u.id + "/")) throw new ApiError(E_NOT_FOUND, "素材不存在");
         return a;
     }
@@ -265,7 +255,7 @@ public final class AiCutApi {
             for (JsonObject m : list(data, "music")) hot |= s(m, "id").equals(s(a, "path"));
             if (!hot) asset(s(a, "path"), u);
         }
-        EditApi e = EditApi.of(st);
+        EditApi e = st.area(EditApi.class);
         EditApi.Product p = id == null ? new EditApi.Product() : e.products.get(id);
         if (p == null || id != null && (!p.uid.equals(u.id) || !MIX_TYPE.equals(p.template_type))) throw new ApiError(E_NOT_FOUND, "作品不存在");
         if (id == null) {
@@ -284,7 +274,7 @@ public final class AiCutApi {
     }
 
     private EditApi.Product product(String id, User u) {
-        EditApi.Product p = EditApi.of(st).products.get(id);
+        EditApi.Product p = st.area(EditApi.class).products.get(id);
         if (p == null || !p.uid.equals(u.id) || !MIX_TYPE.equals(p.template_type)) throw new ApiError(E_NOT_FOUND, "作品不存在");
         return p;
     }
@@ -322,7 +312,7 @@ public final class AiCutApi {
             l.source = "mix_clip";
             l.status = MAKING;
             l.point = (int) Math.max(1, (us + 999_999) / 1_000_000);
-            EditApi.of(st).logs.put(l.id, l);
+            st.area(EditApi.class).logs.put(l.id, l);
             b.records.add(l.record_id);
         }
         batches.put(b.id, b);
@@ -330,7 +320,7 @@ public final class AiCutApi {
     }
 
     private EditApi.Log log(String recordId, User u) {
-        for (EditApi.Log l : EditApi.of(st).logs.values()) if (l.record_id.equals(recordId) && l.uid.equals(u.id)) return l;
+        for (EditApi.Log l : st.area(EditApi.class).logs.values()) if (l.record_id.equals(recordId) && l.uid.equals(u.id)) return l;
         return null;
     }
 
@@ -449,10 +439,10 @@ public final class AiCutApi {
         return m;
     }
 
-    /** Deletes the user's videos of "record_ids" (or "record_id", the array's first-commit key). */
+    /** Deletes the user's videos of "record_ids". */
     private Object deleteLogs(Req r) {
         User u = st.auth(r, true);
-        JsonElement ids = r.body.has("record_ids") ? r.body.get("record_ids") : r.body.get("record_id");
+        JsonElement ids = r.body.get("record_ids");
         if (ids == null || !ids.isJsonArray() || ids.getAsJsonArray().isEmpty()) throw new ApiError(E_PARAM, "缺少记录");
         List<EditApi.Log> l = new ArrayList<>();
         for (JsonElement e : ids.getAsJsonArray()) {
@@ -460,7 +450,7 @@ public final class AiCutApi {
             if (x == null) throw new ApiError(E_NOT_FOUND, "记录不存在");
             l.add(x);
         }
-        EditApi.of(st).logs.values().removeAll(l);
+        st.area(EditApi.class).logs.values().removeAll(l);
         return Map.of("count", l.size());
     }
 }

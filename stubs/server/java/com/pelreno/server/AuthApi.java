@@ -150,7 +150,11 @@ final class AuthApi {
         throw new ApiError(40211, "该手机号已绑定其他微信");
     }
 
-    /** After wx-verify-mobile: type 2 binds this WeChat to the phone's account; type 1 moves the phone to this WeChat's (new) account. */
+    /**
+     * After wx-verify-mobile, as the app's panels offer it: type 1 binds this WeChat to the phone's account (40173:
+     * the account has none); type 2 rebinds the phone to this WeChat's account (made if new), its old account keeping
+     * its own WeChat.
+     */
     private Object wxBind(Req r) {
         String phone = r.str("tel_phone"), unionid = r.str("unionid");
         int type = r.num("type", 0);
@@ -162,7 +166,7 @@ final class AuthApi {
         if (type != 1 && type != 2) throw new ApiError(E_PARAM, "参数错误");
         st.wxVerified.remove(unionid);
         User old = st.byUnionid(unionid);
-        if (type == 1) {
+        if (type == 2) {
             p.tel_phone = "";
             p = old != null ? old : st.newUser(phone, "");
             p.tel_phone = phone;

@@ -14,7 +14,6 @@ import com.pelreno.server.StubServer.Req;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ import static com.pelreno.server.HomeApi.s;
 import static com.pelreno.server.Store.*;
 
 public final class ClipApi {
-    private static final Map<Store, ClipApi> BY_STORE = new HashMap<>();
     private final Store st;
     /** Assets made by other paths (the user's uploads), VEAsset-shaped with full URLs, by id. */
     public final Map<String, Map<String, Object>> userAssets = new LinkedHashMap<>();
@@ -35,15 +33,8 @@ public final class ClipApi {
         this.st = st;
     }
 
-    public static synchronized ClipApi of(Store st) {
-        return BY_STORE.get(st);
-    }
-
     static void register(StubServer s) throws java.io.IOException {
-        ClipApi c = new ClipApi(s.store);
-        synchronized (ClipApi.class) {
-            BY_STORE.put(s.store, c);
-        }
+        ClipApi c = s.store.keep(new ClipApi(s.store));
         c.addClipTemplates();
         s.on("/veasset/asset/batch-detail", c::batchDetail);
         s.on("/veasset/asset/detail", r -> Map.of("asset", c.found(r.str("id"), r)));

@@ -12,7 +12,6 @@ import com.pelreno.server.StubServer.Req;
 import com.pelreno.server.Store.User;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,6 @@ import static com.pelreno.server.Store.*;
 
 public final class CollectApi {
     public static final int E_COLLECTED = 40078;
-    private static final Map<Store, CollectApi> BY_STORE = new HashMap<>();
 
     /** A collection: a user's folder, or (uid "0") a seed group's topic. */
     public static class Folder {
@@ -42,15 +40,8 @@ public final class CollectApi {
         home = new HomeApi(st);
     }
 
-    public static synchronized CollectApi of(Store st) {
-        return BY_STORE.get(st);
-    }
-
     static void register(StubServer s) {
-        CollectApi c = new CollectApi(s.store);
-        synchronized (CollectApi.class) {
-            BY_STORE.put(s.store, c);
-        }
+        CollectApi c = s.store.keep(new CollectApi(s.store));
         s.on("/editor/template/app_detail", c::appDetail);
         s.on("/editor/template/collect_template", c::collect);
         s.on("/editor/template/batch_collect_template", r -> c.addTo(r, "collection_ids", null));

@@ -22,7 +22,6 @@ import static com.pelreno.server.Store.*;
 
 public final class EditApi {
     public static final int E_POINTS = 40301, E_CHARGED = 40302;
-    private static final Map<Store, EditApi> BY_STORE = new HashMap<>();
 
     /** A work: made by create_product, changed by update_product and app_close_draft. */
     public static class Product {
@@ -50,16 +49,8 @@ public final class EditApi {
         this.st = st;
     }
 
-    /** The editors' state of the server that owns st. */
-    public static synchronized EditApi of(Store st) {
-        return BY_STORE.get(st);
-    }
-
     static void register(StubServer s) {
-        EditApi e = new EditApi(s.store);
-        synchronized (EditApi.class) {
-            BY_STORE.put(s.store, e);
-        }
+        EditApi e = s.store.keep(new EditApi(s.store));
         s.on("/veasset/asset/get-fonts", e::designFonts);
         s.on("/veasset/asset/font-list", e::fontList);
         s.on("/veasset/asset/app-get-sts-token", e::stsToken);
@@ -103,12 +94,10 @@ public final class EditApi {
 
     private Object fontList(Req r) {
         st.auth(r, false);
-        int size = Math.max(1, r.num("page_size", 20)), page = Math.max(1, r.num("page", 1));
         List<Object> all = new ArrayList<>();
         for (JsonObject f : list(st.seed, "fonts"))
             if (s(f, "language").equals(r.str("language")) || r.str("language").isEmpty()) all.add(font(f, r));
-        return Map.of("total", all.size(), "per_page", size, "current_page", page,
-                "list", all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size)));
+        return r.page(all, 20, "current_page", "per_page");
     }
 
     /** Where the next upload of the user goes: domain + path_prefix + file_names[0] + extension. */

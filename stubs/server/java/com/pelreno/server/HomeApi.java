@@ -285,11 +285,11 @@ final class HomeApi {
         return page(ts, r.num("page", 1), u, r);
     }
 
-    /** The user's rights; an ended membership reads as the default one. */
+    /** The user's rights (membership times in seconds); an ended membership reads as the default one. */
     JsonObject rights(User u) {
         JsonObject d = u.rights.deepCopy();
         JsonObject def = st.seed.getAsJsonObject("new_user_rights");
-        if (d.getAsJsonObject("user_membership").get("vip_grade").getAsInt() > 0 && d.get("membership_end_time").getAsLong() < System.currentTimeMillis()) {
+        if (d.getAsJsonObject("user_membership").get("vip_grade").getAsInt() > 0 && d.get("membership_end_time").getAsLong() * 1000 < System.currentTimeMillis()) {
             d.add("user_membership", def.get("user_membership").deepCopy());
             d.add("membership_end_time", def.get("membership_end_time"));
         }
@@ -312,7 +312,7 @@ final class HomeApi {
         m.put("invite_code", u.invite_code);
         m.put("vip_alias", s(ms, "name"));
         m.put("is_vip", grade > 0 ? 1 : 0);
-        m.put("vip_expire_date", grade > 0 ? new SimpleDateFormat("yyyy-MM-dd").format(new Date(rt.get("membership_end_time").getAsLong())) : "");
+        m.put("vip_expire_date", grade > 0 ? new SimpleDateFormat("yyyy-MM-dd").format(new Date(rt.get("membership_end_time").getAsLong() * 1000)) : "");
         m.put("tel_phone", u.tel_phone);
         m.put("normal_download_num", String.valueOf(u.normal_download_num));
         m.put("master_download_num", u.master_download_num);

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +30,6 @@ import static com.pelreno.server.Store.*;
 public final class MyApi {
     public static final int E_PLAN = 40401, E_CDKEY = 40402;
     static final long DAY = 24 * 3600 * 1000L;
-    private static final Map<Store, MyApi> BY_STORE = new HashMap<>();
 
     /** An order; status 0 unpaid, 1 paid. Only a paid order grants rights. */
     public static class Order {
@@ -47,11 +45,11 @@ public final class MyApi {
         public long start_time, end_time;
     }
 
-    /** One row of the points ledger; change_type 1 added, 2 spent. */
+    /** One row of the points ledger; change_type 1 added, 2 spent; times in seconds, as Utils.changeDateString reads them. */
     public static class Ledger {
         public String uid, number, change_reason, order_id;
         public int change_type, increment_type = 1;
-        public long create_time = System.currentTimeMillis(), update_time = create_time;
+        public long create_time = System.currentTimeMillis() / 1000, update_time = create_time;
     }
 
     private final Store st;
@@ -67,15 +65,8 @@ public final class MyApi {
         data = JsonParser.parseString(Files.readString(new File(st.dataDir, "my.json").toPath())).getAsJsonObject();
     }
 
-    public static synchronized MyApi of(Store st) {
-        return BY_STORE.get(st);
-    }
-
     static void register(StubServer s) throws IOException {
-        MyApi m = new MyApi(s.store);
-        synchronized (MyApi.class) {
-            BY_STORE.put(s.store, m);
-        }
+        MyApi m = s.store.keep(new MyApi(s.store));
         s.on("/workbench/product/list", m::products);
         s.on("/workbench/product/detail", m::detail);
         s.on("/workbench/product/delete", m::delete);
@@ -97,11 +88,11 @@ public final class MyApi {
         l.number = String.valueOf(number);
         l.change_reason = reason;
         l.order_id = orderId;
-        of(st).ledger.add(l);
+        st.area(MyApi.class).ledger.add(l);
     }
 
     private EditApi.Product product(String id, User u) {
-        EditApi.Product p = EditApi.of(st).products.get(id);
+        EditApi.Product p = st.area(EditApi.class).products.get(id);
         if (p == null || !p.uid.equals(u.id)) throw new ApiError(E_NOT_FOUND, "作品不存在");
         return p;
     }
@@ -111,7 +102,7 @@ public final class MyApi {
         User u = st.auth(r, true);
         List<String> types = Arrays.asList(r.str("type").split("\\s*,\\s*"));
         List<Map<String, Object>> all = new ArrayList<>();
-        for (EditApi.Product p : EditApi.of(st).products.values())
+        for (EditApi.Product p : st.area(EditApi.class).products.values())
             if (p.uid.equals(u.id) && (r.str("type").isEmpty() || types.contains(p.template_type))) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("id", p.id);
@@ -123,16 +114,14 @@ public final class MyApi {
                 all.add(m);
             }
         all.sort(Comparator.comparingLong(m -> -(long) m.get("update_time")));
-        int size = Math.max(1, r.num("page_size", 10)), page = Math.max(1, r.num("page", 1));
-        return Map.of("total", all.size(), "current_page", page, "per_page", size,
-                "list", all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size)));
+        return r.page(all, 10, "current_page", "per_page");
     }
 
     private Object detail(Req r) {
         User u = st.auth(r, true);
         EditApi.Product p = product(r.str("product_id"), u);
         List<Map<String, Object>> logs = new ArrayList<>();
-        for (EditApi.Log l : EditApi.of(st).logs.values())
+        for (EditApi.Log l : st.area(EditApi.class).logs.values())
             if (l.product_id.equals(p.id) && !l.result_video_url.isEmpty())
                 logs.add(Map.of("id", l.id, "result_video_url", l.result_video_url));
         Map<String, Object> m = new LinkedHashMap<>();
@@ -153,15 +142,15 @@ public final class MyApi {
         if (!r.body.has("product_id_list") || !r.body.get("product_id_list").isJsonArray()) throw new ApiError(E_PARAM, "缺少作品");
         List<String> ids = new ArrayList<>();
         for (JsonElement e : r.body.getAsJsonArray("product_id_list")) ids.add(product(e.getAsString(), u).id);
-        EditApi e = EditApi.of(st);
+        EditApi e = st.area(EditApi.class);
         e.products.keySet().removeAll(ids);
         e.logs.values().removeIf(l -> ids.contains(l.product_id));
         return Map.of("count", ids.size());
     }
 
-    /** The user's membership grade; an ended membership is grade 0, as get-rights reads it. */
+    /** The user's membership grade; an ended membership is grade 0, as get-rights reads it (its times in seconds). */
     private static int grade(User u) {
-        return u.rights.get("membership_end_time").getAsLong() < System.currentTimeMillis() ? 0
+        return u.rights.get("membership_end_time").getAsLong() * 1000 < System.currentTimeMillis() ? 0
                 : u.rights.getAsJsonObject("user_membership").get("vip_grade").getAsInt();
     }
 
@@ -195,14 +184,12 @@ public final class MyApi {
         return Map.of("list", grants(st.auth(r, true), 3));
     }
 
-    /** An unpaid order for plan (type 3) or package (type 4) "id"; the reply is the order string for Alipay. */
+    /** An unpaid order for plan (type 3) or package (type 4) "id"; the reply body is the order string itself, which the app hands to Alipay. */
     private Object createOrder(Req r) {
         User u = st.auth(r, true);
         int type = r.num("type", 0);
         JsonObject item = type == 3 ? find("vip_plans", r.str("id")) : type == 4 ? find("increments", r.str("id")) : null;
         if (item == null) throw new ApiError(E_PLAN, "套餐不存在");
-        if (type == 3 && item.getAsJsonObject("membership").get("vip_grade").getAsInt() < grade(u))
-            throw new ApiError(E_PLAN, "该套餐级别低于您当前的会员级别，暂不支持降级");
         Order o = new Order();
         o.order_id = String.format("PO%d%04d", System.currentTimeMillis(), nextOrder++);
         o.uid = u.id;
@@ -211,7 +198,7 @@ public final class MyApi {
         o.name = s(item, "name");
         o.price = type == 3 ? s(item, "money") : String.format("%.2f", item.get("sale_price").getAsFloat());
         orders.put(o.order_id, o);
-        return "app_id=pelreno&method=alipay.trade.app.pay&out_trade_no=" + o.order_id + "&total_amount=" + o.price + "&subject=" + o.name;
+        return new StubServer.Plain("app_id=pelreno&method=alipay.trade.app.pay&out_trade_no=" + o.order_id + "&total_amount=" + o.price + "&subject=" + o.name);
     }
 
     private Object increments(Req r) {
@@ -268,14 +255,14 @@ public final class MyApi {
         g.start_time = System.currentTimeMillis();
         if (plan) {
             JsonObject ms = item.getAsJsonObject("membership");
-            long end = u.rights.get("membership_end_time").getAsLong();
+            long end = u.rights.get("membership_end_time").getAsLong() * 1000;
             if (grade(u) != ms.get("vip_grade").getAsInt()) end = g.start_time;
             g.type = 3;
             g.level = item.get("level").getAsInt();
             g.end_time = end + ms.get("expire_cycle").getAsLong() * DAY;
             u.rights.add("user_membership", ms.deepCopy());
-            u.rights.addProperty("membership_start_time", g.start_time);
-            u.rights.addProperty("membership_end_time", g.end_time);
+            u.rights.addProperty("membership_start_time", g.start_time / 1000);
+            u.rights.addProperty("membership_end_time", g.end_time / 1000);
             u.rights.addProperty("storage_size", Math.max(u.rights.get("storage_size").getAsFloat(), item.get("storage_size").getAsFloat()));
             g.point_total = item.get("point_size").getAsInt();
         } else {

@@ -75,7 +75,7 @@ public final class RenderApi {
     }
 
     private Log log(Req r, User u) {
-        Log l = EditApi.of(st).logs.get(r.str("log_id"));
+        Log l = st.area(EditApi.class).logs.get(r.str("log_id"));
         if (l == null || !l.uid.equals(u.id)) throw new ApiError(E_NOT_FOUND, "记录不存在");
         return l;
     }
@@ -101,7 +101,7 @@ public final class RenderApi {
 
     /** The result "video": the work's template and replacements; fails when they do not fit the template. */
     private void finish(Log l, Req r) throws Exception {
-        Product p = EditApi.of(st).products.get(l.product_id);
+        Product p = st.area(EditApi.class).products.get(l.product_id);
         JsonObject t = template(p.template_id);
         JsonArray replaced;
         try {
@@ -129,7 +129,7 @@ public final class RenderApi {
     /** The result of a finished render; a paid render only once it is charged. */
     private Object downloadUrl(Req r) {
         User u = st.auth(r, true);
-        for (Log l : EditApi.of(st).logs.values())
+        for (Log l : st.area(EditApi.class).logs.values())
             if (l.record_id.equals(r.str("record_id")) && l.uid.equals(u.id)) {
                 if (l.status != DONE) throw new ApiError(E_PARAM, "视频尚未生成");
                 if (!l.charged && !"2".equals(l.enable_watermark)) throw new ApiError(E_UNPAID, "该记录未扣费");

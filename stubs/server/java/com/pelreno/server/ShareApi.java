@@ -28,7 +28,6 @@ import static com.pelreno.server.HomeApi.s;
 import static com.pelreno.server.Store.*;
 
 final class ShareApi {
-    private static final Map<Store, ShareApi> BY_STORE = new HashMap<>();
     private final Store st;
     private final String keyId, secret;
     /** Signature -> the string-to-sign it was made for. */
@@ -41,10 +40,7 @@ final class ShareApi {
     }
 
     static void register(StubServer s) {
-        ShareApi a = new ShareApi(s.store);
-        synchronized (ShareApi.class) {
-            BY_STORE.put(s.store, a);
-        }
+        ShareApi a = s.store.keep(new ShareApi(s.store));
         s.on("/app/invitation/get-share-text", a::shareText);
         s.on("/app/invitation/generate_code", a::generateCode);
         s.on("/app/index/swap_url_prefix", a::swapUrl);
@@ -71,10 +67,10 @@ final class ShareApi {
         String path;
         switch (r.num("type", 0)) {
             case 1:
-                path = "/template/" + s(CollectApi.of(st).template(r.str("template_id")), "id");
+                path = "/template/" + s(st.area(CollectApi.class).template(r.str("template_id")), "id");
                 break;
             case 2:
-                EditApi.Product p = EditApi.of(st).products.get(r.str("product_id"));
+                EditApi.Product p = st.area(EditApi.class).products.get(r.str("product_id"));
                 if (p == null || !p.uid.equals(u.id)) throw new ApiError(E_NOT_FOUND, "作品不存在");
                 path = "/product/" + p.id;
                 break;
@@ -99,7 +95,7 @@ final class ShareApi {
     /** A link that opens the collection in the app (DeepLinkActivity's query form). */
     private Object collectionShare(Req r) {
         User u = st.auth(r, true);
-        CollectApi c = CollectApi.of(st);
+        CollectApi c = st.area(CollectApi.class);
         CollectApi.Folder f = c.folder(r.str("collection_id"), u, false);
         List<String> images = new ArrayList<>();
         if (!f.cover.isEmpty()) images.add(r.url(f.cover));
@@ -129,10 +125,7 @@ final class ShareApi {
 
     /** The OSS PUT of one object; 403 unless signed for this verb and resource. */
     static void put(StubServer s, HttpExchange ex) throws java.io.IOException {
-        ShareApi a;
-        synchronized (ShareApi.class) {
-            a = BY_STORE.get(s.store);
-        }
+        ShareApi a = s.store.area(ShareApi.class);
         String path = ex.getRequestURI().getPath(), auth = ex.getRequestHeaders().getFirst("Authorization");
         byte[] body = ex.getRequestBody().readAllBytes();
         String content;

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Store {
     public static final int E_TOKEN = 40015, E_PARAM = 40100, E_PHONE = 40101, E_CODE = 40102, E_EXISTS = 40103,
@@ -62,6 +63,8 @@ public class Store {
     final Set<String> challenges = new HashSet<>(), wxCodes = new HashSet<>();
     /** unionid -> phone verified for it by wx-verify-mobile (value: phone and time). */
     final Map<String, Code> wxVerified = new HashMap<>();
+    /** Each area's state of this server (EditApi, MyApi, ...), by its class. */
+    private final Map<Class<?>, Object> areas = new ConcurrentHashMap<>();
     int nextUid = 10001;
 
     Store(File dataDir) throws IOException {
@@ -75,6 +78,17 @@ public class Store {
             nextUid = Math.max(nextUid, Integer.parseInt(u.id) + 1);
         }
         HomeApi.loadTemplates(this);
+    }
+
+    /** Keeps area as this server's state of its class. */
+    <T> T keep(T area) {
+        areas.put(area.getClass(), area);
+        return area;
+    }
+
+    /** This server's state of one area, e.g. area(EditApi.class).products. */
+    public <T> T area(Class<T> c) {
+        return c.cast(areas.get(c));
     }
 
     String random(int bytes) {
@@ -134,7 +148,7 @@ public class Store {
         u.avatar = seed.get("default_avatar").getAsString();
         do u.invite_code = random(3).toUpperCase(); while (byInviteCode(u.invite_code) != null);
         u.rights = seed.getAsJsonObject("new_user_rights").deepCopy();
-        u.rights.addProperty("membership_start_time", System.currentTimeMillis());
+        u.rights.addProperty("membership_start_time", System.currentTimeMillis() / 1000);
         users.put(u.id, u);
         return u;
     }

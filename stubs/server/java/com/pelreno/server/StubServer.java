@@ -54,6 +54,10 @@ public class StubServer {
         }
     }
 
+    /** A handler's reply sent as it is, without the envelope (create-order's order string). */
+    public record Plain(String text) {
+    }
+
     public static class Req {
         public final JsonObject body;
         public final Headers headers;
@@ -82,6 +86,13 @@ public class StubServer {
 
         public String url(String file) {
             return file == null || file.isEmpty() ? "" : base + "/files/" + file;
+        }
+
+        /** Page "page" (from 1) of l, "page_size" (default def) a page: total, list, and page and size under the keys given. */
+        public Map<String, Object> page(List<?> l, int def, String pageKey, String sizeKey) {
+            int size = Math.max(1, num("page_size", def)), page = Math.max(1, num("page", 1));
+            return Map.of("total", l.size(), pageKey, page, sizeKey, size,
+                    "list", l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size)));
         }
     }
 
@@ -187,6 +198,10 @@ public class StubServer {
             errno = 50000;
             msg = "服务器错误: " + e;
             data = null;
+        }
+        if (data instanceof Plain) {
+            send(ex, 200, "text/plain; charset=utf-8", ((Plain) data).text().getBytes(StandardCharsets.UTF_8));
+            return;
         }
         out.addProperty("errno", errno);
         out.addProperty("errormsg", msg);

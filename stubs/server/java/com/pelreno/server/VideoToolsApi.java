@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,6 @@ public final class VideoToolsApi {
 
     private final Store st;
     private final Map<String, Asset> assets = new LinkedHashMap<>();
-    private static final Map<Store, VideoToolsApi> BY_STORE = new HashMap<>();
     public final Map<String, Task> tasks = new LinkedHashMap<>();
     private int nextId = 5001;
 
@@ -53,16 +51,8 @@ public final class VideoToolsApi {
         this.st = st;
     }
 
-    /** The tasks' state of the server that owns st. */
-    public static synchronized VideoToolsApi of(Store st) {
-        return BY_STORE.get(st);
-    }
-
     static void register(StubServer s) {
-        VideoToolsApi v = new VideoToolsApi(s.store);
-        synchronized (VideoToolsApi.class) {
-            BY_STORE.put(s.store, v);
-        }
+        VideoToolsApi v = s.store.keep(new VideoToolsApi(s.store));
         s.on("/workbench/asset/image_tree", v::imageTree);
         s.on("/workbench/asset/create_asset", v::createAsset);
         s.on("/workbench/asset/video-fetcher", v::fetcher);
@@ -142,7 +132,7 @@ public final class VideoToolsApi {
         m.put("cover_url", r.url(a.file));
         if (a.duration >= 0) m.put("mp4_asset", Map.of("url", r.url(a.file), "duration", a.duration));
         m.put("status", 1);
-        ClipApi.of(st).userAssets.put(a.id, m);
+        st.area(ClipApi.class).userAssets.put(a.id, m);
         return Map.of("id", a.id);
     }
 
@@ -196,9 +186,11 @@ public final class VideoToolsApi {
         return u.rights.get("point_size").getAsInt() - u.rights.get("point_used").getAsInt();
     }
 
-    private void charge(User u, int cost) {
+    /** Spends cost points of u on task t and writes it in the points ledger. */
+    private void charge(User u, int cost, Task t) {
         if (points(u) < cost) throw new ApiError(E_POINTS, "积分不足");
         u.rights.addProperty("point_used", u.rights.get("point_used").getAsInt() + cost);
+        MyApi.ledger(st, u, 2, cost, t.type.equals("fetch") ? "视频提取" : t.type.equals("erase") ? "视频去字幕" : "视频裂变", t.id);
     }
 
     /** Points per started minute: a grab 1, an erase 2, a fission 1 per video plus 1 per 4 features. */
@@ -233,7 +225,7 @@ public final class VideoToolsApi {
         Task t = null;
         for (Task x : tasks.values()) if (x.type.equals("fetch") && x.asset_id.equals(a.id)) t = x;
         if (t == null) throw new ApiError(E_NOT_FOUND, "任务不存在");
-        if (!t.started) charge(u, cost("video_fetcher", a.duration, 1, 0));
+        if (!t.started) charge(u, cost("video_fetcher", a.duration, 1, 0), t);
         t.started = true;
         t.polls = 0;
         return Map.of("user_asset_id", a.id);
@@ -241,7 +233,7 @@ public final class VideoToolsApi {
 
     /** Charges a finished task once. */
     private void done(User u, Task t) {
-        if (!t.charged) charge(u, t.cost);
+        if (!t.charged) charge(u, t.cost, t);
         t.charged = true;
     }
 

@@ -373,14 +373,7 @@ public class PayActivity extends BaseActivity {
                 jsonObject.put("type", 3);
 
                 String orderInfo = OkHttpPool.request(jsonObject.toString(), OkHttpPool.getHeader("/user/order/create-order", jsonObject));
-                // Alipay gets the order string in data; an error reply shows its errormsg.
-                JSONObject order = new JSONObject(orderInfo);
-                if (order.optInt("errno", -1) != 0) {
-                    ToastUtil.showShortToastCenter(order.optString("errormsg"));
-                    return;
-                }
-                orderInfo = order.optString("data");
-                // An empty order string ends with no toast and no result.
+                // An empty order response ends with no toast and no result.
                 if(!TextUtils.isEmpty(orderInfo)){
                     PayTask alipay = new PayTask(this);
                     // payV2 blocks until the Alipay flow ends, so it has to run on this background

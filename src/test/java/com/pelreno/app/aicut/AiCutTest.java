@@ -108,7 +108,7 @@ public class AiCutTest {
     }
 
     static EditApi.Product product(Store st, String phone) {
-        return AiCutApi.of(st).products(st.user(phone).id).get(0);
+        return st.area(AiCutApi.class).products(st.user(phone).id).get(0);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class AiCutTest {
         r.findViewById(R.id.tv2).performClick();
         r.findViewById(R.id.iv_confirm_multi).performClick();
         assertTrue(r.isFinishing());
-        assertTrue(await(() -> AiCutApi.of(st).batches.values().stream().anyMatch(b -> b.formal), 5000));
+        assertTrue(await(() -> st.area(AiCutApi.class).batches.values().stream().anyMatch(b -> b.formal), 5000));
 
         CacheHelper.getInstance().put("first", "false");
         CacheHelper.getInstance().put("ifShowTips", "false");
@@ -184,7 +184,7 @@ public class AiCutTest {
         ((RecyclerView) groups.getChildAt(1).findViewById(R.id.recycler_item_detail)).getChildAt(0).findViewById(R.id.view_select).performClick();
         m.findViewById(R.id.tv_delete).performClick();
         String id = product(st, "13900015002").id;
-        assertTrue(await(() -> EditApi.of(st).logs.values().stream().filter(l -> l.product_id.equals(id)).count() == 2, 5000));
+        assertTrue(await(() -> st.area(EditApi.class).logs.values().stream().filter(l -> l.product_id.equals(id)).count() == 2, 5000));
         assertTrue(await(() -> groups.getChildCount() == 1 && adapter.getAllCount() == 2, 5000));
     }
 

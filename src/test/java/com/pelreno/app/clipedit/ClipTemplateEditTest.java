@@ -144,7 +144,7 @@ public class ClipTemplateEditTest {
         assertTrue(TestSupport.await(() -> (export[0] = shadowOf(act).getNextStartedActivity()) != null, 15000));
         assertEquals(ExportActivity.class.getName(), export[0].getComponent().getClassName());
         assertTrue(new File(export[0].getStringExtra("path")).isFile());
-        EditApi edits = EditApi.of(TestSupport.server().store);
+        EditApi edits = TestSupport.server().store.area(EditApi.class);
         EditApi.Product product = edits.products.get(export[0].getStringExtra("product_id"));
         assertNotNull(product);
         assertEquals(0, product.is_draft);

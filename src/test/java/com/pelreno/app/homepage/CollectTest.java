@@ -56,7 +56,7 @@ public class CollectTest {
     static List<CollectApi.Folder> folders(String phone) {
         StubServer s = TestSupport.server();
         List<CollectApi.Folder> l = new ArrayList<>();
-        for (CollectApi.Folder f : CollectApi.of(s.store).folders.values()) if (f.uid.equals(s.store.user(phone).id)) l.add(f);
+        for (CollectApi.Folder f : s.store.area(CollectApi.class).folders.values()) if (f.uid.equals(s.store.user(phone).id)) l.add(f);
         return l;
     }
 

@@ -41,8 +41,8 @@ public class CreateFragmentTest {
         filter(create, R.id.recycler_images, 2, "店铺上新");                 // 6~10
         filter(create, R.id.recycler_images, 0, MainActivityTest.TRADE_1);
         tapItem(create, R.id.recycler_category, 1);                          // 企业
-        awaitNames(create, "企业宣传片", "招聘海报");
+        awaitNames(create, "企业宣传片", "招聘海报", "AI趣味照");
         filter(create, R.id.recycler_ratio, 1, "招聘海报");                  // 1:1
-        filter(create, R.id.recycler_ratio, 3, "企业宣传片");                // 16:9
+        filter(create, R.id.recycler_ratio, 3, "企业宣传片", "AI趣味照");    // 16:9
     }
 }

@@ -41,7 +41,7 @@ public class MyWorksTest {
     /** A work on the server as the editors leave it: exported (closed) with its render's video, or a draft. */
     static EditApi.Product work(String phone, boolean exported, long time) {
         Store st = TestSupport.server().store;
-        EditApi e = EditApi.of(st);
+        EditApi e = st.area(EditApi.class);
         EditApi.Product p = new EditApi.Product();
         p.id = String.valueOf(900000 + e.products.size());
         p.uid = st.user(phone).id;
@@ -127,7 +127,7 @@ public class MyWorksTest {
         a.findViewById(R.id.tv_async_close).performClick();
         assertTrue(TestSupport.await(() -> "已同步1个作品".contentEquals(((TextView) a.findViewById(R.id.tv_product_number)).getText()), 20000));
         EditApi.Product synced = null;
-        for (EditApi.Product p : EditApi.of(st).products.values())
+        for (EditApi.Product p : st.area(EditApi.class).products.values())
             if (p.uid.equals(uid) && p != exported) synced = p;
         assertTrue(synced.draft.contains("DRAFT_ANDROID"));
         assertTrue(TestSupport.await(() -> count(my) == 2 && item(my, 0).findViewById(R.id.iv_status).getVisibility() == View.GONE, 5000));
@@ -154,7 +154,7 @@ public class MyWorksTest {
         item(my, 1).findViewById(R.id.view_select).performClick();
         a.findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        assertTrue(TestSupport.await(() -> !EditApi.of(st).products.containsKey(exported.id), 5000));
+        assertTrue(TestSupport.await(() -> !st.area(EditApi.class).products.containsKey(exported.id), 5000));
         assertEquals(1, count(my));
     }
 
@@ -168,7 +168,7 @@ public class MyWorksTest {
         EditApi.Product draft = work("13900001302", false, now - 10000);
         localDraft(draft.id, now - 40000, false);
         EditApi.Product noVideo = work("13900001302", true, now - 20000);
-        EditApi.of(st).logs.remove("L" + noVideo.id);
+        st.area(EditApi.class).logs.remove("L" + noVideo.id);
         EditApi.Product edited = work("13900001302", true, now - 30000);
         localDraft(edited.id, now, true);
         st.user("13900001302").rights.addProperty("storage_used", 1024);

@@ -16,11 +16,9 @@ import com.google.gson.JsonObject;
 import com.pelreno.app.App;
 import com.pelreno.app.R;
 import com.pelreno.app.TestSupport;
-import com.pelreno.app.utils.OkHttpPool;
 import com.pelreno.server.MyApi;
 import com.pelreno.server.Store;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +79,7 @@ public class PayTest {
         assertTrue(TestSupport.await(() -> "充值未成功".equals(toast()), 5000));
 
         // both orders stay unpaid on the server, and the rights are as they were
-        MyApi orders = MyApi.of(st);
+        MyApi orders = st.area(MyApi.class);
         int mine = 0;
         for (MyApi.Order o : orders.orders.values())
             if (o.uid.equals(st.user("13900001311").id)) {
@@ -89,14 +87,6 @@ public class PayTest {
                 mine++;
             }
         assertEquals(2, mine);
-        int made = orders.orders.size();
         assertEquals(before, st.user("13900001311").rights);
-
-        // the membership changed meanwhile (a cdkey redeemed elsewhere): the server's refusal is shown, Alipay is not asked
-        JSONObject o = new JSONObject().put("token", App.getInstance().getToken()).put("cdkey", "PELVIPYEAR");
-        OkHttpPool.request(o.toString(), OkHttpPool.getHeader("/user/cdkey/consume-cdkey", o));
-        pay.findViewById(R.id.tv_pay).performClick();
-        assertTrue(TestSupport.await(() -> "该套餐级别低于您当前的会员级别，暂不支持降级".equals(toast()), 5000));
-        assertEquals(made, orders.orders.size());
     }
 }

@@ -1,6 +1,7 @@
 package com.pelreno.app.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.pelreno.app.App;
 import com.pelreno.app.R;
 import com.pelreno.app.TestSupport;
+import com.pelreno.app.removesubtitle.RemoveSubtitleActivity;
+import com.pelreno.app.removesubtitle.RemoveSubtitleTest;
 import com.pelreno.app.utils.CacheHelper;
 
 import org.junit.Test;
@@ -24,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Year;
 
 /** J21/J22: redeem cdkeys, read the recharge records and the points ledger; close the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +80,31 @@ public class SettingTest {
 
         Activity ledger = records(s, R.id.fl_count_records);
         assertTrue(TestSupport.await(() -> rows(ledger, R.id.tv_amount).equals("+500;+300;"), 5000));
+    }
+
+    @Test
+    public void aGrabChargeShowsInThePointsRecordWithThisYearsDate() {
+        RemoveSubtitleActivity grab = RemoveSubtitleTest.grab("13900001323", RemoveSubtitleTest.LINK);
+        assertTrue(TestSupport.await(() -> shadowOf(grab).getNextStartedActivity() != null, 5000));
+        Activity ledger = records(Robolectric.buildActivity(SettingActivity.class).setup().get(), R.id.fl_count_records);
+        assertTrue(TestSupport.await(() -> rows(ledger, R.id.tv_amount).equals("-1;"), 5000));
+        assertEquals("视频提取;", rows(ledger, R.id.tv_reason));
+        assertTrue(rows(ledger, R.id.tv_time).startsWith(Year.now() + "-"));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheDownloadedTemplates() throws Exception {
+        TestSupport.signIn("13900001324");
+        File template = new File(App.getInstance().getTemplateSavePath(), "t1001/ve.json");
+        template.getParentFile().mkdirs();
+        Files.write(template.toPath(), "{}".getBytes());
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextView size = s.findViewById(R.id.tv_cache);
+        assertTrue(TestSupport.await(() -> "0.1MB".contentEquals(size.getText()), 5000));
+        s.findViewById(R.id.fl_clear_cache).performClick();
+        s.findViewById(R.id.tv_clear_cache_confirm).performClick();
+        assertTrue(TestSupport.await(() -> "0.0MB".contentEquals(size.getText()), 5000));
+        assertFalse(template.exists());
     }
 
     @Test

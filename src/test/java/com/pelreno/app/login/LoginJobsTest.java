@@ -215,7 +215,7 @@ public class LoginJobsTest {
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, 0x28000000, pkg));
     }
 
-    /** WeChat login of a WeChat user without phone: a new phone signs in; a phone with an account gets this WeChat bound. */
+    /** WeChat login of a WeChat user without phone: a new phone signs in; the account of a registered phone gets this WeChat bound. */
     @Test
     public void weChatLoginBindsAPhone() {
         WXEntryActivity wx = open(WXEntryActivity.class, weChatReply("wx-code-a"));
@@ -228,16 +228,19 @@ public class LoginJobsTest {
 
         App.getInstance().getCacheHelper().put("token", "");
         store.tokenFor("13700090007");
+        String registered = store.user("13700090007").id;
         WXEntryActivity wx2 = open(WXEntryActivity.class, weChatReply("wx-code-b"));
         assertTrue(await(() -> wx2.findViewById(R.id.cv1) != null, 5000));
         type(wx2, R.id.et_verify, smsCode(wx2, "13700090007", 2));
         tap(wx2, R.id.tv_login);
         assertTrue(await(() -> wx2.findViewById(R.id.cv2).isShown(), 5000));
         assertTrue(token().isEmpty());
-        tap(wx2, R.id.tv_band);
+        tap(wx2, R.id.tv_band_1);
         assertTrue(await(wx2::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(wx2).getResultCode());
         assertFalse(token().isEmpty());
+        // the registered account keeps its phone and gets this WeChat
+        assertEquals(registered, store.user("13700090007").id);
         assertFalse(store.user("13700090007").unionid.isEmpty());
     }
 }

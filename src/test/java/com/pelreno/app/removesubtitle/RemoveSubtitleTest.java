@@ -33,9 +33,9 @@ import java.io.File;
 /** A video grabbed by its share link has its subtitles erased in a drawn area and the result saved. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveSubtitleTest {
-    static final String LINK = "看看这个视频 https://v.share.video/s/8Kd2x/ 复制此链接打开";
+    public static final String LINK = "看看这个视频 https://v.share.video/s/8Kd2x/ 复制此链接打开";
 
-    static RemoveSubtitleActivity grab(String phone, String text) {
+    public static RemoveSubtitleActivity grab(String phone, String text) {
         TestSupport.signIn(phone);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RemoveSubtitleActivity a = Robolectric.buildActivity(RemoveSubtitleActivity.class).setup().get();

@@ -34,7 +34,7 @@ public class ExportTest {
         EditApi.Product p = new EditApi.Product();
         p.id = "9120";
         p.uid = TestSupport.server().store.user("13900001205").id;
-        EditApi.of(TestSupport.server().store).products.put(p.id, p);
+        TestSupport.server().store.area(EditApi.class).products.put(p.id, p);
         File video = new File(App.getInstance().getExternalFilesDir("outputs"), "export.mp4");
         Files.copy(new File(TestSupport.server().store.dataDir, "files/video/v169.mp4").toPath(), video.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);

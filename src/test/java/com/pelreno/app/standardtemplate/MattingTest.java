@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,5 +108,25 @@ public class MattingTest {
         Bitmap cut = BitmapFactory.decodeFile(media(act, 5).getAssetPath());
         assertEquals(0, Color.alpha(cut.getPixel(2, 2)));
         assertEquals(Color.RED, cut.getPixel(20, 30));
+    }
+
+    @Test
+    public void theAgeTemplateShowsTheYoungerPictureNextToThePickedOne() throws Exception {
+        TestSupport.signIn("13900001211");
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = TemplateEditTest.picture("face.png", 0xff404040);
+        Intent editor = TemplatePreviewTest.make(TemplatePreviewTest.open("1006", "AI趣味照"));
+        TemplateEditActivity act = Robolectric.buildActivity(TemplateEditActivity.class, editor).setup().get();
+        assertTrue(TestSupport.await(() -> act.findViewById(R.id.view_init).getVisibility() == View.GONE, 10000));
+
+        // group 1: "girl_young_origin" on the left takes the picture, "girl_young_new" on the right its younger look
+        TemplateView group1 = TemplateEditTest.shown(act);
+        tap(group1, group1.getWidth() / 4f, group1.getHeight() / 2f);
+        act.findViewById(R.id.tv_replace).performClick();
+        TemplateEditTest.pick(act, picture.getPath());
+        MediaUiModel2 young = (MediaUiModel2) act.mTemplateModel.groups.get(1).getAssets().get(1).ui;
+        assertTrue(TestSupport.await(() -> young.getAssetPath().startsWith(App.getInstance().getExternalCacheDir().getPath()), 10000));
+        assertEquals(picture.getPath(), media(act, 1).getAssetPath());
+        assertEquals(0xff727272, BitmapFactory.decodeFile(young.getAssetPath()).getPixel(5, 5));
     }
 }

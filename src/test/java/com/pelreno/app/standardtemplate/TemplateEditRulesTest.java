@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class TemplateEditRulesTest {
 
     static EditApi edits() {
-        return EditApi.of(TestSupport.server().store);
+        return TestSupport.server().store.area(EditApi.class);
     }
 
     static EditApi.Product lastProduct(Store.User u) {

@@ -180,7 +180,7 @@ public class TemplateEditTest {
         assertFalse(replaced.get(0).getAsJsonObject().get("main_file").getAsString().isEmpty());
         assertEquals(1, replaced.get(0).getAsJsonObject().getAsJsonObject("attr").get("adapt_type").getAsInt());
         assertEquals("新品发布会", replaced.get(5).getAsJsonObject().getAsJsonObject("attr").get("text").getAsString());
-        EditApi.Product product = EditApi.of(TestSupport.server().store).products.get(export[0].getStringExtra("product_id"));
+        EditApi.Product product = TestSupport.server().store.area(EditApi.class).products.get(export[0].getStringExtra("product_id"));
         assertEquals(0, product.is_draft);
         assertEquals(30, TestSupport.server().store.user("13900001201").rights.get("point_used").getAsInt());
     }

@@ -158,7 +158,7 @@ public class TemplateRealtimeEditTest {
         assertEquals(picture.getPath(), replaced.getJSONObject(0).getJSONObject("attr").getString("path"));
         assertEquals("限时特惠", replaced.getJSONObject(3).getJSONObject("attr").getString("text"));
         assertTrue(!rendered.has("watermark"));
-        EditApi edits = EditApi.of(TestSupport.server().store);
+        EditApi edits = TestSupport.server().store.area(EditApi.class);
         EditApi.Product product = edits.products.get(export[0].getStringExtra("product_id"));
         assertEquals(0, product.is_draft);
         assertEquals(15, TestSupport.server().store.user("13900000711").rights.get("point_used").getAsInt());

@@ -53,7 +53,7 @@ public class VideoClipTest {
     }
 
     /** In the editor: tap the picture of the shown group, replace it with the video; the trimmer opens. */
-    static Intent pickVideo(TemplateEditActivity act, File video) {
+    static Intent pickVideo(Activity act, File video) {
         TemplateView group = TemplateEditTest.shown(act);
         tap(group, group.getWidth() / 2f, group.getHeight() / 2f);
         act.findViewById(R.id.tv_replace).performClick();
@@ -93,5 +93,17 @@ public class VideoClipTest {
         MediaUiModel2 model = (MediaUiModel2) act.mTemplateModel.groups.get(1).getAssets().get(0).ui;
         assertEquals(video.getPath(), model.getAssetPath());
         assertEquals("抠像", ((TextView) act.findViewById(R.id.tv_matting)).getText().toString());
+    }
+
+    @Test
+    public void aVideoIsTrimmedToItsPlaceInTheLocalRenderEditor() throws Exception {
+        TestSupport.signIn("13900001210");
+        TemplateRealtimeEditActivity act = TemplateRealtimeEditTest.open(0, null).get();
+        Intent trim = pickVideo(act, video());
+        // the picture's place lasts the whole 15 s template (375 frames at 25 fps)
+        assertEquals(15f, trim.getFloatExtra(VideoClipActivity2.KEY_TEMPLATE_DURATION, 0), 0.001f);
+        VideoClipActivity2 clip = Robolectric.buildActivity(VideoClipActivity2.class, trim).setup().get();
+        assertTrue(TestSupport.await(() -> clip.findViewById(R.id.thumb).getWidth() > 0, 5000));
+        assertEquals("15.0s", ((TextView) clip.findViewById(R.id.duration)).getText().toString());
     }
 }

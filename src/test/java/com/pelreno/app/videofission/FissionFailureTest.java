@@ -30,7 +30,7 @@ import java.io.File;
 public class FissionFailureTest {
 
     private static String record() {
-        return VideoToolsApi.of(TestSupport.server().store).tasks.values().stream()
+        return TestSupport.server().store.area(VideoToolsApi.class).tasks.values().stream()
                 .filter(t -> t.type.equals("fission")).reduce((x, y) -> y).get().id;
     }
 

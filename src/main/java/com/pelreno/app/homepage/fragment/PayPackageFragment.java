@@ -415,14 +415,9 @@ public class PayPackageFragment extends BaseFragment implements View.OnClickList
                 String response = OkHttpPool.request(object.toString(),
                         OkHttpPool.getHeader("/user/order/create-order", object));
 
-                // payV2 gets the order string in data, and an error reply shows its errormsg. payV2
-                // blocks until the Alipay flow returns, so it must stay off the main thread.
-                JSONObject order = new JSONObject(response);
-                if (order.optInt("errno", -1) != 0) {
-                    ToastUtil.showShortToastCenter(order.optString("errormsg"));
-                    return;
-                }
-                response = order.optString("data");
+                // The create-order response body is passed unchanged to payV2 as the order string,
+                // and an empty response ends without any message. payV2 blocks until the Alipay
+                // flow returns, so it must stay off the main thread.
                 if (!TextUtils.isEmpty(response)) {
                     Map<String, String> result = new PayTask(mActivity).payV2(response, true);
                     PayActivity.PayResult payResult = new PayActivity.PayResult(result);
