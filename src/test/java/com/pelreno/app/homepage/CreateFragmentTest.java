@@ -45,7 +45,7 @@ public class CreateFragmentTest {
         filter(create, R.id.recycler_images, 1, "夏日新品上市", "美食探店", "夏日卡点快剪"); // 1~5
         filter(create, R.id.recycler_duration, 1, "夏日新品上市", "夏日卡点快剪"); // 0~15s
         tapItem(create, R.id.recycler_category, 1);                          // 企业: filters dropped
-        awaitNames(create, "企业宣传片", "招聘海报");
+        awaitNames(create, "企业宣传片", "招聘海报", "AI趣味照");
         filter(create, R.id.recycler_ratio, 1, "招聘海报");                  // 1:1
     }
 
