@@ -66,14 +66,14 @@ public class StartApp {
             } else {
                 // a person's tap on the view with that id name, once it shows (10 s at most)
                 View view = null;
-                for (int waited = 0; waited <= 10000 && (view == null || !view.isShown()); waited += 500) {
+                for (int waited = 0; waited <= 10000 && view == null; waited += 500) {
                     run(500);
                     top = follow(stack);
-                    view = top.findViewById(top.getResources().getIdentifier(id, "id", top.getPackageName()));
+                    view = topmost(top.getWindow().getDecorView(), top.getResources().getIdentifier(id, "id", top.getPackageName()));
                 }
                 view.performClick();
             }
-            run(2000);
+            run(4000);
             show(follow(stack), "tap-" + id);
         }
         run(1000L * Integer.getInteger("start.seconds", 8));
@@ -110,7 +110,10 @@ public class StartApp {
             ShadowActivity.IntentForResult next = shadowOf(stack.peek().activity()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) {
                 stack.peek().controller().pause().stop();
-                stack.push(new Started(Robolectric.buildActivity(activityClass(next.intent.getComponent().getClassName()), next.intent).setup(), next.requestCode));
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(activityClass(next.intent.getComponent().getClassName()), next.intent).setup();
+                // one task: only the launcher's activity is its root, so back finishes the others
+                shadowOf(started.get()).setIsTaskRoot(false);
+                stack.push(new Started(started, next.requestCode));
                 run(1000);
                 changed = true;
             } else if (stack.size() > 1 && stack.peek().activity().isFinishing()) {
@@ -126,6 +129,18 @@ public class StartApp {
             }
         }
         return stack.peek().activity();
+    }
+
+    /** The shown view with that id that is drawn last (on top), or null. */
+    private static View topmost(View v, int id) {
+        View found = v.getId() == id && v.isShown() ? v : null;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = topmost(((ViewGroup) v).getChildAt(i), id);
+                found = child != null ? child : found;
+            }
+        }
+        return found;
     }
 
     /** Lets the app's clock and its background threads run for the given time. */
