@@ -98,7 +98,7 @@ public class TemplateEditTest {
     }
 
     /** Picks paths in the picker the activity just opened and hands the result back. */
-    static void pick(Activity act, String... paths) {
+    public static void pick(Activity act, String... paths) {
         Intent pick = shadowOf(act).getNextStartedActivity();
         MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, pick).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.pelreno.app.App;
@@ -26,7 +25,6 @@ import com.pelreno.app.standardtemplate.model.MediaUiModel2;
 import com.pelreno.app.standardtemplate.model.TextUiModel;
 import com.pelreno.app.standardtemplate.widget.TemplateView;
 import com.pelreno.server.EditApi;
-import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,13 +110,7 @@ public class TemplateRealtimeEditTest {
         // tap the picture of group 1, replace it through the picker
         tap(group1, group1.getWidth() / 2f, group1.getHeight() / 3f);
         act.findViewById(R.id.tv_replace).performClick();
-        Intent pick = shadowOf(act).getNextStartedActivity();
-        MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, pick).setup().get();
-        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        int at = -1;
-        for (int i = 0; i < grid.getCount(); i++) if (picture.getPath().equals(grid.getItemAtPosition(i))) at = i;
-        grid.performItemClick(grid.getChildAt(at), Math.max(at, 0), 0);
-        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        TemplateEditTest.pick(act, picture.getPath());
         MediaUiModel2 image = (MediaUiModel2) act.mTemplateModel.groups.get(1).getAssets().get(0).ui;
         assertEquals(picture.getPath(), image.getAssetPath());
 

@@ -1,19 +1,11 @@
 package com.pelreno.app.standardtemplate.util;
 
-public class Size {
-    private final int width;
-    private final int height;
+/**
+ * The app's name for the engine's integer size.
+ */
+public class Size extends com.quaveren.common.util.Size {
 
     public Size(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+        super(width, height);
     }
 }
