@@ -9,10 +9,7 @@ import java.util.Map;
 // Alipay's pay activity and waits on it, so off-device it never returns). Every order is answered
 // unpaid (resultStatus 6001).
 public class PayTask {
-    private final Activity mActivity;
-
     public PayTask(Activity activity) {
-        mActivity = activity;
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {

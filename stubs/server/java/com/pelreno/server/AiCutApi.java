@@ -109,7 +109,7 @@ public final class AiCutApi {
 
     private static Object page(List<Map<String, Object>> l, Req r) {
         if (r.body.has("is_filter_duration") && r.body.get("is_filter_duration").getAsBoolean()) l.removeIf(m -> (long) m.get("duration") <= 0);
-        return r.page(l, 20, "page", "page_size");
+        return r.page(l, 20, "page", "page", "page_size");
     }
 
     private Object hotMusic(Req r) {

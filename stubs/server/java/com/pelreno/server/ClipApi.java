@@ -153,8 +153,7 @@ public final class ClipApi {
                 if (typeIn(a, r) && (r.str("asset_group").isEmpty() || r.str("asset_group").equals(s(a, "group")))
                         && s(a, "name").contains(r.str("keyword")))
                     l.add(item(a, r));
-        int size = Math.max(1, r.num("page_size", 20)), page = Math.max(1, r.num("page_no", 1));
-        return Map.of("total", l.size(), "list", l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size)));
+        return r.page(l, 20, "page_no", "page_no", "page_size");
     }
 
     /** Other assets of the types, those of id's group first, at most number. */

@@ -97,7 +97,7 @@ public final class EditApi {
         List<Object> all = new ArrayList<>();
         for (JsonObject f : list(st.seed, "fonts"))
             if (s(f, "language").equals(r.str("language")) || r.str("language").isEmpty()) all.add(font(f, r));
-        return r.page(all, 20, "current_page", "per_page");
+        return r.page(all, 20, "page", "current_page", "per_page");
     }
 
     /** Where the next upload of the user goes: domain + path_prefix + file_names[0] + extension. */

@@ -114,7 +114,7 @@ public final class MyApi {
                 all.add(m);
             }
         all.sort(Comparator.comparingLong(m -> -(long) m.get("update_time")));
-        return r.page(all, 10, "current_page", "per_page");
+        return r.page(all, 10, "page", "current_page", "per_page");
     }
 
     private Object detail(Req r) {

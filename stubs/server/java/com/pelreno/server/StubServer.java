@@ -88,9 +88,9 @@ public class StubServer {
             return file == null || file.isEmpty() ? "" : base + "/files/" + file;
         }
 
-        /** Page "page" (from 1) of l, "page_size" (default def) a page: total, list, and page and size under the keys given. */
-        public Map<String, Object> page(List<?> l, int def, String pageKey, String sizeKey) {
-            int size = Math.max(1, num("page_size", def)), page = Math.max(1, num("page", 1));
+        /** Page requestKey (from 1) of l, "page_size" (default def) a page: total, list, and page and size under the keys given. */
+        public Map<String, Object> page(List<?> l, int def, String requestKey, String pageKey, String sizeKey) {
+            int size = Math.max(1, num("page_size", def)), page = Math.max(1, num(requestKey, 1));
             return Map.of("total", l.size(), pageKey, page, sizeKey, size,
                     "list", l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size)));
         }

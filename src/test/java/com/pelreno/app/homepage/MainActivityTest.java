@@ -30,12 +30,14 @@ import com.pelreno.app.login.MainLoginActivity2;
 import com.pelreno.app.standardtemplate.TemplatePreviewActivity;
 import com.pelreno.app.utils.CacheHelper;
 
+import cn.jiguang.verifysdk.AuthPageActivity;
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -153,9 +155,15 @@ public class MainActivityTest {
             waitFor(MainActivity.DELAY_TIME);
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(MainLoginActivity2.class.getName(), next.getComponent().getClassName());
-            MainLoginActivity2 login = Robolectric.buildActivity(MainLoginActivity2.class, next).setup().get();
-            login.findViewById(R.id.tv_phone_login).performClick();
+            ActivityController<MainLoginActivity2> login = Robolectric.buildActivity(MainLoginActivity2.class, next).setup();
+            login.get().findViewById(R.id.tv_phone_login).performClick();
+            Intent authPage = shadowOf(login.get()).getNextStartedActivity();
+            AuthPageActivity page = Robolectric.buildActivity(AuthPageActivity.class, authPage).setup().get();
+            login.pause().stop();
             assertTrue(TestSupport.await(() -> !TextUtils.isEmpty(App.getInstance().getToken()), 5000));
+            assertTrue(TestSupport.await(page::isFinishing, 5000));
+            login.restart().resume();
+            assertTrue(login.get().isFinishing());
             a.findViewById(R.id.btn_my).performClick();
             TextView name = a.findViewById(R.id.tv_name);
             assertTrue(TestSupport.await(() -> "用户1901".equals(name.getText().toString()), 5000));

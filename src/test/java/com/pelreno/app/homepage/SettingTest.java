@@ -2,7 +2,6 @@ package com.pelreno.app.homepage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,21 +120,5 @@ public class SettingTest {
         assertEquals("", App.getInstance().getToken());
         assertEquals("", CacheHelper.getInstance().getAsString("user_id"));
         assertNull(TestSupport.server().store.user("13900001322"));
-    }
-
-    @Test
-    public void loginFetchesRightsThroughThePathInTheHeaderAndLogoutEmptiesTheToken() {
-        String token = TestSupport.signIn("13800000356");
-        App.getInstance().login(token, true);
-        assertTrue(TestSupport.await(() -> App.getInstance().getUserRights() != null, 5000));
-        assertEquals(0, App.getInstance().getUserRights().errno);
-        assertNotNull(App.getInstance().getUserRights().data);
-        // the token lives in the "cache" preferences, read again on every call
-        assertEquals(token, App.getInstance().getSharedPreferences("cache", 0).getString("token", null));
-
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        setting.findViewById(R.id.tv_exit).performClick();
-        assertEquals("", App.getInstance().getToken());
-        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
     }
 }

@@ -58,12 +58,14 @@ public class TemplateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Resetting page to 0 lets the next paged addData with any other page number through. The
-     * notify call goes through runOnUiThread, while the list is cleared on the calling thread.
+     * list is cleared and the change notified together on the UI thread.
      */
     public void clearData() {
         this.page = 0;
-        dataList.clear();
-        mContext.runOnUiThread(this::notifyDataSetChanged);
+        mContext.runOnUiThread(() -> {
+            dataList.clear();
+            notifyDataSetChanged();
+        });
     }
 
     /**
