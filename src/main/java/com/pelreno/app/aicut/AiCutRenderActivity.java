@@ -383,6 +383,9 @@ public class AiCutRenderActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.showShortToastCenter("请求失败，请重试。");
+                // Leaves as the back button does, handing back a product already created.
+                runOnUiThread(() -> findViewById(R.id.iv_back).performClick());
             }
         });
     }
@@ -723,6 +726,8 @@ public class AiCutRenderActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showShortToastCenter("请求失败，请重试。");
+                    showDownloading(2);
                 }
 
             }
