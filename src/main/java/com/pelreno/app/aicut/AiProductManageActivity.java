@@ -377,6 +377,8 @@ public class AiProductManageActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.showShortToastCenter("请求失败，请重试。");
+                showDownloading(2);
             }
         });
     }
@@ -514,6 +516,8 @@ public class AiProductManageActivity extends BaseActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                ToastUtil.showShortToastCenter("请求失败，请重试。");
+                showProgressBar(false);
             }
         });
     }
@@ -555,6 +559,8 @@ public class AiProductManageActivity extends BaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.showShortToastCenter("请求失败，请重试。");
+                showProgressBar(false);
             }
         });
     }
@@ -581,6 +587,17 @@ public class AiProductManageActivity extends BaseActivity {
         });
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101 && tempPath != null
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            String path = tempPath;
+            tempPath = null;
+            copyToAlbum(path);
+        }
+    }
 
     private ProgressDialog dialog;
 
