@@ -276,6 +276,8 @@ public class AiProductPreviewActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.showShortToastCenter("请求失败，请重试。");
+                showDownloading(2);
             }
         });
     }
@@ -478,6 +480,8 @@ public class AiProductPreviewActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.showShortToastCenter("请求失败，请重试。");
+                showProgressBar(false);
             }
         });
     }
@@ -510,6 +514,8 @@ public class AiProductPreviewActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showShortToastCenter("请求失败，请重试。");
+                    showProgressBar(false);
                 }
             });
 
