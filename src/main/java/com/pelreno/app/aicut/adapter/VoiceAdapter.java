@@ -92,7 +92,13 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.ViewHolder> 
                 // Seeds the selection with the first track carrying this name; an empty list adds
                 // nothing.
                 if (TextUtils.equals(music.name, "臆想")) {
-                    selectMusic.add(music);
+                    boolean selected = false;
+                    for (MusicData.Music selectedMusic : selectMusic) {
+                        selected |= TextUtils.equals(selectedMusic.id, music.id);
+                    }
+                    if (!selected) {
+                        selectMusic.add(music);
+                    }
                     break;
                 }
             }
