@@ -230,6 +230,9 @@ public class ClipGroupAssetAdapter extends RecyclerView.Adapter<ClipGroupAssetAd
                     }
                     // A child selection clears any row selection.
                     setSelectIndex(-1);
+                    for (ClipTrackModel track : mGroup.getAssets()) {
+                        track.setIfSelected(false);
+                    }
                     model.setIfSelected(true);
                     mGroup.setActiveLayer(model);
                     mGroup.notifyRedraw();
