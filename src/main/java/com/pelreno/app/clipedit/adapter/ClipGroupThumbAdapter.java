@@ -60,9 +60,16 @@ public class ClipGroupThumbAdapter extends RecyclerView.Adapter<ClipGroupThumbAd
         holder.selectView.setVisibility(position == selectItem ? View.VISIBLE : View.GONE);
 
         // Holds the view last bound to group 0 so saveBitmap can render it; rebinding row 0
-        // replaces it.
+        // replaces it. When that view is bound to another row, a copy of its size keeps drawing group 0.
         if (position == 0) {
             firstView = holder.clipGroupThumbView;
+        } else if (firstView == holder.clipGroupThumbView) {
+            ClipGroupThumbView copy = new ClipGroupThumbView(firstView.getContext());
+            copy.setGroup(clipTemplateModel.groups.get(0));
+            copy.measure(View.MeasureSpec.makeMeasureSpec(firstView.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(firstView.getHeight(), View.MeasureSpec.EXACTLY));
+            copy.layout(0, 0, firstView.getWidth(), firstView.getHeight());
+            firstView = copy;
         }
 
         holder.itemView.setOnClickListener(v -> {
