@@ -170,6 +170,8 @@ public class ClipGroupModel {
                 trackModel.setIfSelected(false);
             }
 
+            this.activeLayer = null;
+
         }
     }
 
