@@ -274,8 +274,8 @@ public class ClipTemplateModel {
 
         List <Group> groups = main.groups;
         for (Group group : groups) {
-            // A disabled group stops the whole walk, so no later group is processed either.
-            if (!group.enable) return;
+            // A disabled group is skipped; later groups are still processed.
+            if (!group.enable) continue;
             for (Track track : group.tracks) {
 
                 int type = track.base.track_type;
@@ -559,12 +559,12 @@ public class ClipTemplateModel {
                             String replaceJson = OkHttpPool.GSON_INSTANCE.toJson(track.template.editable_properties);
                             ((SXTemplateTrack) sxtrack).setPropertyJson(replaceJson);
                         }
-                        // Base options, including the model-id registration that fills track_id
-                        // and comp_id later, are applied only when the template track carries a
-                        // template block.
-                        applyTrackBaseOptions(sxtrack, track);
 
                     }
+                    // Base options, including the model-id registration that fills track_id
+                    // and comp_id later, are applied whether or not the template track carries a
+                    // template block.
+                    applyTrackBaseOptions(sxtrack, track);
                     applyEffects(sxtrack, track.effects);
                     trackGroup.addTrack(sxtrack, timeRange.start);
                 }
