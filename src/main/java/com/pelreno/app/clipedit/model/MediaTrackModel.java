@@ -132,7 +132,7 @@ public class MediaTrackModel extends ClipTrackModel {
         json.put("token", App.getInstance().getToken());
         String url = "/veasset/asset/batch-detail";
         ResourceDetailData data = ResourceDetailData.fromJson(OkHttpPool.request(json.toString(), OkHttpPool.getHeader(url, json)));
-        String linkPath = data.data.list.get(0).url;
+        String linkPath = data.errno == 0 && data.data != null && data.data.list != null && !data.data.list.isEmpty() ? data.data.list.get(0).url : null;
         if (data.errno == 0 && !TextUtils.isEmpty(linkPath)) {
             File file = new File(App.getInstance().getExternalCacheDir().getPath(), OkHttpPool.getNameFromUrl(linkPath));
             if (!file.exists()) {
@@ -357,17 +357,17 @@ public class MediaTrackModel extends ClipTrackModel {
         resource.put("link_id", link_id);
         resource.put("hold", true);
 
-        // asyncPath equal to assetPath means the current asset already has a server id, so nothing
-        // is uploaded.
-        if (TextUtils.equals(asyncPath, assetPath)) {
+        // asyncPath equal to the path in use (the matting file when matting is on, else assetPath)
+        // means the current asset already has a server id, so nothing is uploaded.
+        if (TextUtils.equals(asyncPath, ifUseApiMatting && !TextUtils.isEmpty(apiMattingPath) ? apiMattingPath : assetPath)) {
             resource.put("id", asyncResourceId);
         } else if (ifUseApiMatting && !TextUtils.isEmpty(apiMattingPath)) {
             UploadToken token = AliYunUtil.getInstance().getUploadToken(apiMattingPath, App.getInstance().getToken());
             String url = AliYunUtil.getInstance().uploadFile(token, apiMattingPath);
             resource.put("id", asyncResourceId = MediaUiModel2.createAsset(filePath, token.file_names + FileUtils.getExtension(apiMattingPath), url, false, ifVideo));
-            // Even for matting, asyncPath records assetPath, so later calls reuse this uploaded id
-            // until assetPath changes.
-            asyncPath = assetPath;
+            // For matting, asyncPath records apiMattingPath, so later calls reuse this uploaded id
+            // until the matting file changes.
+            asyncPath = apiMattingPath;
         } else {
             UploadToken token = AliYunUtil.getInstance().getUploadToken(assetPath, App.getInstance().getToken());
             String url = AliYunUtil.getInstance().uploadFile(token, assetPath);
