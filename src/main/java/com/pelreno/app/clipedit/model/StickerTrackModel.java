@@ -414,8 +414,8 @@ public class StickerTrackModel extends ClipTrackModel implements StickerTrack {
         float fitScaleW = targetW / bitmapW;
         float fitScaleH = targetH / bitmapH;
         float maxScale = Math.max(fitScaleW, fitScaleH);
-        if ((fitScaleW - fitScaleH) > 0.01f) {
-            // When the width ratio is larger, this cuts a centred window with the target's aspect
+        if (Math.abs(fitScaleW - fitScaleH) > 0.01f) {
+            // When the ratios differ, this cuts a centred window with the target's aspect
             // ratio; for target 200x100 and bitmap 100x100, maxScale is 2, so the crop is 100x50
             // at y offset 25.
             assetBitmap = Bitmap.createBitmap(assetBitmap, (int) Math.abs((targetW / maxScale - bitmapW) / 2), (int) Math.abs((targetH / maxScale - bitmapH) / 2), (int) (targetW / maxScale), (int) (targetH / maxScale), null, true);
