@@ -122,6 +122,7 @@ public class TextTrackModel extends ClipTrackModel implements TextAsset {
         }
         if (mgr != null) {
             font = mgr.getDefaultFontFile();
+            defaultFontPath = font;
         }
 
         // The downloaded path replaces the manager's default font only when it is non-empty.
@@ -646,7 +647,9 @@ public class TextTrackModel extends ClipTrackModel implements TextAsset {
             textJson.put("stroke", strokeColor);
             textJson.put("size", textSize);
             mBitmap = SXTextUtils.drawText(textJson.toString(), font, styleResourcePath, new float[]{0, 0});
-            useSize = new Size(mBitmap.getWidth(), mBitmap.getHeight());
+            if (mBitmap != null) {
+                useSize = new Size(mBitmap.getWidth(), mBitmap.getHeight());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
