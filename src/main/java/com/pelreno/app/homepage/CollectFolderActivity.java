@@ -318,15 +318,17 @@ public class CollectFolderActivity extends BaseActivity {
                     if (object.optInt("errno", -1) == 0) {
                         // After a removal the list is rebuilt from the first page, so page is
                         // reset and the adapter emptied before reloading.
-                        page = 1;
-                        // adapter is only created for types other than 0, so a null adapter means
-                        // adapter2 is the one in use.
-                        if(adapter!=null)
-                            adapter.clearData();
-                        else
-                            adapter2.clearData();
+                        runOnUiThread(() -> {
+                            page = 1;
+                            // adapter is only created for types other than 0, so a null adapter means
+                            // adapter2 is the one in use.
+                            if(adapter!=null)
+                                adapter.clearData();
+                            else
+                                adapter2.clearData();
 
-                        getData();
+                            getData();
+                        });
                         ToastUtil.showShortToastCenter("已取消收藏");
                     } else {
                         ToastUtil.showShortToastCenter(object.optString("errormsg", "请求失败，请重试。"));
@@ -408,7 +410,7 @@ public class CollectFolderActivity extends BaseActivity {
                         // For type 2, the share and collect controls swap only when the folder's
                         // uid differs from the cached user_id. For the user's own folder, the
                         // layout set in initView stays.
-                        if(type == 2 && !TextUtils.equals(data.data.collection_info.uid ,CacheHelper.getInstance().getAsString("user_id"))){
+                        if(type == 2 && data.data != null && !TextUtils.equals(data.data.collection_info.uid ,CacheHelper.getInstance().getAsString("user_id"))){
                             findViewById(R.id.iv_share).setVisibility(View.GONE);
                             findViewById(R.id.iv_share2).setVisibility(View.VISIBLE);
                             btnCollect.setVisibility(View.VISIBLE);
@@ -437,6 +439,7 @@ public class CollectFolderActivity extends BaseActivity {
                             // empty response keeps the same page number for the next attempt.
                             page++;
                         }
+                        if(data.data == null) return;
                         btnCollect.setSelected(data.data.is_collect == 1);
                         Glide.with(this).load(OkHttpPool.urlChange(data.data.collection_info.avatar)).centerCrop().into(ivAvatar);
                         // A cover from the server wins and hides the gradient. The cover passed in
