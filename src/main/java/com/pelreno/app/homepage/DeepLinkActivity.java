@@ -118,6 +118,10 @@ public class DeepLinkActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    startActivity(new Intent(this, MainActivity.class));
+                    finish();
+                });
             }
         });
     }
