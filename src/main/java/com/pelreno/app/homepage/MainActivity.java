@@ -321,6 +321,10 @@ public class MainActivity extends BaseActivity {
 
                         @Override
                         public void onFail(Exception e) {
+                            runOnUiThread(()->{
+                                findViewById(R.id.view_check_update_content).setVisibility(View.VISIBLE);
+                                findViewById(R.id.view_progress).setVisibility(View.GONE);
+                            });
                         }
 
                         @Override
