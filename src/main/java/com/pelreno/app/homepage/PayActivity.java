@@ -280,6 +280,10 @@ public class PayActivity extends BaseActivity {
                     });
                 }
 
+                if (userInfoData == null || userInfoData.data == null || userInfoData.data.info == null
+                        || userRights == null || userRights.data == null || userRights.data.user_membership == null)
+                    throw new IllegalStateException("用户信息获取失败");
+
                 // An empty price response or a failed parse returns here, so the tabs, rows and
                 // prices are never filled.
                 if (TextUtils.isEmpty(json)) return;
@@ -445,10 +449,9 @@ public class PayActivity extends BaseActivity {
             // The page id is the plan index plus 2. Personal year (index 2) loads id=4, the same
             // page initView opens first, and enterprise year (index 5) loads id=7.
             webView.loadUrl(HOST + PATH + (i+2));
-            // The bars were created from plan 0's benefit list, so every plan needs at least that
-            // many benefit entries. A shorter list throws, the catch below swallows it, and the
-            // price, button and auth texts keep the previous plan's values.
-            for (int k=0; k< lineBars.size(); k++) {
+            // The bars were created from plan 0's benefit list. When a plan has fewer benefit
+            // entries, the extra bars keep their previous texts.
+            for (int k=0; k< lineBars.size() && k < vipList.text.benefit_text.content.size(); k++) {
                 lineBars.get(k).setIcon(vipList.text.benefit_text.content.get(k).icon);
                 lineBars.get(k).setText(vipList.text.benefit_text.content.get(k).title);
                 lineBars.get(k).setGoldenText(vipList.text.benefit_text.content.get(k).content);
@@ -487,7 +490,7 @@ public class PayActivity extends BaseActivity {
             }
             if (authText == null) return;
             title2.setText(authText.title);
-            for (int k=0; k< lineContents.size(); k++) {
+            for (int k=0; k< lineContents.size() && k < authText.content.size(); k++) {
                 if (authText.content.get(k).is_has)
                     lineContents.get(k).setIcon(R.drawable.icon_gou);
                 else
@@ -532,7 +535,7 @@ public class PayActivity extends BaseActivity {
                 break;
             case R.id.iv_enterprise: // 企业会员
                 // This reads entries 3–5, so it needs vipInfo loaded with all six plans.
-                if (ifEnterprise) return;
+                if (ifEnterprise || vipInfo == null || vipInfo.data == null) return;
                 ifEnterprise = true;
                 ivEnterprise.setSelected(true);
                 ivPersonal.setSelected(false);
@@ -573,6 +576,7 @@ public class PayActivity extends BaseActivity {
                     findViewById(R.id.view_agreement).setVisibility(View.VISIBLE);
                     return;
                 }
+                if (vipInfo == null || vipInfo.data == null) return;
                 aliPay(vipInfo.data.vip_list.get(payNum).id);
                 break;
             case R.id.view_agreement: // 隐藏协议
@@ -584,6 +588,7 @@ public class PayActivity extends BaseActivity {
             case R.id.tv_agree: // 同意协议
                 findViewById(R.id.view_agreement).setVisibility(View.GONE);
                 checkBox.setChecked(true);
+                if (vipInfo == null || vipInfo.data == null) return;
                 aliPay(vipInfo.data.vip_list.get(payNum).id);
                 break;
             case R.id.tv_vip_agreement: // 会员授权协议
