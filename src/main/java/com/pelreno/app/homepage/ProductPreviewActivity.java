@@ -246,11 +246,13 @@ public class ProductPreviewActivity extends BaseActivity {
             try {
                 ProductDetail product = MyFragment.getDraftDetail(draftData.getDraftId());
                 if (product.errno != 0) {
+                    showProgressBar(false);
                     ToastUtil.showShortToastCenter(product.errormsg);
                     return;
                 }
                 Template template = MyFragment.getTemplateInfo(product.data.product.template_id);
                 if (template == null) {
+                    showProgressBar(false);
                     return;
                 }
                 TemplateInfo info = new TemplateInfo(template.data.template);
@@ -343,6 +345,7 @@ public class ProductPreviewActivity extends BaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                showProgressBar(false);
             }
         });
     }
@@ -428,9 +431,12 @@ public class ProductPreviewActivity extends BaseActivity {
                         public void onFail(Exception e) {
                         }
                     });
+                } else {
+                    showProgressBar(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showProgressBar(false);
             }
         });
     }
@@ -505,6 +511,8 @@ public class ProductPreviewActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showProgressBar(false);
+                    ToastUtil.showShortToastCenter("导出失败");
                 }
             });
         } else {
