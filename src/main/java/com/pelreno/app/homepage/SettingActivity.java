@@ -483,6 +483,11 @@ public class SettingActivity extends BaseActivity {
 
                                     @Override
                                     public void onFail(Exception e) {
+                                        runOnUiThread(() -> {
+                                            findViewById(R.id.view_check_update_content).setVisibility(View.VISIBLE);
+                                            findViewById(R.id.view_progress).setVisibility(View.GONE);
+                                            ToastUtil.showShortToastCenter("下载失败，请重试。");
+                                        });
                                     }
                                 });
                     } else if (checkVersionData.data.upgrade_type == 3) {
