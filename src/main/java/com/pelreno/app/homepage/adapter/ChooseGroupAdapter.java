@@ -45,8 +45,13 @@ public class ChooseGroupAdapter extends RecyclerView.Adapter<ChooseGroupAdapter.
      * thread, so this method may be called from another thread.
      */
     public void setDataList(List<ChooseGroupData.GroupData> dataList) {
-        this.dataList = dataList;
-        mContext.runOnUiThread(this::notifyDataSetChanged);
+        mContext.runOnUiThread(() -> {
+            this.dataList = dataList;
+            // A refresh keeps the chosen group; only a position past the new list's end goes back to 0.
+            if (dataList == null || selectedPosition >= dataList.size())
+                selectedPosition = 0;
+            notifyDataSetChanged();
+        });
         if (dataList != null) {
             // Each group's three images are preloaded into the disk cache as source data, so later
             // loads and selection changes do not wait on the network.
