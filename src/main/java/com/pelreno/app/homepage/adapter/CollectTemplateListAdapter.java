@@ -94,8 +94,10 @@ public class CollectTemplateListAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     public void clearData() {
         page = 0;
-        dataList.clear();
-        mContext.runOnUiThread(this::notifyDataSetChanged);
+        mContext.runOnUiThread(() -> {
+            dataList.clear();
+            notifyDataSetChanged();
+        });
     }
 
     /**
@@ -143,8 +145,10 @@ public class CollectTemplateListAdapter extends RecyclerView.Adapter<RecyclerVie
             return new TemplateListViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_template_list, parent, false));
         } else {
             View v = LayoutInflater.from(mContext).inflate(R.layout.item_footer, parent, false);
-            // The params are replaced here. Full span is set later, when the footer is bound.
-            v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            // The params are replaced here with full-span staggered params.
+            StaggeredGridLayoutManager.LayoutParams flp = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            flp.setFullSpan(true);
+            v.setLayoutParams(flp);
             return new FootViewHolder(v);
         }
 
@@ -179,11 +183,11 @@ public class CollectTemplateListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // The card width is half the screen minus 24dp, and the height follows the image
             // aspect ratio. For example, w=516 with a 1080x1920 image gives 516*1920/1080 = 917 in
-            // integer maths. Multiplying first keeps precision. image_width must not be 0.
+            // integer maths. Multiplying first keeps precision. A zero image_width gives a square cell.
             int w = ScreenUtil.INSTANCE.getScreenWidth(mContext) / 2 - ScreenUtil.INSTANCE.dp2px(24f);
             //获取视频的长宽像素
             int[] realSize = {templateListData.image_width, templateListData.image_height};
-            size = w * realSize[1] / realSize[0];
+            size = realSize[0] != 0 ? w * realSize[1] / realSize[0] : w;
 
             ViewGroup.LayoutParams lp = h.view_temp.getLayoutParams();
             lp.width = w;
