@@ -75,8 +75,8 @@ public class CollectTemplateListNoCancelAdapter extends RecyclerView.Adapter<Rec
      */
     public void clearData() {
         page = 0;
-        dataList.clear();
         mContext.runOnUiThread(() -> {
+            dataList.clear();
             notifyDataSetChanged();
         });
     }
@@ -134,9 +134,10 @@ public class CollectTemplateListNoCancelAdapter extends RecyclerView.Adapter<Rec
             return new TemplateListViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_template_list2, parent, false));
         } else {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_footer, parent, false);
-            // The inflated params are replaced so the footer spans the parent's width with
-            // wrap-content height.
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // The inflated params are replaced with full-span staggered params, so the footer
+            // spans the parent's width with wrap-content height.
+            StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.setFullSpan(true);
             view.setLayoutParams(params);
             return new FootViewHolder(view);
         }
@@ -177,7 +178,7 @@ public class CollectTemplateListNoCancelAdapter extends RecyclerView.Adapter<Rec
             layoutParams.width = twoDevideOneWidth;
             // Multiplying before dividing keeps integer truncation to a single step. For example,
             // a 720x1280 image at width 468 gives 468 * 1280 / 720 = 832.
-            layoutParams.height = twoDevideOneWidth * wh[1] / wh[0];//保持长宽比
+            layoutParams.height = wh[0] > 0 ? twoDevideOneWidth * wh[1] / wh[0] : twoDevideOneWidth;//保持长宽比
             viewHolder.view_temp.setLayoutParams(layoutParams);
 
             if (data.is_show == 2 || data.is_delete == 2) {//下架/违规
