@@ -102,8 +102,11 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
      * list.
      */
     public void deleteItem(int position) {
-        dataList.get(position).delete();
-        dataList.remove(position);
+        DraftData del = dataList.get(position);
+        del.delete();
+        allDataList.remove(del);
+        productDataList.remove(del);
+        draftDataList.remove(del);
         notifyDataSetChanged();
     }
 
