@@ -185,11 +185,13 @@ public class AiDraftAdapter extends RecyclerView.Adapter<AiDraftAdapter.DraftVie
                     }
                 });
                 // The index is taken before removal so that notifyItemRemoved gets the old
-                // position. Only the list now shown loses the item; the other tab lists keep it
-                // until setDataList runs again.
+                // position. The item leaves every tab list, the one now shown among them.
                 int index = dataList.indexOf(selectList.get(i));
                 if (index != -1) {
-                    dataList.remove(selectList.get(i));
+                    allDataList.remove(selectList.get(i));
+                    finishDataList.remove(selectList.get(i));
+                    renderingDataList.remove(selectList.get(i));
+                    failedDataList.remove(selectList.get(i));
                     notifyItemRemoved(index);
                 }
                 selectList.remove(i);

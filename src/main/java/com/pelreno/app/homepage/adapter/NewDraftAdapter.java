@@ -182,6 +182,7 @@ public class NewDraftAdapter extends RecyclerView.Adapter<NewDraftAdapter.DraftV
                 int pos = dataList.indexOf(selectList.get(i));
                 if (pos != -1) {
                     dataList.remove(selectList.get(i));
+                    removeFromOtherLists(selectList.get(i));
                     notifyItemRemoved(pos);
                 }
                 selectList.remove(i);
@@ -220,11 +221,21 @@ public class NewDraftAdapter extends RecyclerView.Adapter<NewDraftAdapter.DraftV
                 int pos = dataList.indexOf(selectList.get(i));
                 if (pos != -1) {
                     dataList.remove(selectList.get(i));
+                    removeFromOtherLists(selectList.get(i));
                     notifyItemRemoved(pos);
                 }
                 selectList.remove(i);
             }
         }
+    }
+
+    private void removeFromOtherLists(Draft item) {
+        if (dataList != allDataList)
+            allDataList.remove(item);
+        if (dataList != productDataList)
+            productDataList.remove(item);
+        if (dataList != draftDataList)
+            draftDataList.remove(item);
     }
 
     @Override
