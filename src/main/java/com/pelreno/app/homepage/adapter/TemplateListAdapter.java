@@ -140,8 +140,9 @@ public class TemplateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             View inflate = LayoutInflater.from(mContext).inflate(R.layout.item_footer, parent, false);
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the footer fills the width and wraps
-            // its height.
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+            // its height; full span puts it across both columns from its first bind.
+            StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(-1, -2);
+            layoutParams.setFullSpan(true);
             inflate.setLayoutParams(layoutParams);
             return new FootViewHolder(inflate);
         }
@@ -179,7 +180,7 @@ public class TemplateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             params.width = widthAvail;
             // Multiplying before dividing keeps integer precision. Example: widthAvail 500 with a
             // 300×600 image gives a height of 500*600/300 = 1000.
-            params.height = widthAvail * imageArr[1] / imageArr[0];
+            params.height = imageArr[0] != 0 ? widthAvail * imageArr[1] / imageArr[0] : widthAvail;
             holder1.view_temp.setLayoutParams(params);
             // The placeholder colour cycles through the palette by row. With 4 colours, row 5 gets
             // colour 1.
