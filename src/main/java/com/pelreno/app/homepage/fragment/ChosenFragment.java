@@ -483,6 +483,9 @@ public class ChosenFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(s)) {
                     TemplateListData templateListData = OkHttpPool.GSON_INSTANCE.fromJson(s, TemplateListData.class);
                     mActivity.runOnUiThread(() -> {
+                        if (groupId != chooseGroupAdapter.getSelectGroup().id) {
+                            return;
+                        }
                         if (templateListData.errno == 0) {
                             if (templateListData.data != null
                                     && templateListData.data.list != null
@@ -500,12 +503,14 @@ public class ChosenFragment extends BaseFragment {
                                     recycler_template_list.setVisibility(View.GONE);
                                 }
                             }
-                            btnCollect.setSelected(templateListData.data.is_collect == 1);
-                            // Pages are assumed to hold 10 items. current_page 3 with total 30
-                            // gives 30 >= 30 and shows the end-of-list footer. With total 31 the
-                            // load-more footer stays.
-                            if (templateListData.data.current_page * 10 >= templateListData.data.total) {
-                                templateListAdapter.setFootText("我是有底线的");
+                            if (templateListData.data != null) {
+                                btnCollect.setSelected(templateListData.data.is_collect == 1);
+                                // Pages are assumed to hold 10 items. current_page 3 with total 30
+                                // gives 30 >= 30 and shows the end-of-list footer. With total 31 the
+                                // load-more footer stays.
+                                if (templateListData.data.current_page * 10 >= templateListData.data.total) {
+                                    templateListAdapter.setFootText("我是有底线的");
+                                }
                             }
                             showErrorUi(false);
                         } else {
