@@ -1068,9 +1068,12 @@ public class CreateFragment extends BaseFragment {
                                 ((MainActivity) mActivity).showProgressBar(false);
                             });
                         } else {
+                            mActivity.runOnUiThread(() -> ((MainActivity) mActivity).showProgressBar(false));
                             ToastUtil.showShortToastCenter(collectionShareData.errormsg);
                         }
                     } catch (Exception e) {
+                        mActivity.runOnUiThread(() -> ((MainActivity) mActivity).showProgressBar(false));
+                        ToastUtil.showShortToastCenter(e.getMessage());
                         e.printStackTrace();
                     }
                 });
