@@ -206,7 +206,7 @@ public class PayPackageFragment extends BaseFragment implements View.OnClickList
                         }
 
                         // With no recommended entry, the first card becomes the default selection.
-                        if (!isRecommended) {
+                        if (!isRecommended && dataList.size() > 0) {
                             btnPay1.performClick();
                         }
                     });
@@ -320,6 +320,9 @@ public class PayPackageFragment extends BaseFragment implements View.OnClickList
                 selectData = 2;
                 break;
             case R.id.tv_pay:
+                if (dataList == null || dataList.isEmpty()) {
+                    break;
+                }
                 CheckBox checkBox = mRootView.findViewById(R.id.checkbox);
                 // An order is only created after the agreement checkbox is ticked.
                 if (checkBox.isChecked()) {
