@@ -308,6 +308,7 @@ public class RemoveSubtitleActivity extends BaseActivity {
                     Thread.sleep(200);
                 }
             } catch (Exception e) {
+                showGrabFailedView(true);
                 e.printStackTrace();
             }
         });
