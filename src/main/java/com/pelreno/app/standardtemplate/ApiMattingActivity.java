@@ -200,6 +200,8 @@ public class ApiMattingActivity extends BaseActivity {
                         ToastUtil.showShortToastCenter("抠图失败：" + jsonObject.optString("errormsg", "请求失败，请重试。"));
                         successUI(false);
                     }
+                } else {
+                    successUI(false);
                 }
             } catch (Exception e) {
                 // Any failure resets the button and shows the offline view. Retry reruns the whole
