@@ -106,7 +106,7 @@ public class MattingActivity extends BaseActivity {
                     enableOriginalTextView(false);
                 } else if (mattingBitmap == null) {
                     showProgressBar(true);
-                    processMatting();
+                    new Thread(this::processMatting).start();
                 } else {
                     Glide.with(App.getInstance()).load(mattingBitmap).into(iv);
                     tvMatting.setText("还原");
@@ -134,7 +134,7 @@ public class MattingActivity extends BaseActivity {
 
     private void processMatting() {
         // Matting is given a mutable ARGB_8888 copy, not the source bitmap itself. It runs on the
-        // calling thread, which is the UI thread when reached from onClick.
+        // calling thread, which is a background thread when reached from onClick.
         mattingBitmap = SXVideo.portraitMatting(oriBitmap.copy(Bitmap.Config.ARGB_8888, true));
         successUI(true);
     }
