@@ -171,6 +171,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
         Intent intent = new Intent(context, TemplateEditActivity.class);
         if (templateFolder == null) {
             ToastUtil.showShortToastCenter("模板数据错误。");
+            return;
         }
         String templateFolderPath = FileUtils.findTemplateFolder(new File(templateFolder));
         if (templateFolderPath == null) {
@@ -178,6 +179,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
         }
         if (ratioTemplateFolder == null) {
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
+            return;
         }
         String ratioFolderPath = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
         if (ratioFolderPath == null) {
@@ -201,6 +203,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
         Intent intent = new Intent(context, TemplateEditActivity.class);
         if (templateFolder == null) {
             ToastUtil.showShortToastCenter("模板数据错误。");
+            return;
         }
         String templateFolderPath = FileUtils.findTemplateFolder(new File(templateFolder));
         if (templateFolderPath == null) {
@@ -208,6 +211,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
         }
         if (ratioTemplateFolder == null) {
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
+            return;
         }
         String ratioFolderPath = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
         if (ratioFolderPath == null) {
@@ -794,9 +798,14 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                         ToastUtil.showShortToastCenter(j.optString("errormsg"));
                         showProgressBar(false);
                     }
+                } else {
+                    ToastUtil.showShortToastCenter("请求失败，请重试。");
+                    showProgressBar(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.showShortToastCenter("请求失败，请重试。");
+                showProgressBar(false);
             }
         });
     }
@@ -1857,6 +1866,10 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                 currentTemplateView = mTemplateViews.get(0);
             }
             findViewById(R.id.view_init).setVisibility(View.GONE);
+            if (mTemplateModel == null) {
+                finish();
+                return;
+            }
             // With no replaceable assets, the multi-replace button and its tip are hidden, and the
             // clear-text button is moved to a left margin of 0.
             if (mTemplateModel.getReplaceableAssets().size() <= 0) {

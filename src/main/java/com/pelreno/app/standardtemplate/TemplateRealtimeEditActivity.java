@@ -189,6 +189,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         Intent intent = new Intent(activity, TemplateRealtimeEditActivity.class);
         if (templateFolder == null) {
             ToastUtil.showShortToastCenter("模板数据错误。");
+            return;
         }
         templateFolder = FileUtils.findTemplateFolder(new File(templateFolder));
         if (templateFolder == null) {
@@ -196,6 +197,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         }
         if (ratioTemplateFolder == null) {
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
+            return;
         }
         ratioTemplateFolder = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
         if (ratioTemplateFolder == null) {
@@ -261,6 +263,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         Intent intent = new Intent(activity, TemplateRealtimeEditActivity.class);
         if (templateFolder == null) {
             ToastUtil.showShortToastCenter("模板数据错误。");
+            return;
         }
         String folder = FileUtils.findTemplateFolder(new File(templateFolder));
         if (folder == null) {
@@ -268,6 +271,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         }
         if (ratioTemplateFolder == null) {
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
+            return;
         }
         String findTemplateFolder = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
         if (findTemplateFolder == null) {
