@@ -372,7 +372,11 @@ public class TemplatePreviewActivity extends BaseActivity {
 
                                         @Override
                                         public void onFail(Exception e) {
-
+                                            runOnUiThread(() -> {
+                                                findViewById(R.id.view_check_update_content).setVisibility(View.VISIBLE);
+                                                findViewById(R.id.view_progress).setVisibility(View.GONE);
+                                                ToastUtil.showShortToastCenter(e.getMessage());
+                                            });
                                         }
 
                                         @Override
@@ -402,6 +406,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         ToastUtil.showShortToastCenter(e.getMessage());
+                        showProgressBar(false);
                         e.printStackTrace();
                     }
                 });
@@ -570,6 +575,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                             String resolutionUrl = template.data.template.getResolutionUrl();
                             if (TextUtils.isEmpty(resolutionUrl)) {
                                 ToastUtil.showShortToastCenter("缺少多分辨率模板，请联系我们。");
+                                showProgressBar(false);
                             } else {
                                 TemplateMusicInfo musicInfo = TemplateMusicInfo.processMusic(template);
                                 showProgressBar(false);
@@ -609,6 +615,8 @@ public class TemplatePreviewActivity extends BaseActivity {
                             }
                         }
                     }
+                } else {
+                    showProgressBar(false);
                 }
             } catch (Exception e) {
                 ToastUtil.showShortToastCenter(e.getMessage());
