@@ -881,6 +881,10 @@ public class ClipTemplateEditActivity extends AppCompatActivity implements ClipT
                 // request.
                 if (TextUtils.isEmpty(product_id) || product_id.length() > 10)
                     createProduct(bitmapInfo.filePath);
+                if (TextUtils.isEmpty(product_id)) {
+                    ToastUtil.showShortToastCenter("请求失败，请重试。");
+                    showProgressBar(false);
+                }
                 if (!TextUtils.isEmpty(product_id)) {
                     // The log id and record id are kept in fields because the charge step in
                     // updateVideoUrlAndCharge, which runs after rendering, sends record_id again

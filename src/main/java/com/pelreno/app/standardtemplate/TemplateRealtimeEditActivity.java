@@ -1059,6 +1059,10 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                 if (TextUtils.isEmpty(product_id) || product_id.length() > 10) {
                     createProduct(info.filePath);
                 }
+                if (TextUtils.isEmpty(product_id)) {
+                    ToastUtil.showShortToastCenter("请求失败，请重试。");
+                    showProgressBar(false);
+                }
                 if (!TextUtils.isEmpty(product_id)) {
                     // createLogNew leaves both entries null when the server reports an error.
                     String[] tempList = createLogNew(product_id);
@@ -1406,7 +1410,10 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                     return;
                 }
                 if (ifCancelServerRender) return;
-                String logId = createLogNew(product_id)[0];
+                String[] logIds = createLogNew(product_id);
+                log_id = logIds[0];
+                record_id = logIds[1];
+                String logId = log_id;
                 if (ifCancelServerRender) return;
                 // Local rendering starts only when a log id came back. Failures leave the user
                 // with the progress hidden by finally.
@@ -1703,6 +1710,10 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
 
         @Override
         protected void onPostExecute(TemplateModel templateModel) {
+            if (templateModel == null) {
+                finish();
+                return;
+            }
             if (templateModel != null) {
                 mTemplateModel = templateModel;
                 mTemplateModel.setOnAssetUnselectedListener(new TemplateModel.OnAssetUnselected() {
