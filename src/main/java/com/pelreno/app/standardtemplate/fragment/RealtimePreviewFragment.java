@@ -36,6 +36,7 @@ public class RealtimePreviewFragment extends BaseFragment implements View.OnClic
 
     private SeekBar seekBar;
     private ImageView ivPlay;
+    private boolean mDestroyed;
 
     /**
      * An empty folder means no template, so initView only toasts. A null music keeps the
@@ -135,6 +136,9 @@ public class RealtimePreviewFragment extends BaseFragment implements View.OnClic
             mTemplate.addWatermark(mActivity.getExternalFilesDir("resource").getPath() + "/WaterMark/watermark.png", new Point(0, 0), new PointF(1.0f, 1.0f), 0, 0);
 
             mActivity.runOnUiThread(() -> {
+                if (mDestroyed) {
+                    return;
+                }
                 // The seek bar max is the duration in frames, so progress and seek() share frame
                 // units. For example, 1 830 frames at 30 fps is 61 s, shown as "01:01".
                 int duration = mTemplate.realDuration();
@@ -155,6 +159,7 @@ public class RealtimePreviewFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         if (mPlayer != null) {
             mPlayer.stop();
         }
