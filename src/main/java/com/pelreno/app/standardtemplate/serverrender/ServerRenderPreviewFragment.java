@@ -369,6 +369,7 @@ public class ServerRenderPreviewFragment extends BaseFragment {
             timer.cancel();
         }
         player.stop();
+        player.release();
         // Makes the polling loop exit at its next check once this fragment is gone.
         ifCancelServerRender = true;
         super.onDestroy();
