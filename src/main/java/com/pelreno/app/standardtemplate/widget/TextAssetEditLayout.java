@@ -619,9 +619,11 @@ public class TextAssetEditLayout extends FrameLayout implements RadioGroup.OnChe
                     if (fontData.errno == 0) {
                         // The lists are replaced only on errno 0. Otherwise they stay empty, and
                         // setupWith then marks no font.
-                        chineseFontList = fontData.data.list;
+                        mActivity.runOnUiThread(() -> {
+                            chineseFontList = fontData.data.list;
 
-                        chineseFontListAdapter.setData(chineseFontList);
+                            chineseFontListAdapter.setData(chineseFontList);
+                        });
                     }
                 }
 
@@ -631,8 +633,10 @@ public class TextAssetEditLayout extends FrameLayout implements RadioGroup.OnChe
                 if (!TextUtils.isEmpty(backJson)) {
                     FontData fontData = OkHttpPool.GSON_INSTANCE.fromJson(backJson, FontData.class);
                     if (fontData.errno == 0) {
-                        englishFontList = fontData.data.list;
-                        englishFontListAdapter.setData(englishFontList);
+                        mActivity.runOnUiThread(() -> {
+                            englishFontList = fontData.data.list;
+                            englishFontListAdapter.setData(englishFontList);
+                        });
                     }
                 }
 
