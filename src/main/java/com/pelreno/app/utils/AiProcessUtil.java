@@ -226,13 +226,16 @@ public class AiProcessUtil {
 
                     @Override
                     public void onFail(Exception e) {
-
+                        e.printStackTrace();
+                        runnable.run();
                     }
                 });
             } else {
                 ToastUtil.showShortToastCenter("识别失败！");
                 runnable.run();
             }
+        } else {
+            runnable.run();
         }
     }
 
@@ -368,6 +371,8 @@ public class AiProcessUtil {
                                 ToastUtil.showShortToastCenter("抠图失败，建议替换其它素材");
                                 runnable.run();
                             }
+                        } else {
+                            runnable.run();
                         }
                     } else if ("keying_cartoon".equals(model2.getUiKey())) {
                         MediaUiModel2 to = mTemplateModel.searchWithUiKey("keying_origin");
@@ -440,10 +445,13 @@ public class AiProcessUtil {
                                 runnable.run();
                             }
                         }
+                    } else {
+                        runnable.run();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runnable.run();
             }
         });
     }
