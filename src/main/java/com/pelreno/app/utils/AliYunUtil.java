@@ -77,8 +77,8 @@ public class AliYunUtil {
     }
 
     /**
-     * Blocking upload on the calling thread. Exceptions are only printed, so callers get no signal
-     * that the upload failed.
+     * Blocking upload on the calling thread. Exceptions are printed and rethrown as a
+     * RuntimeException, so callers learn that the upload failed.
      */
     public void upload(String filePath, String objectKey, String bucket) {
         try {
@@ -89,6 +89,7 @@ public class AliYunUtil {
             mOss.putObject(put);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -118,7 +119,7 @@ public class AliYunUtil {
     public String getUploadKeyAndUploadFile(String filePath, String token) throws Exception {
 
         // Both the token request and the upload block, so call this off the main thread. The URL
-        // is returned whether or not the upload succeeded.
+        // is returned only when the upload succeeded.
         UploadToken uploadToken = getUploadToken(filePath, token);
         getInstance().upload(filePath, uploadToken.uploadName.substring(1), uploadToken.bucket);
 
