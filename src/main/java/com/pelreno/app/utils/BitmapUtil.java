@@ -99,7 +99,9 @@ public class BitmapUtil {
             for (String url : urls) {
                 Bitmap bit = BitmapUtil.centerSquareScaleBitmap(BitmapUtil.netToLocalBitmap(OkHttpPool.urlChange(url)), itemSize);
                 Bitmap bitR = BitmapUtil.getRoundedCornerBitmap(bit, corner);
-                bitmaps.add(bitR);
+                if (bitR != null) {
+                    bitmaps.add(bitR);
+                }
             }
             if (bitmaps.size() == 2){
                 canvas.drawBitmap(bitmaps.get(0), padding, 60.5f, null);
@@ -148,8 +150,7 @@ public class BitmapUtil {
     public static Bitmap netToLocalBitmap(String netPicPath) {
         // Blocking read of the whole image into memory. Returns null on an IOException, or when
         // BitmapFactory cannot decode the bytes.
-        try {
-            final BufferedInputStream in = new BufferedInputStream(new URL(netPicPath).openStream(), 1024);
+        try (final BufferedInputStream in = new BufferedInputStream(new URL(netPicPath).openStream(), 1024)) {
 
             final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
             final BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);
