@@ -140,7 +140,7 @@ public class GeeTestHelper {
                         int code =jsonObject.optInt("errno",-1);
                         if(code == 0){
                             gt3ConfigBean.setApi1Json(jsonObject.optJSONObject("data"));
-                            gt3GeetestUtils.getGeetest();
+                            new Handler(Looper.getMainLooper()).post(() -> gt3GeetestUtils.getGeetest());
                         }else{
                             ToastUtil.showShortToastCenter(jsonObject.optString("errormsg","请求失败，请重试。"));
                         }
