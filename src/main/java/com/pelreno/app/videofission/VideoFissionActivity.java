@@ -306,6 +306,7 @@ public class VideoFissionActivity extends BaseActivity {
                     Thread.sleep(200);
                 }
             } catch (Exception e) {
+                showGrabFailedView(true);
                 e.printStackTrace();
             }
         });
