@@ -463,6 +463,7 @@ public class VideoFissionStyleActivity extends BaseActivity {
                 getTaskStatus();
             } catch (Exception e) {
                 e.printStackTrace();
+                showFailedDialog(3, null);
             }
         });
     }
