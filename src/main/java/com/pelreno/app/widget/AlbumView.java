@@ -64,8 +64,9 @@ public class AlbumView extends FrameLayout {
     }
 
     public String saveBitmap(){
-        // The count label is hidden so it is not drawn into the snapshot, and is shown again right
-        // after the draw.
+        // The count label is hidden so it is not drawn into the snapshot, and its previous
+        // visibility is restored right after the draw.
+        int oldTvVisibility = tv.getVisibility();
         tv.setVisibility(GONE);
         String SavePath = getContext().getExternalFilesDir("cache").getPath();
         // The name is the current millis, so each call writes a new file.
@@ -76,7 +77,7 @@ public class AlbumView extends FrameLayout {
         // file.
         canvas.drawColor(Color.parseColor("#E0E0E0"));
         draw(canvas);
-        tv.setVisibility(VISIBLE);
+        tv.setVisibility(oldTvVisibility);
         //保存图片到sda card
         File file = new File(saveImgPath);
         if (file.exists()) {
