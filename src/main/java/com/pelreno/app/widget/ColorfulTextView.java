@@ -36,6 +36,7 @@ public class ColorfulTextView extends AppCompatTextView {
 
     public ColorfulTextView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public ColorfulTextView(Context context, AttributeSet attrs) {
