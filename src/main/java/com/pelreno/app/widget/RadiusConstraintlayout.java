@@ -44,7 +44,9 @@ public class RadiusConstraintlayout extends ConstraintLayout {
         bottomRightRadius = a.getDimension(2, 0);
         a.recycle();
         // a background is needed so that onDraw gets called
-        setBackground(new ColorDrawable());
+        if (getBackground() == null) {
+            setBackground(new ColorDrawable());
+        }
     }
 
     @Override
