@@ -51,6 +51,7 @@ public class SquareImageView extends AppCompatImageView {
         super.onMeasure(exactlyWidthMeasureSpec, exactlyHeightMeasureSpec);
 
         RectF rect = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
+        mRoundedPath.reset();
         mRoundedPath.addRoundRect(rect, radius, radius, Path.Direction.CW);
     }
 
