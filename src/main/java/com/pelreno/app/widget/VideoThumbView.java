@@ -99,13 +99,17 @@ public class VideoThumbView extends View {
             if (thumbCount == 0) thumbCount = 1;
             final int count = thumbCount;
             Bitmap[] bitmaps = new Bitmap[thumbCount];
-            // Fill every slot with the first frame until the real frames arrive
+            // Fill every empty slot with the first frame until the real frames arrive
             new Thread(() -> {
                 Bitmap bitmap = BitmapUtil.getBitmapFrameAt(url, -1);
                 Bitmap thumbBitmap = BitmapUtil.centerSquareScaleBitmap(bitmap, mHeight);
                 bitmap.recycle();
-                Arrays.fill(bitmaps, thumbBitmap);
-                totalBitmap = BitmapUtil.add2Bitmap(bitmaps, mHeight, mHeight);
+                synchronized (bitmaps) {
+                    for (int i = 0; i < bitmaps.length; i++) {
+                        if (bitmaps[i] == null) bitmaps[i] = thumbBitmap;
+                    }
+                    totalBitmap = BitmapUtil.add2Bitmap(bitmaps, mHeight, mHeight);
+                }
                 // Width depends on totalBitmap, so layout is requested as well as a redraw, posted
                 // to the view's thread.
                 post(() -> {
@@ -118,8 +122,10 @@ public class VideoThumbView extends View {
             getVideoBitmap(url, mHeight, interval, (bitmap, index) -> {
                 // Frames with an index past the slot count are dropped.
                 if (index < count) {
-                    bitmaps[index] = bitmap;
-                    totalBitmap = BitmapUtil.add2Bitmap(bitmaps, mHeight, mHeight);
+                    synchronized (bitmaps) {
+                        bitmaps[index] = bitmap;
+                        totalBitmap = BitmapUtil.add2Bitmap(bitmaps, mHeight, mHeight);
+                    }
                     post(() -> {
                         invalidate();
                     });
