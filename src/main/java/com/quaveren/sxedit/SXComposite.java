@@ -129,7 +129,7 @@ public class SXComposite extends  SXBaseImpl {
             if(null != groups){
                 SXTrackGroup[] retGroups = new SXTrackGroup[groups.length];
                 for (int i = 0; i < groups.length; i++) {
-                    retGroups[i] = new SXTrackGroup(groups[i], mNativeManager, SXTrackGroup.SXGroupOwnType.Composite);
+                    retGroups[i] = new SXTrackGroup(groups[i], nComposite(mNativeManager, mCompositeId), SXTrackGroup.SXGroupOwnType.Composite);
                 }
                 return retGroups;
             }
