@@ -72,6 +72,7 @@ public class SXEditManager extends SXBaseImpl {
     private Surface mSurface;
     private RenderListener mRenderListener;
     private long mNativeCancelSignal;
+    private final Object mCancelLock = new Object();
     private Runnable resizeCallback = null;
 
     private boolean mHasSurface = false;
@@ -143,6 +144,7 @@ public class SXEditManager extends SXBaseImpl {
             // Teardown is queued on the render thread so it runs after any work already posted
             // there. A second call before it runs queues another PLAYER_DESTROY, which the
             // mDestroyed check absorbs.
+            removeHolderCallback();
             mPlayerHandler.obtainMessage(PLAYER_DESTROY, mNativeManager).sendToTarget();
         }
     }
@@ -654,7 +656,7 @@ public class SXEditManager extends SXBaseImpl {
                 case PLAYER_SURFACE_CHANGED: {
                     // Runs the resize callback only when no PLAYER_SURFACE_CHANGED is waiting in
                     // the render handler's queue.
-                    if (!mPlayerHandler.hasMessages(PLAYER_SURFACE_CHANGED)) {
+                    if (!mPlayerHandler.hasMessages(PLAYER_SURFACE_CHANGED) && resizeCallback != null) {
                         resizeCallback.run();
                     }
                 }
@@ -1052,8 +1054,10 @@ public class SXEditManager extends SXBaseImpl {
         muxer.awaitRelease();
         encoder.release();
         nSurfaceDestroyed(getNativeObject());
-        nDeleteSignal(mNativeCancelSignal);
-        mNativeCancelSignal = 0;
+        synchronized (mCancelLock) {
+            nDeleteSignal(mNativeCancelSignal);
+            mNativeCancelSignal = 0;
+        }
         if (!success) {
             try {
                 // A failed export's output file is deleted, and mRendering is reset here on the
@@ -1078,8 +1082,10 @@ public class SXEditManager extends SXBaseImpl {
     }
 
     public void cancelRender() {
-        if (mNativeCancelSignal != 0) {
-            nCancelRender(mNativeCancelSignal);
+        synchronized (mCancelLock) {
+            if (mNativeCancelSignal != 0) {
+                nCancelRender(mNativeCancelSignal);
+            }
         }
     }
 
@@ -1187,6 +1193,7 @@ public class SXEditManager extends SXBaseImpl {
                 }
             };
             holder.addCallback(callback);
+            mHolderCallback = callback;
             Size size = getSize(true);
             // The buffer is fixed to the edit size only when both dimensions are positive.
             if (size.getWidth() > 0 && size.getHeight() > 0) {
@@ -1204,11 +1211,20 @@ public class SXEditManager extends SXBaseImpl {
     }
 
     private Object mNativeWindow;
+    private SurfaceHolder.Callback mHolderCallback;
+
+    private void removeHolderCallback() {
+        if (mNativeWindow instanceof SurfaceHolder && mHolderCallback != null) {
+            ((SurfaceHolder) mNativeWindow).removeCallback(mHolderCallback);
+        }
+        mHolderCallback = null;
+    }
 
     private boolean attach(Object nativeWindow) {
         boolean changed = false;
         if (mNativeWindow != null) {
             if (mNativeWindow != nativeWindow) {
+                removeHolderCallback();
                 destroyNativeSurface();
                 changed = true;
             } else {
