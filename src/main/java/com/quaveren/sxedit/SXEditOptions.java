@@ -185,6 +185,7 @@ public class SXEditOptions {
             nDeleteEditOptions(mNativeOptions);
             mNativeOptions = nCreateEditOptionsNoLic(width, height, fps, scale.getVal(), fontFile, enableSourceManager, cacheSize, hardwareDecoding);
         }
+        changed = false;
         return mNativeOptions;
     }
 
