@@ -220,4 +220,9 @@ public abstract class SXEffect extends SXBaseImpl {
         SXEffect other = (SXEffect) obj;
         return mEffectId.equals(other.mEffectId);
     }
+
+    @Override
+    public int hashCode() {
+        return mEffectId != null ? mEffectId.hashCode() : 0;
+    }
 }
