@@ -456,7 +456,7 @@ public class SXTextTrack extends SXRenderTrack implements SXTextAnimationDelegat
     }
 
     public void setCharacterSpace(int space) {
-        if (this.mNativeManager > 0L) {
+        if (this.mNativeManager != 0L) {
             // A negative space is dropped silently; zero is accepted.
             if (space >= 0) {
                 nSetCharacterSpace(this.mNativeManager, this.mOwnType.value, this.mTrackID, space);
@@ -470,7 +470,7 @@ public class SXTextTrack extends SXRenderTrack implements SXTextAnimationDelegat
     }
 
     public void setLineHeight(float lineHeight) {
-        if (this.mNativeManager > 0L) {
+        if (this.mNativeManager != 0L) {
             // A negative line height is dropped silently; zero is accepted.
             if (lineHeight >= 0.0F) {
                 nSetLineHeight(this.mNativeManager, this.mOwnType.value, this.mTrackID, lineHeight);
