@@ -30,21 +30,39 @@ import com.pelreno.server.EditApi;
 import com.pelreno.server.Store;
 import com.zhihu.matisse.Matisse;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /** AI cut: compose from uploaded assets, render a preview, batch, download with points; find, buy and delete from My works. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class AiCutTest {
+    /** The screens started here; destroyed after each test, so that their hint timers stop posting into the next one. */
+    private static final List<ActivityController<AiCutActivity>> started = new ArrayList<>();
+
+    static AiCutActivity start() {
+        ActivityController<AiCutActivity> c = Robolectric.buildActivity(AiCutActivity.class).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    @After
+    public void destroyScreens() {
+        for (ActivityController<AiCutActivity> c : started) c.pause().stop().destroy();
+        started.clear();
+    }
+
     /** Signs phone in as the app does on start (rights and user id cached) with storage allowed. */
     static Store signIn(String phone) throws Exception {
         TestSupport.signIn(phone);
@@ -84,7 +102,7 @@ public class AiCutTest {
 
     /** Title, description, streamed copy, AI selling points and the picked files, then "done": the render screen's intent. */
     static Intent compose(String title, ArrayList<String> picked) {
-        AiCutActivity a = Robolectric.buildActivity(AiCutActivity.class).setup().get();
+        AiCutActivity a = start();
         TextView voice = a.findViewById(R.id.tv_voice);
         RecyclerView templates = a.findViewById(R.id.recycler_ai_template_list), music = a.findViewById(R.id.recycler_hot_music);
         assertTrue(await(() -> "知莎".contentEquals(voice.getText()) && templates.getAdapter().getItemCount() > 0
@@ -191,7 +209,7 @@ public class AiCutTest {
     @Test
     public void emptyFieldsFailedRenderFullStorageAndTooFewPoints() throws Exception {
         Store st = signIn("13900015003");
-        AiCutActivity a = Robolectric.buildActivity(AiCutActivity.class).setup().get();
+        AiCutActivity a = start();
         a.findViewById(R.id.tv_ai).performClick();
         assertTrue(shown(a, R.id.view_not_fill));
         a.findViewById(R.id.tv_done).performClick();
