@@ -53,7 +53,8 @@ public final class MyApi {
     }
 
     private final Store st;
-    private final JsonObject data;
+    /** data/my.json as loaded: plans, packages and cdkeys (a test may change them). */
+    public final JsonObject data;
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final List<Grant> grants = new ArrayList<>();
     public final List<Ledger> ledger = new ArrayList<>();

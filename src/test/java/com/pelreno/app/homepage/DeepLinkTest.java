@@ -75,4 +75,18 @@ public class DeepLinkTest {
         i = only(link("pelreno://open"));
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
     }
+
+    @Test
+    public void templateLinkGoesHomeWhenTheServerFails() {
+        String server = TestSupport.server().url();
+        TestSupport.signIn("13900001502");
+        // nothing answers at the server's address: the template fetch throws
+        System.setProperty("pelreno.server", "http://127.0.0.1:1");
+        try {
+            Intent i = only(link("pelreno://app/template/1002"));
+            assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        } finally {
+            System.setProperty("pelreno.server", server);
+        }
+    }
 }

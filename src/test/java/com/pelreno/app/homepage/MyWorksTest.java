@@ -155,6 +155,17 @@ public class MyWorksTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(TestSupport.await(() -> !st.area(EditApi.class).products.containsKey(exported.id), 5000));
         assertEquals(1, count(my));
+
+        // delete the other one from the drafts tab: the all tab no longer shows it either
+        filter.setSelection(2);
+        TestSupport.run(200);
+        my.findViewById(R.id.tv_manage).performClick();
+        item(my, 0).findViewById(R.id.view_select).performClick();
+        a.findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        filter.setSelection(0);
+        TestSupport.run(200);
+        assertEquals(0, count(my));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelreno.app.App;
 import com.pelreno.app.R;
@@ -88,5 +89,24 @@ public class PayTest {
             }
         assertEquals(2, mine);
         assertEquals(before, st.user("13900001311").rights);
+    }
+
+    @Test
+    public void noPackagesOnSaleShowsNoCards() {
+        TestSupport.signIn("13900001312");
+        // the server has no points packages on sale
+        JsonObject my = TestSupport.server().store.area(MyApi.class).data;
+        JsonElement packages = my.remove("increments");
+        try {
+            MainActivity main = MyWorksTest.openMy();
+            main.getFragment().getView().findViewById(R.id.tv_pay_count).performClick();
+            TestSupport.run(300);
+            View sheet = main.getSupportFragmentManager().findFragmentByTag("pay_package").getView();
+            assertTrue(TestSupport.await(() -> sheet.findViewById(R.id.btn_pay_1).getVisibility() == View.INVISIBLE, 5000));
+            TestSupport.run(300);
+            assertEquals(View.INVISIBLE, sheet.findViewById(R.id.btn_pay_3).getVisibility());
+        } finally {
+            my.add("increments", packages);
+        }
     }
 }
