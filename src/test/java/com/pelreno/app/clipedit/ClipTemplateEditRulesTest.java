@@ -42,6 +42,8 @@ public class ClipTemplateEditRulesTest {
     public void theConfigBuildsItsTracksAndADisabledGroupLeavesTheOthersToRender() throws Exception {
         File config = new File(TestSupport.server().store.dataDir, "files/clip/c3001.json");
         ClipTemplateModel m = new ClipTemplateModel(FileUtils.readJsonFromFile(config), null, null, null);
+        // a disabled first group is skipped; the groups after it are still restored
+        m.editEntity.comps.get(0).groups.get(0).enable = false;
         m.setTemplateData();
         assertTrue(m.groups.get(0).getAssets().get(0) instanceof TextTrackModel);
         assertTrue(m.groups.get(0).getAssets().get(1) instanceof StickerTrackModel);
@@ -53,7 +55,6 @@ public class ClipTemplateEditRulesTest {
         MediaUiModel2 inner = (MediaUiModel2) tpl.getTemplateGroupModel().getAssets().get(0).ui;
         assertTrue(inner.getAssetPath().endsWith("t1003.png"));
 
-        m.editEntity.comps.get(0).groups.get(0).enable = false;
         SXEditManager manager = new SXEditManager(new SXEditOptions("", m.width, m.height, 30));
         m.setRenderData(manager, true, false);
         assertEquals(9, manager.getDuration(), 1e-6);
@@ -86,6 +87,11 @@ public class ClipTemplateEditRulesTest {
         ClipTemplateModel fromServer = ClipTemplateEditTest.model(ClipTemplateEditTest.open(draft, server).get());
         assertTrue(((MediaTrackModel) fromServer.groups.get(0).getAssets().get(2)).getAssetPath().endsWith("t1003.png"));
         assertEquals("云端草稿", ((TextTrackModel) fromServer.groups.get(0).getAssets().get(0)).getText());
+
+        // a server draft whose picture the server no longer has (9199) keeps the template's picture and restores the rest
+        ClipTemplateModel gone = ClipTemplateEditTest.model(ClipTemplateEditTest.open(draft, server.replace("\"9102\"", "\"9199\"")).get());
+        assertTrue(((MediaTrackModel) gone.groups.get(0).getAssets().get(2)).getAssetPath().endsWith("t1002.png"));
+        assertEquals("云端草稿", ((TextTrackModel) gone.groups.get(0).getAssets().get(0)).getText());
     }
 
     @Test

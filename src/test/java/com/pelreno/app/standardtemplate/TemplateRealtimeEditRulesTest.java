@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.pelreno.app.R;
 import com.pelreno.app.TestSupport;
 import com.pelreno.app.standardtemplate.model.TemplateModel;
@@ -51,5 +53,25 @@ public class TemplateRealtimeEditRulesTest {
         assertEquals("10", ((TextView) act.findViewById(R.id.tv_number_2)).getText().toString());
         assertEquals(View.VISIBLE, act.findViewById(R.id.ll).getVisibility());
         assertEquals(90, TestSupport.server().store.user("13900000712").rights.get("point_used").getAsInt());
+    }
+
+    @Test
+    public void whenTheServerWillNotMakeTheWorkTheProgressGoesAndAToastSaysSo() throws Exception {
+        TestSupport.signIn("13900000713");
+        TemplateRealtimeEditActivity act = TemplateRealtimeEditTest.open(0, null).get();
+        // the server has withdrawn template 1001 meanwhile, so create_product answers an error for the new draft
+        JsonObject t1001 = null;
+        for (JsonElement t : TestSupport.server().store.seed.getAsJsonArray("templates"))
+            if ("1001".equals(t.getAsJsonObject().get("id").getAsString())) t1001 = t.getAsJsonObject();
+        t1001.addProperty("id", "1001-withdrawn");
+        try {
+            TemplateRealtimeEditTest.withText(act.getWindow().getDecorView(), "生成视频").performClick();
+            assertTrue(TestSupport.await(() -> ShadowToast.getLatestToast() != null
+                    && "请求失败，请重试。".equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv)).getText().toString())
+                    && act.getSupportFragmentManager().findFragmentByTag("ProgressDialog") == null, 10000));
+            assertEquals(View.GONE, act.findViewById(R.id.dialog_container).getVisibility());
+        } finally {
+            t1001.addProperty("id", "1001");
+        }
     }
 }
