@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.pelreno.app.App;
 import com.pelreno.app.R;
 import com.pelreno.app.TestSupport;
@@ -141,6 +142,36 @@ public class CollectTest {
             assertTrue(def.templates.isEmpty());
         } finally {
             s.store.seed.getAsJsonArray("templates").get(4).getAsJsonObject().remove("is_show");
+        }
+    }
+
+    @Test
+    public void aFolderWhoseTemplatePictureIsGoneStillSharesToWechat() {
+        String phone = "13900001103";
+        TestSupport.signIn(phone);
+        for (String id : new String[]{"1001", "1004"}) {
+            TemplatePreviewActivity p = preview(id);
+            p.findViewById(R.id.btn_collect).performClick();
+            assertTrue(TestSupport.await(() -> shown(p, R.id.view_collect), 5000));
+        }
+        CollectApi.Folder def = folders(phone).get(0);
+        // the picture of 1004 is gone from the server; the folder has no cover of its own
+        JsonObject t = TestSupport.server().store.seed.getAsJsonArray("templates").get(3).getAsJsonObject();
+        String picture = t.get("cover").getAsString();
+        t.addProperty("cover", "img/gone.png");
+        try {
+            CacheHelper.getInstance().put("first", "false");
+            Robolectric.buildActivity(MainActivity.class).setup(); // the launcher registers the WeChat API
+            // opened as a shared link opens a folder (type 2): share sheet → 微信, the cover drawn from the pictures
+            CollectFolderActivity f = Robolectric.buildActivity(CollectFolderActivity.class, new Intent(App.getInstance(), CollectFolderActivity.class)
+                    .putExtra("type", 2).putExtra("id", def.id).putExtra("name", def.title)).setup().get();
+            f.findViewById(R.id.iv_share).performClick();
+            assertTrue(shown(f, R.id.view_share));
+            f.findViewById(R.id.tv_wechat).performClick();
+            assertTrue(TestSupport.await(() -> !shown(f, R.id.view_share), 10000));
+            assertEquals("请先安装微信", toast());
+        } finally {
+            t.addProperty("cover", picture);
         }
     }
 }

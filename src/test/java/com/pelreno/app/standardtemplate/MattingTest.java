@@ -3,6 +3,7 @@ package com.pelreno.app.standardtemplate;
 import static com.pelreno.app.standardtemplate.TemplateRealtimeEditTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** J13/J14 and the AI assets: a video matted on the phone, a picture matted in the cloud, a keying asset. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +134,13 @@ public class MattingTest {
         // the slot holds the file the server made, not the picked picture
         assertNotEquals(picture.getPath(), young.getAssetPath());
         assertTrue(new File(young.getAssetPath()).length() > 0);
+
+        // a picture for "girl_young_new" itself has no AI step: the progress comes up and goes away again
+        tap(group1, group1.getWidth() * 3 / 4f, group1.getHeight() / 2f);
+        act.findViewById(R.id.tv_replace).performClick();
+        TemplateEditTest.pick(act, picture.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // drawn at once, as on a phone
+        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+        assertTrue(TestSupport.await(() -> act.getSupportFragmentManager().findFragmentByTag("ProgressDialog") == null, 10000));
     }
 }
