@@ -189,6 +189,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         Intent intent = new Intent(activity, TemplateRealtimeEditActivity.class);
         if (templateFolder == null) {
             ToastUtil.showShortToastCenter("模板数据错误。");
+            return;
         }
         templateFolder = FileUtils.findTemplateFolder(new File(templateFolder));
         if (templateFolder == null) {
@@ -196,6 +197,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         }
         if (ratioTemplateFolder == null) {
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
+            return;
         }
         ratioTemplateFolder = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
         if (ratioTemplateFolder == null) {
@@ -261,6 +263,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         Intent intent = new Intent(activity, TemplateRealtimeEditActivity.class);
         if (templateFolder == null) {
             ToastUtil.showShortToastCenter("模板数据错误。");
+            return;
         }
         String folder = FileUtils.findTemplateFolder(new File(templateFolder));
         if (folder == null) {
@@ -268,6 +271,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         }
         if (ratioTemplateFolder == null) {
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
+            return;
         }
         String findTemplateFolder = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
         if (findTemplateFolder == null) {
@@ -1055,6 +1059,10 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                 if (TextUtils.isEmpty(product_id) || product_id.length() > 10) {
                     createProduct(info.filePath);
                 }
+                if (TextUtils.isEmpty(product_id)) {
+                    ToastUtil.showShortToastCenter("请求失败，请重试。");
+                    showProgressBar(false);
+                }
                 if (!TextUtils.isEmpty(product_id)) {
                     // createLogNew leaves both entries null when the server reports an error.
                     String[] tempList = createLogNew(product_id);
@@ -1402,7 +1410,10 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                     return;
                 }
                 if (ifCancelServerRender) return;
-                String logId = createLogNew(product_id)[0];
+                String[] logIds = createLogNew(product_id);
+                log_id = logIds[0];
+                record_id = logIds[1];
+                String logId = log_id;
                 if (ifCancelServerRender) return;
                 // Local rendering starts only when a log id came back. Failures leave the user
                 // with the progress hidden by finally.
@@ -1699,6 +1710,10 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
 
         @Override
         protected void onPostExecute(TemplateModel templateModel) {
+            if (templateModel == null) {
+                finish();
+                return;
+            }
             if (templateModel != null) {
                 mTemplateModel = templateModel;
                 mTemplateModel.setOnAssetUnselectedListener(new TemplateModel.OnAssetUnselected() {
