@@ -200,14 +200,14 @@ public class ForgetPasswordActivity extends BaseActivity {
         });
     }
 
-    private void getVerifyCode(JSONObject obstacle, String account) {
+    private void getVerifyCode(JSONObject body, String account) {
         AppExecutors.getInstance().networkIO().execute(() -> {
             try {
                 // Adds the account and type to the captcha result, so one object carries both.
-                obstacle.put("account", account);
-                obstacle.put("type", 3);
-                Map<String, String> headers = OkHttpPool.getHeader("/app/verify/send_sms", obstacle);
-                String resStr = OkHttpPool.request(obstacle.toString(), headers);
+                body.put("account", account);
+                body.put("type", 3);
+                Map<String, String> headers = OkHttpPool.getHeader("/app/verify/send_sms", body);
+                String resStr = OkHttpPool.request(body.toString(), headers);
                 if (!TextUtils.isEmpty(resStr)) {
                     JSONObject object = new JSONObject(resStr);
                     int errorCode = object.optInt("errno", -1);
