@@ -352,17 +352,16 @@ public class ClipTemplateModel {
                                             String fileName = resourceInfo.localPath;
                                             if (!TextUtils.isEmpty(fileName)) {
                                                 //判断类型
-                                                String ss = "";
+                                                String fileExtension = "";
                                                 // The extension is taken after the last dot. A path
                                                 // without a dot gives an empty extension, so the
                                                 // MIME type cannot match and neither image nor video
                                                 // is restored.
-                                                int sss = fileName.lastIndexOf(".");
-                                                if (sss >= 0) {
-                                                    String ssss = fileName.substring(sss + 1);
-                                                    ss = ssss;
+                                                int lastDotIndex = fileName.lastIndexOf(".");
+                                                if (lastDotIndex >= 0) {
+                                                    fileExtension = fileName.substring(lastDotIndex + 1);
                                                 }
-                                                String mType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ss);
+                                                String mType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                                                 if (MimeType.isImage(mType)) {
                                                     mediaUiModel2.recoverImage(fileName);
                                                 } else if (MimeType.isVideo(mType)) {
