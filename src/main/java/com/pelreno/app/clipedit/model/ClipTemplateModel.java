@@ -637,16 +637,16 @@ public class ClipTemplateModel {
         if (mMarkIfAdded) {
             // The watermark goes into its own group after the duration is final, so it spans the
             // whole timeline.
-            SXTrackGroup t2 = editManager.addNewGroup();
+            SXTrackGroup watermarkGroup = editManager.addNewGroup();
             App.getInstance().copyWaterMark();
 
-            SXMediaTrack mediaTrack7 = editManager.createMediaTrack(App.getInstance().getExternalFilesDir("resource").getPath() + "/WaterMark/watermark.png");
-            mediaTrack7.setPosition(new float[]{0, 0});
+            SXMediaTrack watermarkTrack = editManager.createMediaTrack(App.getInstance().getExternalFilesDir("resource").getPath() + "/WaterMark/watermark.png");
+            watermarkTrack.setPosition(new float[]{0, 0});
             // Scale 1 with position 0,0, and then fitToComposite sizes it to the canvas.
-            mediaTrack7.setScale(1, 1);
-            mediaTrack7.setDuration(editManager.getDuration());
-            mediaTrack7.fitToComposite(true, 0);
-            t2.addTrack(mediaTrack7, 0);
+            watermarkTrack.setScale(1, 1);
+            watermarkTrack.setDuration(editManager.getDuration());
+            watermarkTrack.fitToComposite(true, 0);
+            watermarkGroup.addTrack(watermarkTrack, 0);
         }
 
     }
