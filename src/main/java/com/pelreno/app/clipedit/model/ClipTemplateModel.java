@@ -515,13 +515,13 @@ public class ClipTemplateModel {
                     applyEffects(sxtrack, track.effects);
                     trackGroup.addTrack(sxtrack, timeRange.start);
                 } else if (type == ClipTrackType.TRACK_TPL.getValue()) {
-                    String couldToTrackId = track.base.resource;
+                    String templateResourceId = track.base.resource;
                     // For inner templates the resource id is mapped through Utils.changeResourceId
                     // before the download.
                     if (ifInner) {
-                        couldToTrackId = Utils.changeResourceId(couldToTrackId);
+                        templateResourceId = Utils.changeResourceId(templateResourceId);
                     }
-                    ResourceInfo resourceInfo = ResourceInfo.downloadResource(couldToTrackId, true);
+                    ResourceInfo resourceInfo = ResourceInfo.downloadResource(templateResourceId, true);
                     String filePath = resourceInfo.localPath;
                     SXResource sxResource = new SXResource(SXResourceType.Template, filePath);
 
