@@ -867,8 +867,8 @@ public class ClipTemplateModel {
             return;
         }
         for (ClipDraft.Replace replace : templateReplace) {
-            TemplateTrackLink templateTrackModel = findModel(replace.model_id);
-            if (templateTrackModel != null) {
+            TemplateTrackLink templateTrackLink = findModel(replace.model_id);
+            if (templateTrackLink != null) {
                 List <AssetDraft> asset_json = OkHttpPool.GSON_INSTANCE.fromJson(replace.replace_json, new TypeToken <List <AssetDraft>>() {}.getType());
                 JSONArray array = new JSONArray();
                 for (AssetDraft assetDraft : asset_json) {
@@ -901,15 +901,15 @@ public class ClipTemplateModel {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("ids", array);
                     jsonObject.put("token", App.getInstance().getToken());
-                    ResourceDetailData h = ResourceDetailData.fromJson(OkHttpPool.request(jsonObject.toString(), OkHttpPool.getHeader("/veasset/asset/batch-detail", jsonObject)));
-                    if (h.data.list != null) {
-                        assets = h.data.list;
+                    ResourceDetailData detailData = ResourceDetailData.fromJson(OkHttpPool.request(jsonObject.toString(), OkHttpPool.getHeader("/veasset/asset/batch-detail", jsonObject)));
+                    if (detailData.data.list != null) {
+                        assets = detailData.data.list;
                     }
                 }
 
-                templateTrackModel.model.recoverFromNewDraft(asset_json, assets);
+                templateTrackLink.model.recoverFromNewDraft(asset_json, assets);
                 // Each linked track recovers from the same replace entry with no resource list.
-                for (TemplateTrackModel t : templateTrackModel.linkTrack) {
+                for (TemplateTrackModel t : templateTrackLink.linkTrack) {
                     t.recoverFromServerJson(replace, null);
                 }
             }
