@@ -389,7 +389,7 @@ public class ClipTemplateModel {
     }
 
     //设置渲染数据
-    public void setRenderData(SXEditManager editManager, boolean ifInner, boolean mMarkIfAdded) throws Exception {
+    public void setRenderData(SXEditManager editManager, boolean ifInner, boolean ifWaterMark) throws Exception {
         if (editEntity == null) {
             Log.e(TAG, "Template invalid");
         }
@@ -634,7 +634,7 @@ public class ClipTemplateModel {
         editManager.replaceWithJson(replaceObject.toString());
         editManager.setDuration(editManager.getContentMaxTime(true));
 
-        if (mMarkIfAdded) {
+        if (ifWaterMark) {
             // The watermark goes into its own group after the duration is final, so it spans the
             // whole timeline.
             SXTrackGroup watermarkGroup = editManager.addNewGroup();
