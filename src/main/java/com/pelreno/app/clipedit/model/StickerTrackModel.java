@@ -50,8 +50,8 @@ public class StickerTrackModel extends ClipTrackModel implements StickerTrack {
     protected Paint drawPaint;
     private Paint mRectPaint;
 
-    public StickerTrackModel(JSONObject assetJson, int[] track_type, ClipAssetDelegate delegate, ClipGroupModel mGroupModel) throws Exception {
-        super(assetJson, track_type, delegate, mGroupModel);
+    public StickerTrackModel(JSONObject assetJson, int[] displaySize, ClipAssetDelegate delegate, ClipGroupModel mGroupModel) throws Exception {
+        super(assetJson, displaySize, delegate, mGroupModel);
         double t = this.assetJson.getDouble("t");
         initPaint = new Paint();
         initPaint.setAntiAlias(true);

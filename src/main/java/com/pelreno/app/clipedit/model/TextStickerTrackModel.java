@@ -52,8 +52,8 @@ public class TextStickerTrackModel extends ClipTrackModel implements StickerTrac
         return templateGroupModel;
     }
 
-    public TextStickerTrackModel(JSONObject assetJson, int[] model_id, ClipAssetDelegate clipAssetDelegate, ClipGroupModel clipGroupModel, AssetDelegate delegate) throws Exception {
-        super(assetJson, model_id, clipAssetDelegate, clipGroupModel);
+    public TextStickerTrackModel(JSONObject assetJson, int[] displaySize, ClipAssetDelegate clipAssetDelegate, ClipGroupModel clipGroupModel, AssetDelegate delegate) throws Exception {
+        super(assetJson, displaySize, clipAssetDelegate, clipGroupModel);
         double alpha = this.assetJson.getDouble("t");
         initPaint = new Paint();
         initPaint.setAntiAlias(true);
