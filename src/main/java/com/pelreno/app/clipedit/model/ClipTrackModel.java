@@ -192,8 +192,8 @@ public abstract class ClipTrackModel implements EnableTrack {
         drawMatrix.postRotate(degrees, pivotX, pivotY);
     }
 
-    public void scale(float fdx, float fdy, float pivotX, float pivotY) {
-        drawMatrix.postScale(fdx, fdy, pivotX, pivotY);
+    public void scale(float sx, float sy, float pivotX, float pivotY) {
+        drawMatrix.postScale(sx, sy, pivotX, pivotY);
     }
 
     public void scroll(float dx, float dy) {

@@ -211,7 +211,7 @@ public class TemplateTrackModel extends ClipTrackModel {
     }
 
     @Override
-    public void scale(float scale, float rotation, float focusX, float focusY) {
+    public void scale(float sx, float sy, float focusX, float focusY) {
         // Same split as rotate: an active inner layer takes the gesture, otherwise the whole track
         // scales.
         if (templateGroupModel.getActiveLayer() != null) {
@@ -219,9 +219,9 @@ public class TemplateTrackModel extends ClipTrackModel {
             drawMatrix.invert(matrix);
             float[] center = new float[]{focusX, focusY};
             matrix.mapPoints(center);
-            templateGroupModel.scale(scale, rotation, center[0], center[1]);
+            templateGroupModel.scale(sx, sy, center[0], center[1]);
         } else {
-            super.scale(scale, rotation, focusX, focusY);
+            super.scale(sx, sy, focusX, focusY);
         }
     }
 
