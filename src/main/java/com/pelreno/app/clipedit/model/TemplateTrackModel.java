@@ -159,9 +159,9 @@ public class TemplateTrackModel extends ClipTrackModel {
         // The path is transformed, not drawn under concat, so drawMatrix scaling does not widen
         // the stroke.
         path.transform(drawMatrix);
-        boolean ifSelcet=this.templateGroupModel.hasAssetSelect();
+        boolean assetSelected=this.templateGroupModel.hasAssetSelect();
         // Solid border when the track itself is selected, dashed otherwise
-        if (this.ifSelected&&!ifSelcet) {
+        if (this.ifSelected&&!assetSelected) {
             mRectPaint.setPathEffect(null);
         }else{
             // Dash and gap are each twice the stroke width, so they also stay constant on screen.
