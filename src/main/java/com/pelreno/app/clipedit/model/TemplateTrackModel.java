@@ -44,7 +44,7 @@ public class TemplateTrackModel extends ClipTrackModel {
 
     private TemplateModel mTemplateModel;
 
-    public TemplateTrackModel(JSONObject jsonObject, int[] size, ClipAssetDelegate clipAssetDelegate, ClipGroupModel clipGroupModel, AssetDelegate delegate, TemplateModel.OnAssetUnselected lis) throws Exception {
+    public TemplateTrackModel(JSONObject jsonObject, int[] size, ClipAssetDelegate clipAssetDelegate, ClipGroupModel clipGroupModel, AssetDelegate delegate, TemplateModel.OnAssetUnselected onAssetUnselected) throws Exception {
         super(jsonObject, size, clipAssetDelegate, clipGroupModel);
         double opacity = jsonObject.getDouble("t");
         initPaint = new Paint();
@@ -90,7 +90,7 @@ public class TemplateTrackModel extends ClipTrackModel {
                 templateTrackLink.linkTrack.add(this);
                 templateTrackLink.modelId = model_id;
                 templateTrackLink.model = mTemplateModel;
-                mTemplateModel.setOnAssetUnselectedListener(lis);
+                mTemplateModel.setOnAssetUnselectedListener(onAssetUnselected);
                 clipGroupModel.templateModel.templateModelMap.put(resourceId, templateTrackLink);
             }
         }else {
