@@ -107,7 +107,7 @@ public class TextStickerTrackModel extends ClipTrackModel implements StickerTrac
         templateGroupModel.draw(canvas, false);
     }
 
-    public JSONObject getServerReplaceJsonSelf(JSONArray resoureArray) throws Exception {
+    public JSONObject getServerReplaceJsonSelf(JSONArray resourceArray) throws Exception {
         JSONObject replaceJson = new JSONObject();
         replaceJson.put("model_id", model_id);
         replaceJson.put("track_type", track_type);
@@ -136,7 +136,7 @@ public class TextStickerTrackModel extends ClipTrackModel implements StickerTrac
                     // Non-default entries go into the shared resource array, not into this track's
                     // JSON.
                     for (int i = 1 ; i< l.size(); i++) {
-                        resoureArray.put(l.get(i));
+                        resourceArray.put(l.get(i));
                     }
                 }
                 replaceJson.put("replace_json", jsonArray.toString());
@@ -148,7 +148,7 @@ public class TextStickerTrackModel extends ClipTrackModel implements StickerTrac
         resource.put("id", resourceId);
         resource.put("link_id", link_id);
         resource.put("hold", true);
-        resoureArray.put(resource);
+        resourceArray.put(resource);
         return replaceJson;
     }
 
