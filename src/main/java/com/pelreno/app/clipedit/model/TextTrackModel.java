@@ -402,18 +402,18 @@ public class TextTrackModel extends ClipTrackModel implements TextAsset {
         } else {
             scale = Math.min(widthScale, heightScale);
         }
-        Matrix initMatrixx = new Matrix();
+        Matrix initScaleMatrix = new Matrix();
         // The translate is posted and the scale is pre-applied, so the matrix scales first and
         // then moves. For a 1080x1920 size and a 540x200 bitmap, the scales are 2 and 9.6.
         // Centre-crop takes 9.6, so the scaled width is 5184 and the x offset is (1080-5184)/2 =
         // -2052.
-        initMatrixx.postTranslate((maxW - w * scale) / 2.f, (maxH - h * scale) / 2.0f);
-        initMatrixx.preScale(scale, scale);
+        initScaleMatrix.postTranslate((maxW - w * scale) / 2.f, (maxH - h * scale) / 2.0f);
+        initScaleMatrix.preScale(scale, scale);
         useSize = new Size(w, h);
         // drawMatrix restarts from initMatrix, and the local scale-and-centre matrix is applied
         // beneath it in bitmap space.
         drawMatrix.set(initMatrix);
-        drawMatrix.preConcat(initMatrixx);
+        drawMatrix.preConcat(initScaleMatrix);
         requestRedraw();
     }
 
