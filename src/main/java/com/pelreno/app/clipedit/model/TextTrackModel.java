@@ -576,23 +576,23 @@ public class TextTrackModel extends ClipTrackModel implements TextAsset {
             // A fresh link id is made on every call. The font_file and style_resource fields then
             // point at list entries instead of local paths, and recoverFromServerJson resolves
             // those entries through findResourceByLinkId.
-            final String tNow = "link_" + UUID.randomUUID().toString().replace("-", "");
+            final String linkId = "link_" + UUID.randomUUID().toString().replace("-", "");
 
-            text.put("font_file", tNow);
+            text.put("font_file", linkId);
             JSONObject obj = new JSONObject();
-            obj.put("link_id", tNow);
+            obj.put("link_id", linkId);
             obj.put("hold", true);
             obj.put("id", resourceId);
 
             list.add(obj);
         }
         if (!TextUtils.isEmpty(styleResourceId) && !TextUtils.isEmpty(styleResourcePath)) {
-            final String tNow = "link_" + UUID.randomUUID().toString().replace("-", "");
+            final String linkId = "link_" + UUID.randomUUID().toString().replace("-", "");
 
-            json.put("style_resource", tNow);
+            json.put("style_resource", linkId);
             JSONObject obj = new JSONObject();
             obj.put("id", styleResourceId);
-            obj.put("link_id", tNow);
+            obj.put("link_id", linkId);
             obj.put("hold", true);
             obj.put("type", SXResourceType.TextStyle.value);
 
