@@ -1128,14 +1128,14 @@ public class AiCutActivity extends BaseActivity {
                 break;
             case R.id.tv_use_ratio4:
                 findViewById(R.id.view_ratio).setVisibility(View.GONE);
-                ShapeTextView shapeTextView4234 = findViewById(R.id.tv_use_ratio4);
-                setTextView1(shapeTextView4234, false);
-                ShapeTextView shapeTextView43 = findViewById(R.id.tv_use_ratio1);
+                ShapeTextView shapeTextView44 = findViewById(R.id.tv_use_ratio4);
+                setTextView1(shapeTextView44, false);
+                ShapeTextView shapeTextView41 = findViewById(R.id.tv_use_ratio1);
+                setTextView1(shapeTextView41, true);
+                ShapeTextView shapeTextView42 = findViewById(R.id.tv_use_ratio2);
+                setTextView1(shapeTextView42, true);
+                ShapeTextView shapeTextView43 = findViewById(R.id.tv_use_ratio3);
                 setTextView1(shapeTextView43, true);
-                ShapeTextView shapeTextView442 = findViewById(R.id.tv_use_ratio2);
-                setTextView1(shapeTextView442, true);
-                ShapeTextView shapeTextView443 = findViewById(R.id.tv_use_ratio3);
-                setTextView1(shapeTextView443, true);
                 tv_ratio.setText("16:9");
                 weight_height_ratio = 3;
                 break;
