@@ -972,7 +972,7 @@ public class AiCutActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_ai_4:
-                aiSicker();
+                aiSticker();
                 break;
             case R.id.tv_clear:
                 et_subtitle.setText("");
@@ -1459,7 +1459,7 @@ public class AiCutActivity extends BaseActivity {
 
     }
 
-    private void aiSicker() {
+    private void aiSticker() {
         if (TextUtils.isEmpty(et_title.getText()) || TextUtils.isEmpty(et_description.getText())) {
             findViewById(R.id.view_not_fill).setVisibility(View.VISIBLE);
             return;
