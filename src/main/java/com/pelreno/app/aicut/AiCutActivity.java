@@ -748,9 +748,9 @@ public class AiCutActivity extends BaseActivity {
                     .forResult(REQUEST_MULTI_IMAGE);
         }
     }
-    public void showSpaceNotEnoughFragment(boolean isToYun) {
+    public void showSpaceNotEnoughFragment(boolean ifShowUpgrade) {
         runOnUiThread(() -> {
-            SpaceNotEnoughFragment fragment = SpaceNotEnoughFragment.newInstance(isToYun);
+            SpaceNotEnoughFragment fragment = SpaceNotEnoughFragment.newInstance(ifShowUpgrade);
             // The container is made visible before the fragment is added, so back press can hide
             // it through onBackPressed.
             findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);

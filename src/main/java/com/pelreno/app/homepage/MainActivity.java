@@ -1049,9 +1049,9 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    public void showSpaceNotEnoughFragment(boolean isVip) {
+    public void showSpaceNotEnoughFragment(boolean ifShowUpgrade) {
         runOnUiThread(() -> {
-            SpaceNotEnoughFragment spaceNotEnoughFragment = SpaceNotEnoughFragment.newInstance(isVip);
+            SpaceNotEnoughFragment spaceNotEnoughFragment = SpaceNotEnoughFragment.newInstance(ifShowUpgrade);
             findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, spaceNotEnoughFragment, "space").commit();
             getSupportFragmentManager().beginTransaction().show(spaceNotEnoughFragment);
