@@ -240,6 +240,6 @@ public class AiCutStickerAdapter extends RecyclerView.Adapter<AiCutStickerAdapte
         /**
          * save is true when the edited field is empty. applyNewData always passes false.
          */
-        public void onTextChanged(boolean save);
+        public void onTextChanged(boolean empty);
     }
 }
