@@ -183,7 +183,7 @@ public class AiProductGroupAdapter extends RecyclerView.Adapter<AiProductGroupAd
                 }
 
                 @Override
-                public void onItemChanged(int position) {
+                public void onItemChanged(int size) {
                     // Reports the new selection total across all groups, not just this one.
                     onItemChanged.onChange(getSelectCount());
                 }
