@@ -174,9 +174,9 @@ public class AiDraftAdapter extends RecyclerView.Adapter<AiDraftAdapter.DraftVie
                         jsonObject.put("product_id_list", idlist);
                         String requestBodyStr = jsonObject.toString();
                         String requestUrl = "/workbench/product/delete";
-                        String requestBody = OkHttpPool.request(requestBodyStr, OkHttpPool.getHeader(requestUrl, jsonObject));
+                        String response = OkHttpPool.request(requestBodyStr, OkHttpPool.getHeader(requestUrl, jsonObject));
 
-                        JSONObject json = new JSONObject(requestBody);
+                        JSONObject json = new JSONObject(response);
                         if (json.optInt("errno") != 0) {
                             ToastUtil.showShortToastCenter(json.getString("errormsg"));
                         }

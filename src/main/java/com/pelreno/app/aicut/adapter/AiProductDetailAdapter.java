@@ -101,9 +101,9 @@ public class AiProductDetailAdapter extends RecyclerView.Adapter<AiProductDetail
         jsonObject.put("record_ids", idlist);
         String requestBodyStr = jsonObject.toString();
         String requestUrl = "/workbench/product/delete_log";
-        String requestBody = OkHttpPool.request(requestBodyStr, OkHttpPool.getHeader(requestUrl, jsonObject));
+        String response = OkHttpPool.request(requestBodyStr, OkHttpPool.getHeader(requestUrl, jsonObject));
 
-        JSONObject json = new JSONObject(requestBody);
+        JSONObject json = new JSONObject(response);
         if (json.optInt("errno") != 0) {
             ToastUtil.showShortToastCenter(json.getString("errormsg"));
         }
