@@ -116,17 +116,17 @@ public class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.ViewHo
      * index, clamped to the new last one. For example, deleting index 2 of 3 selects index 1. The
      * listener then receives the newly selected entry's content.
      */
-    public void deleteIndex(int close) {
+    public void deleteIndex(int index) {
         if (dataList.size() == 1) {
             ToastUtil.showShortToastCenter("最后一个不能删除");
             return;
         }
-        dataList.remove(close);
+        dataList.remove(index);
         // renumber the names of the entries after the removed one
-        for (int i = close; i < dataList.size(); i++) {
+        for (int i = index; i < dataList.size(); i++) {
             dataList.get(i).name = "字幕" + (i + 1);
         }
-        selectIndex = close;
+        selectIndex = index;
         if (selectIndex < 0) {
             selectIndex = 0;
         }
