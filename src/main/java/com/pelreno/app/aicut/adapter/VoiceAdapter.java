@@ -258,18 +258,18 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.ViewHolder> 
                 }
             });
         } else {
-            MusicData.Music voice = musicData.get(position);
-            holder.tv_name.setText(voice.name);
+            MusicData.Music music = musicData.get(position);
+            holder.tv_name.setText(music.name);
             holder.tv_name.setSelected(true);
             // The load goes through the application instance, so the request is not tied to an
             // activity's lifecycle. Missing covers fall back to icon_music.
-            Glide.with(App.getInstance()).load(OkHttpPool.urlChange(voice.cover_url))
+            Glide.with(App.getInstance()).load(OkHttpPool.urlChange(music.cover_url))
                     .error(R.drawable.icon_music).into(holder.iv);
             // duration is divided by 1,000,000 to get seconds. For example, 185,000,000 gives 185,
             // shown as 03:05.
-            holder.tv_detail.setText(getTimeStamp((int) (voice.duration / 1000 / 1000)));
+            holder.tv_detail.setText(getTimeStamp((int) (music.duration / 1000 / 1000)));
 
-            if (selectMusic.contains(voice)) {
+            if (selectMusic.contains(music)) {
                 holder.tv_use.setText("已使用");
                 holder.tv_use.setBackgroundResource(R.drawable.bg_corner_light_gray_4);
                 holder.tv_use.getTextColorBuilder().setTextGradientColors(Color.parseColor("#999999"), Color.parseColor("#999999")).intoTextColor();
@@ -293,7 +293,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.ViewHolder> 
                 holder.iv_playing.setVisibility(View.VISIBLE);
                 holder.iv_play.setVisibility(View.GONE);
 
-                MediaItem mediaItem = MediaItem.fromUri(Uri.parse(OkHttpPool.urlChange(voice.url)));
+                MediaItem mediaItem = MediaItem.fromUri(Uri.parse(OkHttpPool.urlChange(music.url)));
                 player.setMediaItem(mediaItem);
                 player.prepare();
                 player.setPlayWhenReady(true);
@@ -313,17 +313,17 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.ViewHolder> 
                 public void onClick(View v) {
                     // Toggles membership. Tapping a selected track removes it and reports
                     // onDeSelectMusic; otherwise the track is added and onSelectMusic is reported.
-                    if (selectMusic.contains(voice)) {
-                        selectMusic.remove(voice);
+                    if (selectMusic.contains(music)) {
+                        selectMusic.remove(music);
                         notifyItemChanged(position);
                         if (listener != null) {
-                            listener.onDeSelectMusic(voice);
+                            listener.onDeSelectMusic(music);
                         }
                     } else {
-                        selectMusic.add(voice);
+                        selectMusic.add(music);
                         notifyItemChanged(position);
                         if (listener != null) {
-                            listener.onSelectMusic(voice);
+                            listener.onSelectMusic(music);
                         }
                     }
                 }
@@ -396,10 +396,10 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.ViewHolder> 
         default void onSelect(VoiceData.Voice voice) {
         }
 
-        default void onSelectMusic(MusicData.Music voice) {
+        default void onSelectMusic(MusicData.Music music) {
         }
 
-        default void onDeSelectMusic(MusicData.Music voice) {
+        default void onDeSelectMusic(MusicData.Music music) {
         }
     }
 }
