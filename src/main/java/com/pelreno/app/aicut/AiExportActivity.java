@@ -169,10 +169,10 @@ public class AiExportActivity extends BaseActivity {
         if (!TextUtils.isEmpty(request)) {
             JSONObject object = new JSONObject(request);
             // A missing errno defaults to -1, which falls into the error branch.
-            int anInt = object.optInt("errno", -1);
-            if (anInt == 0) {
+            int errno = object.optInt("errno", -1);
+            if (errno == 0) {
                 return object.optJSONObject("data").optString("url");
-            } else if (anInt == 40001 || anInt == 40209 || anInt == 40143) {
+            } else if (errno == 40001 || errno == 40209 || errno == 40143) {
                 CacheHelper.getInstance().put("share_status", object.optJSONObject("data").optString("share_status"));
                 CacheHelper.getInstance().put("invite_time", "10");
                 return object.optJSONObject("data").optString("url");
