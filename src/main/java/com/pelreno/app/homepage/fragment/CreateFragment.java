@@ -1193,14 +1193,14 @@ public class CreateFragment extends BaseFragment {
      * header background are hidden, and the list gets a fixed height and takes nested scroll
      * itself. Returns early if the view is gone or has no top view.
      */
-    public void searchHide(boolean visiblity) {
+    public void searchHide(boolean hide) {
         if (mRootView == null) {
             return;
         }
         if (mRootView.findViewById(R.id.top) == null) {
             return;
         }
-        mRootView.findViewById(R.id.top).setVisibility(visiblity ? View.GONE : View.VISIBLE);
+        mRootView.findViewById(R.id.top).setVisibility(hide ? View.GONE : View.VISIBLE);
         ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) recycler_template_list.getLayoutParams();
         // The list height is the usable screen height minus fixed offsets: 88 + 28 dp in search
         // mode, 62 + 40 dp otherwise. For example, a 2000 px screen with an 80 px status bar, no
@@ -1209,7 +1209,7 @@ public class CreateFragment extends BaseFragment {
         if (ScreenUtil.INSTANCE.hasNavigationBar(mActivity)) {
             height -= ScreenUtil.getNavigationBarHeight(mActivity);
         }
-        if (visiblity) {
+        if (hide) {
             layoutParams1.height = height - ScreenUtil.INSTANCE.dp2px(88) - ScreenUtil.INSTANCE.dp2px(28f);
             layoutParams1.topMargin = ScreenUtil.INSTANCE.dp2px(16f);
             recycler_template_list.setNestedScrollingEnabled(true);
