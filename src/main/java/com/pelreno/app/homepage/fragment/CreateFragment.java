@@ -1083,15 +1083,15 @@ public class CreateFragment extends BaseFragment {
                 // 判断登录
                 if (TextUtils.isEmpty(App.getInstance().getToken())) {
                     boolean isEnable = JVerificationInterface.checkVerifyEnable(mActivity);
-                    Runnable successRunnable = () ->
+                    Runnable toLogin = () ->
                             MainLoginActivity.start(mActivity, false, false, 260);
                     if (isEnable) {
                         ((MainActivity) mActivity).showProgressBar(true);
-                        VerifyUtils.loginAuth(mActivity, true, false, successRunnable,
+                        VerifyUtils.loginAuth(mActivity, true, false, toLogin,
                                 () -> ((MainActivity) mActivity).showProgressBar(false));
                     }
                     else {
-                        mActivity.runOnUiThread(successRunnable);
+                        mActivity.runOnUiThread(toLogin);
                     }
 
                     break;
