@@ -330,9 +330,9 @@ public class ChosenFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        String templateInfoC = CacheHelper.getInstance().getAsString("templateInfo");
-        if (mCurrentTemplateInfo != null && !TextUtils.isEmpty(templateInfoC)) {
-            TemplateInfo templateInfo = TemplateInfo.fromJson(templateInfoC);
+        String templateInfoStr = CacheHelper.getInstance().getAsString("templateInfo");
+        if (mCurrentTemplateInfo != null && !TextUtils.isEmpty(templateInfoStr)) {
+            TemplateInfo templateInfo = TemplateInfo.fromJson(templateInfoStr);
             mCurrentTemplateInfo.is_collect = templateInfo.isCollect;
         }
     }
@@ -544,17 +544,17 @@ public class ChosenFragment extends BaseFragment {
      * With more than one adapter item the list stays visible and an error shows only as a toast.
      * Otherwise the error view is shown or hidden, and the bottom bar does the opposite.
      */
-    private void showErrorUi(boolean isTrue) {
+    private void showErrorUi(boolean visibility) {
         mActivity.runOnUiThread(() -> {
             if (templateListAdapter.getItemCount() > 1) {
-                if (isTrue) {
+                if (visibility) {
                     ToastUtil.showShortToastCenter("网络异常,请稍后重试");
                 }
                 viewError.setVisibility(View.GONE);
                 ((MainActivity) mActivity).showBottom(true);
             } else {
-                viewError.setVisibility(isTrue ? View.VISIBLE : View.GONE);
-                ((MainActivity) mActivity).showBottom(!isTrue);
+                viewError.setVisibility(visibility ? View.VISIBLE : View.GONE);
+                ((MainActivity) mActivity).showBottom(!visibility);
             }
         });
     }
