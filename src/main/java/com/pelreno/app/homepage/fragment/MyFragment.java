@@ -1181,14 +1181,14 @@ public class MyFragment extends BaseFragment {
     private void getAiProductData() {
         AppExecutors.getInstance().networkIO().execute(() -> {
             try {
-                JSONObject paramJston = new JSONObject();
-                paramJston.put("token", App.getInstance().getToken());
+                JSONObject paramJson = new JSONObject();
+                paramJson.put("token", App.getInstance().getToken());
                 // page_size and type are sent as strings, while page is sent as a number.
-                paramJston.put("page_size", "50");
-                paramJston.put("type", "4");
-                paramJston.put("page", 1);
-                Map<String, String> headMap = OkHttpPool.getHeader("/mix_clip/products/list", paramJston);
-                String result = OkHttpPool.request(paramJston.toString(), headMap);
+                paramJson.put("page_size", "50");
+                paramJson.put("type", "4");
+                paramJson.put("page", 1);
+                Map<String, String> headMap = OkHttpPool.getHeader("/mix_clip/products/list", paramJson);
+                String result = OkHttpPool.request(paramJson.toString(), headMap);
                 BaseModel<AiProductList> data = OkHttpPool.GSON_INSTANCE.fromJson(result, new TypeToken<BaseModel<AiProductList>>() {
                 }.getType());
                 final List<AiProductList.Product> realList = new ArrayList<>();
@@ -1198,9 +1198,9 @@ public class MyFragment extends BaseFragment {
                     // / 50 + 1 = 3 requests in all.
                     int page_total = data.data.total / data.data.page_size + 1;
                     for (int i = 2; i <= page_total; i++) {
-                        paramJston.put("page", i);
-                        headMap = OkHttpPool.getHeader("/mix_clip/products/list", paramJston);
-                        result = OkHttpPool.request(paramJston.toString(), headMap);
+                        paramJson.put("page", i);
+                        headMap = OkHttpPool.getHeader("/mix_clip/products/list", paramJson);
+                        result = OkHttpPool.request(paramJson.toString(), headMap);
                         data = OkHttpPool.GSON_INSTANCE.fromJson(result, new TypeToken<BaseModel<AiProductList>>() {
                         }.getType());
                         realList.addAll(data.data.list);
