@@ -431,8 +431,8 @@ public class MyFragment extends BaseFragment {
         recycler_group.setLayoutManager(groupLayoutManager);
         choosenAlbumAdapter.setListener(new CollectAlbumAdapter.OnAlbumFolderClickListener() {
             @Override
-            public void onFolderClick(AlbumData.ListData item, String title) {
-                CollectFolderActivity.start(mActivity, 0, item.id, item.title, item.intro, item.cover, title);
+            public void onFolderClick(AlbumData.ListData item, String sharePath) {
+                CollectFolderActivity.start(mActivity, 0, item.id, item.title, item.intro, item.cover, sharePath);
             }
 
             @Override
@@ -460,8 +460,8 @@ public class MyFragment extends BaseFragment {
         recycler_collect.setLayoutManager(collectLayoutManager);
         collectAlbumAdapter.setListener(new CollectAlbumAdapter.OnAlbumFolderClickListener() {
             @Override
-            public void onFolderClick(AlbumData.ListData item, String title) {
-                CollectFolderActivity.start(mActivity, 1, item.id, item.title, item.intro, item.cover, title);
+            public void onFolderClick(AlbumData.ListData item, String sharePath) {
+                CollectFolderActivity.start(mActivity, 1, item.id, item.title, item.intro, item.cover, sharePath);
             }
 
             @Override
