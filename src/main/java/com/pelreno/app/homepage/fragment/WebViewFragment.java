@@ -143,7 +143,7 @@ public class WebViewFragment extends BaseFragment {
         int height = mViewPager.getHeight();
         int bannerWidth = mViewPager.getWidth();
         // 9:16 item width, centered with equal reveal on both sides
-        float linePercent = (bannerWidth - height * 1080.0f / 1920.0f) / 2.0f;
+        float revealWidth = (bannerWidth - height * 1080.0f / 1920.0f) / 2.0f;
         float mOffset = 0.75f;
         float mCenterPercent = 1.0f;
 
@@ -179,7 +179,7 @@ public class WebViewFragment extends BaseFragment {
         // For example, a pager 720px wide and 800px high gives an item width of 800 * 1080 / 1920
         // = 450 and a reveal of (720 - 450) / 2 = 135. If the item is wider than the pager the
         // value goes negative. The int cast drops the fraction.
-        mViewPager.setRevealWidth((int) linePercent);
+        mViewPager.setRevealWidth((int) revealWidth);
         // With three items, a limit of 3 keeps every page created.
         mViewPager.setOffScreenPageLimit(3);
         mViewPager.setLifecycleRegistry(getLifecycle());
