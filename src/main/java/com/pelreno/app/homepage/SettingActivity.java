@@ -193,9 +193,9 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    public static void start(Activity activity, int count) {
+    public static void start(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, SettingActivity.class);
-        activity.startActivityForResult(intent, count);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public void OnClick(View view) {
