@@ -157,17 +157,17 @@ public class SettingActivity extends BaseActivity {
         float filesize2 = (float) getFolderSize(getExternalFilesDir("resource" + "/Fonts"));
 
         float f = filesize1 + filesize2;
-        float siz = (float) Math.round(f / 1024 / 1024 * 10) / 10;
+        float sizeMB = (float) Math.round(f / 1024 / 1024 * 10) / 10;
 
-        if (siz == 0) {
+        if (sizeMB == 0) {
             if (f == 0) {
-                siz = 0;
+                sizeMB = 0;
             } else {
-                siz = (float) 0.1;
+                sizeMB = (float) 0.1;
             }
         }
 
-        return siz;
+        return sizeMB;
     }
 
     /**
