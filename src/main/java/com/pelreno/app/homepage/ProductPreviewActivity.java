@@ -474,9 +474,9 @@ public class ProductPreviewActivity extends BaseActivity {
      * Makes sure DCIM/Camera exists before a file is written into it.
      */
     private String getRealOutputPath() {
-        File outS = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera");
-        if (!outS.exists()) {
-            outS.mkdirs();
+        File cameraDir = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera");
+        if (!cameraDir.exists()) {
+            cameraDir.mkdirs();
         }
         // Each export gets a unique name, "pelreno" plus the current time in milliseconds plus
         // ".mp4", inside DCIM/Camera.
