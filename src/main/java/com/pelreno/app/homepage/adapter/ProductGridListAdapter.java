@@ -31,14 +31,14 @@ public class ProductGridListAdapter extends RecyclerView.Adapter<ProductGridList
     }
 
     /**
-     * Prepends "全部" carrying name as its trade_id, so 5 industries give 6 rows. The selection
+     * Prepends "全部" carrying tradeId as its trade_id, so 5 industries give 6 rows. The selection
      * resets to that first row.
      */
-    public void setDataList(List<GroupTagsData.Industry> dataList, String name) {
+    public void setDataList(List<GroupTagsData.Industry> dataList, String tradeId) {
         this.dataList.clear();
         GroupTagsData.Industry data = new GroupTagsData.Industry();
         data.template_industry = "全部";
-        data.trade_id = name;
+        data.trade_id = tradeId;
         this.dataList.add(data);
         // Items are copied into this adapter's own list, so the caller's list object is not kept.
         this.dataList.addAll(dataList);

@@ -30,13 +30,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     /**
-     * Row 0 is always "全部", with name as its trade_id, and the selection resets to it.
+     * Row 0 is always "全部", with tradeId as its trade_id, and the selection resets to it.
      */
-    public void setDataList(List<GroupTagsData.Industry> dataList, String name) {
+    public void setDataList(List<GroupTagsData.Industry> dataList, String tradeId) {
         this.dataList.clear();
         GroupTagsData.Industry data = new GroupTagsData.Industry();
         data.template_industry = "全部";
-        data.trade_id = name;
+        data.trade_id = tradeId;
         this.dataList.add(data);
         this.dataList.addAll(dataList);
         this.selectedPosition = 0;
