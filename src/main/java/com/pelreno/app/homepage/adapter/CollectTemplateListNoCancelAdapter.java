@@ -172,13 +172,13 @@ public class CollectTemplateListNoCancelAdapter extends RecyclerView.Adapter<Rec
 
             // The cell width is half the screen width minus 24dp. For example, on a 1080px screen
             // where dp2px(24f) gives 72, the width is 540 - 72 = 468.
-            int twoDevideOneWidth = ScreenUtil.INSTANCE.getScreenWidth(mContext) / 2 - ScreenUtil.INSTANCE.dp2px(24f);
+            int widthAvail = ScreenUtil.INSTANCE.getScreenWidth(mContext) / 2 - ScreenUtil.INSTANCE.dp2px(24f);
             int[] wh = new int[]{data.image_width, data.image_height};
             ViewGroup.LayoutParams layoutParams = viewHolder.view_temp.getLayoutParams();
-            layoutParams.width = twoDevideOneWidth;
+            layoutParams.width = widthAvail;
             // Multiplying before dividing keeps integer truncation to a single step. For example,
             // a 720x1280 image at width 468 gives 468 * 1280 / 720 = 832.
-            layoutParams.height = wh[0] > 0 ? twoDevideOneWidth * wh[1] / wh[0] : twoDevideOneWidth;//保持长宽比
+            layoutParams.height = wh[0] > 0 ? widthAvail * wh[1] / wh[0] : widthAvail;//保持长宽比
             viewHolder.view_temp.setLayoutParams(layoutParams);
 
             if (data.is_show == 2 || data.is_delete == 2) {//下架/违规
