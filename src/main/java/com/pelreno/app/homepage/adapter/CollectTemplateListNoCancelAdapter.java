@@ -202,8 +202,7 @@ public class CollectTemplateListNoCancelAdapter extends RecyclerView.Adapter<Rec
             });
 
         } else {
-            FootViewHolder viewHolder = (FootViewHolder) holder;
-            foot = viewHolder;
+            foot = (FootViewHolder) holder;
             final ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             // Under any other layout manager the footer params are left as they are.
             if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {//底部加载项占满屏幕宽度
