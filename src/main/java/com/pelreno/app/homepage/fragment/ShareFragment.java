@@ -156,9 +156,9 @@ public class ShareFragment extends BaseFragment {
                 JSONObject json = new JSONObject();
                 json.put("token", App.getInstance().getToken());
                 json.put("type", "1");
-                Map<String, String> getHeader = OkHttpPool.getHeader("/app/invitation/get-share-text", json);
-                String post = OkHttpPool.request(json.toString(), getHeader);
-                ShareContent shareContent = OkHttpPool.GSON_INSTANCE.fromJson(post, ShareContent.class);
+                Map<String, String> headers = OkHttpPool.getHeader("/app/invitation/get-share-text", json);
+                String response = OkHttpPool.request(json.toString(), headers);
+                ShareContent shareContent = OkHttpPool.GSON_INSTANCE.fromJson(response, ShareContent.class);
                 if (shareContent.errno == 0) {
                     mActivity.runOnUiThread(() -> {
                         card.setVisibility(View.VISIBLE);
@@ -321,8 +321,8 @@ public class ShareFragment extends BaseFragment {
                         // JSONObject.toString escapes "/" as "\/". The body gets plain slashes
                         // back before sending. If errno is not 0, nothing is shared, but the sheet
                         // still closes.
-                        String post = OkHttpPool.request(json.toString().replace("\\/", "/"), OkHttpPool.getHeader("/app/index/swap_url_prefix", json));
-                        JSONObject res = new JSONObject(post);
+                        String response = OkHttpPool.request(json.toString().replace("\\/", "/"), OkHttpPool.getHeader("/app/index/swap_url_prefix", json));
+                        JSONObject res = new JSONObject(response);
                         if (res.optInt("errno", -1) == 0) {
                             String ossUrl = res.optJSONObject("data").optString("oss_url");
                             ShareUtils.shareQQ(new ShareUtils.ShareBean(shareCode, templateName, this.getString(R.string.template_share), null, OkHttpPool.urlChange(ossUrl), ""), this.mActivity, qqShareListener);
@@ -568,10 +568,10 @@ public class ShareFragment extends BaseFragment {
         } else if (this.type == 2) {
             json.put("product_id", id);
         }
-        Map<String, String> getHeader = OkHttpPool.getHeader("/app/invitation/generate_code", json);
-        String post = OkHttpPool.request(json.toString(), getHeader);
-        if (!TextUtils.isEmpty(post)) {
-            JSONObject jsonObject = new JSONObject(post);
+        Map<String, String> headers = OkHttpPool.getHeader("/app/invitation/generate_code", json);
+        String response = OkHttpPool.request(json.toString(), headers);
+        if (!TextUtils.isEmpty(response)) {
+            JSONObject jsonObject = new JSONObject(response);
             int errno = jsonObject.optInt("errno", -1);
             if (errno == 0) {
                 String url = jsonObject.optJSONObject("data").optString("url");
