@@ -48,7 +48,7 @@ public class PayRecordsAdapter extends RecyclerView.Adapter<PayRecordsAdapter.Vi
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         //可用 /总
         final PayLogList logList = list.get(position);
-        holder.tv_date.setText(PayLog.formatData("yyyy.MM.dd", logList.start_time) + "~" + PayLog.formatData("yyyy.MM.dd", logList.end_time));
+        holder.tv_date.setText(PayLog.formatDate("yyyy.MM.dd", logList.start_time) + "~" + PayLog.formatDate("yyyy.MM.dd", logList.end_time));
         // Strips ".00" wherever it occurs: "99.00" shows as "99" while "99.50" stays as it is.
         holder.tv_money.setText(PayLog.processName(logList.name) + "：￥" + logList.price.replace(".00", ""));
         holder.tv_id.setText("订单号：" + logList.order_id);

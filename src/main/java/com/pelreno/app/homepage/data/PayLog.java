@@ -52,7 +52,7 @@ public class PayLog {
      * A zero timestamp gives an empty string. Other values are read as milliseconds since the
      * epoch, as Date expects.
      */
-    public static String formatData(String pattern, long timeStamp) {
+    public static String formatDate(String pattern, long timeStamp) {
         if (timeStamp == 0) {
             return "";
         }
