@@ -123,8 +123,8 @@ public class RegisterActivity extends BaseActivity {
                 break;
             case R.id.tv_register:
                 if (checkBox.isChecked()) {
-                    // Repeated taps that ButtonDelayUtil.isFastClick rejects send nothing.
-                    if (ButtonDelayUtil.isFastClick()) {
+                    // Repeated taps that ButtonDelayUtil.isClickAllowed rejects send nothing.
+                    if (ButtonDelayUtil.isClickAllowed()) {
                         register(et_account.getText().toString(), et_password.getText().toString(), et_verify.getText().toString());
                     }
                 } else {

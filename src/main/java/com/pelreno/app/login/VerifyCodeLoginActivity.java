@@ -159,8 +159,8 @@ public class VerifyCodeLoginActivity extends BaseActivity {
                 break;
             case R.id.tv_login:
                 if (checkbox.isChecked()) {
-                    // Repeated taps that ButtonDelayUtil.isFastClick rejects send nothing.
-                    if (ButtonDelayUtil.isFastClick()) {
+                    // Repeated taps that ButtonDelayUtil.isClickAllowed rejects send nothing.
+                    if (ButtonDelayUtil.isClickAllowed()) {
                         login(et_account.getText().toString(), et_verify.getText().toString());
                     }
                 } else {

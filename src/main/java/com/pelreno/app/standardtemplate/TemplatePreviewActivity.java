@@ -412,7 +412,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                 });
                 break;
             case R.id.tv_submit:
-                if (!ButtonDelayUtil.isFastClick()) {
+                if (!ButtonDelayUtil.isClickAllowed()) {
                     return;
                 }
                 String submitToken = App.getInstance().getToken();

@@ -8,27 +8,27 @@ public class ButtonDelayUtil {
      * Returns true when at least 1000 ms have passed since the previous call. Every call resets
      * the timestamp, so continuous tapping keeps returning false.
      */
-    public static boolean isFastClick() {
-        boolean fastClick = false;
-        long currentTiem = System.currentTimeMillis();
-        if (currentTiem - lastClickTime >= MIN_CLICK_DELAY_TIME) {
-            fastClick = true;
+    public static boolean isClickAllowed() {
+        boolean clickAllowed = false;
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - lastClickTime >= MIN_CLICK_DELAY_TIME) {
+            clickAllowed = true;
         }
-        lastClickTime = currentTiem;
-        return fastClick;
+        lastClickTime = currentTime;
+        return clickAllowed;
     }
 
     /**
      * Shares lastClickTime with the other overload. Here the timestamp advances only on accepted
      * calls.
      */
-    public static boolean isFastClick(long minDelay) {
-        boolean fastClick = false;
-        long currentTiem = System.currentTimeMillis();
-        if (currentTiem - lastClickTime >= minDelay) {
-            fastClick = true;
-            lastClickTime = currentTiem;
+    public static boolean isClickAllowed(long minDelay) {
+        boolean clickAllowed = false;
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - lastClickTime >= minDelay) {
+            clickAllowed = true;
+            lastClickTime = currentTime;
         }
-        return fastClick;
+        return clickAllowed;
     }
 }

@@ -200,10 +200,10 @@ public class ChosenFragment extends BaseFragment {
             }
         });
 
-        // Clicks that isFastClick rejects are ignored. The clicked item is kept so onResume can
+        // Clicks that isClickAllowed rejects are ignored. The clicked item is kept so onResume can
         // copy the collect state back into it after the preview closes.
         templateListAdapter.setListener(templateInfo -> {
-            if (!ButtonDelayUtil.isFastClick()) {
+            if (!ButtonDelayUtil.isClickAllowed()) {
                 return;
             }
             mCurrentTemplateInfo = templateInfo;

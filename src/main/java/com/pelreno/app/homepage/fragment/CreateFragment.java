@@ -499,8 +499,8 @@ public class CreateFragment extends BaseFragment {
             }
         });
         templateListAdapter.setListener(templateInfo -> {
-            // Opens a preview only when isFastClick returns true; any other tap is ignored.
-            if (!ButtonDelayUtil.isFastClick()) {
+            // Opens a preview only when isClickAllowed returns true; any other tap is ignored.
+            if (!ButtonDelayUtil.isClickAllowed()) {
                 return;
             }
             // Kept so onResume can copy back the collect state that the preview screen caches

@@ -245,14 +245,14 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * Each tile goes on only when isFastClick(3000) returns true. Without a token it shows a toast
+     * Each tile goes on only when isClickAllowed(3000) returns true. Without a token it shows a toast
      * and routes to login. Each tile uses its own request codes for the login screen and for the
      * feature screen.
      */
     public void OnClick(View view) {
         switch (view.getId()) {
             case R.id.banner: {
-                if (!ButtonDelayUtil.isFastClick(3000)) {
+                if (!ButtonDelayUtil.isClickAllowed(3000)) {
                     return;
                 }
                 if (TextUtils.isEmpty(App.getInstance().getToken())) {
@@ -278,7 +278,7 @@ public class WebViewFragment extends BaseFragment {
             }
             break;
             case R.id.banner_2: {
-                if (!ButtonDelayUtil.isFastClick(3000)) {
+                if (!ButtonDelayUtil.isClickAllowed(3000)) {
                     return;
                 }
                 if (TextUtils.isEmpty(App.getInstance().getToken())) {
@@ -296,7 +296,7 @@ public class WebViewFragment extends BaseFragment {
             }
             break;
             case R.id.banner_3: {
-                if (!ButtonDelayUtil.isFastClick(3000)) {
+                if (!ButtonDelayUtil.isClickAllowed(3000)) {
                     return;
                 }
                 if (TextUtils.isEmpty(App.getInstance().getToken())) {
