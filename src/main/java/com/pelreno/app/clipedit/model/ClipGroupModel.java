@@ -8,7 +8,6 @@ import android.webkit.MimeTypeMap;
 
 import com.pelreno.app.clipedit.widget.ClipGroupThumbView;
 import com.pelreno.app.clipedit.widget.ClipTemplateView;
-import com.pelreno.app.standardtemplate.model.AssetModel;
 import com.pelreno.app.standardtemplate.model.MediaUiModel;
 import com.pelreno.app.standardtemplate.model.TemplateModel;
 import com.pelreno.app.standardtemplate.model.TextUiModel;
@@ -110,7 +109,7 @@ public class ClipGroupModel {
         // Goes from the end to index 0 so the first JSON track is painted first and sits at the
         // bottom.
         for(int i = this.assets.size() - 1; i >= 0; --i) {
-            ((ClipTrackModel)this.assets.get(i)).draw(canvas);
+            this.assets.get(i).draw(canvas);
         }
 
         canvas.restore();
@@ -134,7 +133,7 @@ public class ClipGroupModel {
      */
     public void drawThumb(Canvas canvas) {
         for(int i = this.assets.size() - 1; i >= 0; --i) {
-            ((ClipTrackModel)this.assets.get(i)).drawThumb(canvas);
+            this.assets.get(i).drawThumb(canvas);
         }
 
     }
@@ -227,8 +226,8 @@ public class ClipGroupModel {
      */
     public ClipTrackModel getAssetAtLocation(PointF location) {
         for(int i = 0; i < this.assets.size(); ++i) {
-            if (((ClipTrackModel)this.assets.get(i)).isPointInside(location, (Matrix)null)) {
-                return (ClipTrackModel)this.assets.get(i);
+            if (this.assets.get(i).isPointInside(location, null)) {
+                return this.assets.get(i);
             }
         }
 
@@ -240,8 +239,8 @@ public class ClipGroupModel {
      */
     public ClipTrackModel getSelectedAsset() {
         for(int i = 0; i < this.assets.size(); ++i) {
-            if (((ClipTrackModel)this.assets.get(i)).isSelected()) {
-                return (ClipTrackModel)this.assets.get(i);
+            if (this.assets.get(i).isSelected()) {
+                return this.assets.get(i);
             }
         }
 
@@ -280,14 +279,14 @@ public class ClipGroupModel {
                 ((TextTrackModel)assetModel).setText("", false);
             } else if (assetModel instanceof TemplateTrackModel) {
                 for(int i = 0; i < ((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().size(); ++i) {
-                    if (((AssetModel)((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i)).ui instanceof TextUiModel) {
-                        ((TextUiModel)((AssetModel)((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i)).ui).setText("", false);
+                    if (((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i).ui instanceof TextUiModel) {
+                        ((TextUiModel)((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i).ui).setText("", false);
                     }
                 }
             } else if (assetModel instanceof TextStickerTrackModel) {
                 for(int i = 0; i < ((TextStickerTrackModel)assetModel).getTemplateGroupModel().getAssets().size(); ++i) {
-                    if (((AssetModel)((TextStickerTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i)).ui instanceof TextUiModel) {
-                        ((TextUiModel)((AssetModel)((TextStickerTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i)).ui).setText("", false);
+                    if (((TextStickerTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i).ui instanceof TextUiModel) {
+                        ((TextUiModel)((TextStickerTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i).ui).setText("", false);
                     }
                 }
             }
@@ -308,7 +307,7 @@ public class ClipGroupModel {
                 ++index;
             } else if (assetModel instanceof TemplateTrackModel) {
                 for(int i = 0; i < ((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().size(); ++i) {
-                    if (((AssetModel)((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i)).ui instanceof MediaUiModel) {
+                    if (((TemplateTrackModel)assetModel).getTemplateGroupModel().getAssets().get(i).ui instanceof MediaUiModel) {
                         ++index;
                     }
                 }
@@ -330,8 +329,8 @@ public class ClipGroupModel {
                 break;
             }
 
-            String path = (String)datas.get(index);
-            ClipTrackModel assetModel = (ClipTrackModel)this.assets.get(i);
+            String path = datas.get(index);
+            ClipTrackModel assetModel = this.assets.get(i);
             if (assetModel instanceof MediaTrackModel) {
                 // The suffix is taken after the last dot. A path with no dot gives an empty
                 // suffix.

@@ -299,7 +299,7 @@ public class ClipTemplateModel {
                             Template.ReplaceAsset replaceAsset = track.template.template_assets.get(i);
                             if (replaceAsset.type == 3) {
                                 //类型 3
-                                AssetModel asset = (AssetModel) g.getAssets().get(i);
+                                AssetModel asset = g.getAssets().get(i);
                                 if (asset.ui instanceof TextAnimationModel) {
                                     TextAnimationModel textAnimationModel = (TextAnimationModel) asset.ui;
                                     if (!TextUtils.isEmpty(replaceAsset.attr.font_file)) {

@@ -13,7 +13,6 @@ import com.pelreno.app.App;
 import com.pelreno.app.clipedit.data.ClipDraft;
 import com.pelreno.app.clipedit.data.ResourceDetailData;
 import com.pelreno.app.clipedit.data.TemplateTrackLink;
-import com.pelreno.app.standardtemplate.model.AssetModel;
 import com.pelreno.app.standardtemplate.model.GroupModel;
 import com.pelreno.app.standardtemplate.model.RecoverJson;
 import com.pelreno.app.standardtemplate.model.TemplateConfigJson;
@@ -251,7 +250,7 @@ public class TemplateTrackModel extends ClipTrackModel {
         for (int i = 0; i < templateGroupModel.getAssets().size(); i++) {
             JSONObject obj = text.getJSONObject(i);
             String ui = obj.optString("recoverJson");
-            ((AssetModel) templateGroupModel.getAssets().get(i)).ui.recoverFromReplaceJson(ui);
+            templateGroupModel.getAssets().get(i).ui.recoverFromReplaceJson(ui);
         }
         // A fresh Matrix replaces the shared one, so this track no longer moves with its linked
         // tracks.
@@ -285,7 +284,7 @@ public class TemplateTrackModel extends ClipTrackModel {
         // One JSON object per asset, in asset order, matching the index-based read in
         // recoverFromLocalJson.
         for (int i = 0; i < templateGroupModel.getAssets().size(); i++) {
-            JSONObject json = ((AssetModel) templateGroupModel.getAssets().get(i)).ui.getJSONObj(App.getInstance().getExternalCacheDir().getPath(), false);
+            JSONObject json = templateGroupModel.getAssets().get(i).ui.getJSONObj(App.getInstance().getExternalCacheDir().getPath(), false);
             array.put(json);
         }
         recoverJson.text = array.toString();
