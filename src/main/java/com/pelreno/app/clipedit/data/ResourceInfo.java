@@ -48,8 +48,8 @@ public class ResourceInfo {
             // Only the first list entry is used. A nonzero errno, an empty list or an empty url
             // leaves the result empty. A null data or list is caught below.
             if (resp.errno == 0 && resp.data.list.size() > 0 && !TextUtils.isEmpty(resp.data.list.get(0).url)) {
-                resource.url = ((ResourceDetailData.Data)resp.data).list.get(0).url;
-                resource.name = ((ResourceDetailData.Data)resp.data).list.get(0).name;
+                resource.url = resp.data.list.get(0).url;
+                resource.name = resp.data.list.get(0).name;
                 String name;
                 File file;
                 if (isTemplate) {
@@ -59,7 +59,7 @@ public class ResourceInfo {
                     // exists, download and unzip are skipped.
                     file = new File(App.getInstance().getStickerTemplateSavePath(), name);
                     if (!file.exists()) {
-                        String downloadPath = OkHttpPool.download(((ResourceDetailData.Data)resp.data).list.get(0).url, App.getInstance().getStickerTemplateSavePath(), "");
+                        String downloadPath = OkHttpPool.download(resp.data.list.get(0).url, App.getInstance().getStickerTemplateSavePath(), "");
                         OkHttpPool.unZipFile(new File(downloadPath), App.getInstance().getStickerTemplateSavePath(), true);
                     }
 
@@ -72,7 +72,7 @@ public class ResourceInfo {
                     name = OkHttpPool.getNameFromUrl(resource.url);
                     file = new File(App.getInstance().getExternalCacheDir().getPath(), name);
                     if (!file.exists()) {
-                        OkHttpPool.download(((ResourceDetailData.Data)resp.data).list.get(0).url, App.getInstance().getExternalCacheDir().getPath(), "");
+                        OkHttpPool.download(resp.data.list.get(0).url, App.getInstance().getExternalCacheDir().getPath(), "");
                     }
 
                     // localPath is the expected path, not the path returned by download. It
