@@ -105,19 +105,19 @@ public class ShareFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        this.tvCode = (TextView) this.mRootView.findViewById(R.id.tv_code);
-        this.tvShare = (TextView) this.mRootView.findViewById(R.id.tv_13);
+        this.tvCode = this.mRootView.findViewById(R.id.tv_code);
+        this.tvShare = this.mRootView.findViewById(R.id.tv_13);
         this.card = this.mRootView.findViewById(R.id.cl);
-        this.tvContent11 = (TextView) this.mRootView.findViewById(R.id.tv_content11);
-        this.tvContent12 = (TextView) this.mRootView.findViewById(R.id.tv_content12);
-        this.tvContent13 = (TextView) this.mRootView.findViewById(R.id.tv_content13);
-        this.tvContent14 = (TextView) this.mRootView.findViewById(R.id.tv_content14);
-        this.tvContent15 = (TextView) this.mRootView.findViewById(R.id.tv_content15);
-        this.tvContent21 = (TextView) this.mRootView.findViewById(R.id.tv_content21);
-        this.tvContent22 = (TextView) this.mRootView.findViewById(R.id.tv_content22);
-        this.tvContent23 = (TextView) this.mRootView.findViewById(R.id.tv_content23);
-        this.tvContent24 = (TextView) this.mRootView.findViewById(R.id.tv_content24);
-        this.tvContent25 = (TextView) this.mRootView.findViewById(R.id.tv_content25);
+        this.tvContent11 = this.mRootView.findViewById(R.id.tv_content11);
+        this.tvContent12 = this.mRootView.findViewById(R.id.tv_content12);
+        this.tvContent13 = this.mRootView.findViewById(R.id.tv_content13);
+        this.tvContent14 = this.mRootView.findViewById(R.id.tv_content14);
+        this.tvContent15 = this.mRootView.findViewById(R.id.tv_content15);
+        this.tvContent21 = this.mRootView.findViewById(R.id.tv_content21);
+        this.tvContent22 = this.mRootView.findViewById(R.id.tv_content22);
+        this.tvContent23 = this.mRootView.findViewById(R.id.tv_content23);
+        this.tvContent24 = this.mRootView.findViewById(R.id.tv_content24);
+        this.tvContent25 = this.mRootView.findViewById(R.id.tv_content25);
         // 8 and 0 are View.GONE and View.VISIBLE. Types 2 and 4 get the `bottom1` button row,
         // which has no Douyin button. All other types get `bottom`.
         if (this.type == 4 || this.type == 2) {
@@ -127,7 +127,7 @@ public class ShareFragment extends BaseFragment {
             this.mRootView.findViewById(R.id.bottom1).setVisibility(8);
             this.mRootView.findViewById(R.id.bottom).setVisibility(0);
         }
-        this.tvTitle = (TextView) this.mRootView.findViewById(R.id.tv_1);
+        this.tvTitle = this.mRootView.findViewById(R.id.tv_1);
     }
 
     @Override
