@@ -82,7 +82,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
         tvTitle = findViewById(R.id.tv_title);
-        webview = (BridgeWebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         webview.setDefaultHandler(new DefaultHandler());
         webview.setWebChromeClient(new WebChromeClient() {
             @Override

@@ -51,7 +51,7 @@ public class MainLoginActivity extends BaseActivity {
     }
 
     private void initView() {
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
+        checkBox = findViewById(R.id.checkbox);
     }
 
     private void initListener() {

@@ -112,16 +112,16 @@ public class PasswordLoginActivity extends BaseActivity {
 
 
     private void initView() {
-        et_account = (EditText) findViewById(R.id.et_account);
-        et_password = (EditText) findViewById(R.id.et_password);
-        checkbox = (CheckBox) findViewById(R.id.checkbox);
-        tv_register = (LinearLayout) findViewById(R.id.tv_register);
-        tv_login = (TextView) findViewById(R.id.tv_login);
-        tv_user_agreement = (TextView) findViewById(R.id.tv_user_agreement);
-        tv_privacy = (TextView) findViewById(R.id.tv_privacy);
-        tv_verify_code_login = (TextView) findViewById(R.id.tv_verify_code_login);
-        tv_wechat_login = (TextView) findViewById(R.id.tv_wechat_login);
-        iv_password = (ImageView) findViewById(R.id.iv_password);
+        et_account = findViewById(R.id.et_account);
+        et_password = findViewById(R.id.et_password);
+        checkbox = findViewById(R.id.checkbox);
+        tv_register = findViewById(R.id.tv_register);
+        tv_login = findViewById(R.id.tv_login);
+        tv_user_agreement = findViewById(R.id.tv_user_agreement);
+        tv_privacy = findViewById(R.id.tv_privacy);
+        tv_verify_code_login = findViewById(R.id.tv_verify_code_login);
+        tv_wechat_login = findViewById(R.id.tv_wechat_login);
+        iv_password = findViewById(R.id.iv_password);
     }
 
     private void initListener() {

@@ -341,11 +341,11 @@ public class NewDraftAdapter extends RecyclerView.Adapter<NewDraftAdapter.DraftV
 
         public DraftViewHolder(View itemView) {
             super(itemView);
-            iv = (SquareImageView) itemView.findViewById(R.id.iv);
-            ivJb = (ImageView) itemView.findViewById(R.id.iv_jb);
-            viewSelect = (View) itemView.findViewById(R.id.view_select);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            ivStatus = (ImageView) itemView.findViewById(R.id.iv_status);
+            iv = itemView.findViewById(R.id.iv);
+            ivJb = itemView.findViewById(R.id.iv_jb);
+            viewSelect = itemView.findViewById(R.id.view_select);
+            checkBox = itemView.findViewById(R.id.checkbox);
+            ivStatus = itemView.findViewById(R.id.iv_status);
         }
     }
 
