@@ -400,7 +400,7 @@ public class SettingActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.putExtra(":settings:show_fragment_as_subsetting", true);
-            intent.setData(Uri.fromParts("package", getPackageName(), (String) null));
+            intent.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
