@@ -404,9 +404,7 @@ public class AiCutRenderActivity extends BaseActivity {
         TypeToken<BaseModel<RenderDetail>> typeToken = new TypeToken<BaseModel<RenderDetail>>() {
         };
 
-        BaseModel<RenderDetail> stringBaseModel = OkHttpPool.GSON_INSTANCE.fromJson(result, typeToken.getType());
-
-        return stringBaseModel;
+        return OkHttpPool.GSON_INSTANCE.fromJson(result, typeToken.getType());
     }
 
     /**
@@ -509,8 +507,7 @@ public class AiCutRenderActivity extends BaseActivity {
         TypeToken<BaseModel<RenderProgress>> typeToken = new TypeToken<BaseModel<RenderProgress>>() {
         };
 
-        BaseModel<RenderProgress> model = OkHttpPool.GSON_INSTANCE.fromJson(result, typeToken.getType());
-        return model;
+        return OkHttpPool.GSON_INSTANCE.fromJson(result, typeToken.getType());
     }
 
     public void onClick(View v) {
