@@ -906,8 +906,7 @@ public class AiCutActivity extends BaseActivity {
     private String checkUploadFile(String path, String name) throws Exception {
         UploadToken uploadToken = AliYunUtil.getInstance().getUploadToken(path, App.getInstance().getToken());
         String result = AliYunUtil.getInstance().uploadFile1(uploadToken, path);
-        String id =  MediaUiModel2.createAudioAsset("0", name, result);
-        return id;
+        return MediaUiModel2.createAudioAsset("0", name, result);
     }
 
     @Override
