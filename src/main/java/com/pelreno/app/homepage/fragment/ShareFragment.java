@@ -526,8 +526,7 @@ public class ShareFragment extends BaseFragment {
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
-        String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera/pelreno" + System.currentTimeMillis() + ".mp4";
-        return path;
+        return Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera/pelreno" + System.currentTimeMillis() + ".mp4";
     }
 
     private void shareToDouyin(String path) {
@@ -574,8 +573,7 @@ public class ShareFragment extends BaseFragment {
             JSONObject jsonObject = new JSONObject(response);
             int errno = jsonObject.optInt("errno", -1);
             if (errno == 0) {
-                String url = jsonObject.optJSONObject("data").optString("url");
-                return url;
+                return jsonObject.optJSONObject("data").optString("url");
             } else if (errno == 40001 || errno == 40209 || errno == 40143) {
                 // these error codes still come with a share url; cache the share status
                 CacheHelper.getInstance().put("invite_time", "10");
