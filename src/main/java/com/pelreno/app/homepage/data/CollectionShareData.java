@@ -22,8 +22,7 @@ public class CollectionShareData {
         jsonParam.put("token", App.getInstance().getToken());
         jsonParam.put("collection_id",collectionId);
         String ret = OkHttpPool.request(jsonParam.toString(), OkHttpPool.getHeader("/app/index/get_collection_share_url", jsonParam));
-        CollectionShareData collectionShareData = OkHttpPool.GSON_INSTANCE.fromJson(ret,CollectionShareData.class);
-        return collectionShareData;
+        return OkHttpPool.GSON_INSTANCE.fromJson(ret,CollectionShareData.class);
     }
 
     /**
@@ -33,8 +32,7 @@ public class CollectionShareData {
         JSONObject jsonParam = new JSONObject();
         jsonParam.put("token", App.getInstance().getToken());
         String ret = OkHttpPool.request(jsonParam.toString(), OkHttpPool.getHeader("/app/index/recharge_back", jsonParam));
-        CollectionShareData collectionShareData = OkHttpPool.GSON_INSTANCE.fromJson(ret,CollectionShareData.class);
-        return collectionShareData;
+        return OkHttpPool.GSON_INSTANCE.fromJson(ret,CollectionShareData.class);
     }
 
     public static class Data{
