@@ -683,7 +683,7 @@ public class ClipTemplateEditActivity extends AppCompatActivity implements ClipT
      */
     public void copyToAlbum() {
         if (!(ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0))
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
             PermissionUtil.showPermissionToast(this, getString(R.string.permission_save_product),
                     new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1213,7 +1213,7 @@ public class ClipTemplateEditActivity extends AppCompatActivity implements ClipT
                 }
                 break;
             case R.id.tv_media_replace:
-                if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
+                if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     PermissionUtil.showPermissionToast(
                             this, getString(R.string.permission_pick_media), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_PERMISSION_SINGLE2);
@@ -1318,7 +1318,7 @@ public class ClipTemplateEditActivity extends AppCompatActivity implements ClipT
                 }
                 break;
             case R.id.tv_clip_replace:
-                if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
+                if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     PermissionUtil.showPermissionToast(
                             this, getString(R.string.permission_pick_media), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_PERMISSION_SINGLE);
@@ -1653,7 +1653,7 @@ public class ClipTemplateEditActivity extends AppCompatActivity implements ClipT
     public void doubleClickPickMedia(MediaUiModel mMediaUiModel) {
         if (mMediaUiModel != null) {
             this.mediaUiModel = mMediaUiModel;
-            if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
+            if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 PermissionUtil.showPermissionToast(
                         this, getString(R.string.permission_pick_media), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_PERMISSION_SINGLE2);
