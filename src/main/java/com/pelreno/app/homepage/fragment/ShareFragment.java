@@ -118,14 +118,14 @@ public class ShareFragment extends BaseFragment {
         this.tvContent23 = this.mRootView.findViewById(R.id.tv_content23);
         this.tvContent24 = this.mRootView.findViewById(R.id.tv_content24);
         this.tvContent25 = this.mRootView.findViewById(R.id.tv_content25);
-        // 8 and 0 are View.GONE and View.VISIBLE. Types 2 and 4 get the `bottom1` button row,
+        // Types 2 and 4 get the `bottom1` button row,
         // which has no Douyin button. All other types get `bottom`.
         if (this.type == 4 || this.type == 2) {
-            this.mRootView.findViewById(R.id.bottom).setVisibility(8);
-            this.mRootView.findViewById(R.id.bottom1).setVisibility(0);
+            this.mRootView.findViewById(R.id.bottom).setVisibility(View.GONE);
+            this.mRootView.findViewById(R.id.bottom1).setVisibility(View.VISIBLE);
         } else {
-            this.mRootView.findViewById(R.id.bottom1).setVisibility(8);
-            this.mRootView.findViewById(R.id.bottom).setVisibility(0);
+            this.mRootView.findViewById(R.id.bottom1).setVisibility(View.GONE);
+            this.mRootView.findViewById(R.id.bottom).setVisibility(View.VISIBLE);
         }
         this.tvTitle = this.mRootView.findViewById(R.id.tv_1);
     }
