@@ -139,9 +139,8 @@ public class TemplateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return new TemplateListViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_template_list, parent, false));
         } else {
             View inflate = LayoutInflater.from(mContext).inflate(R.layout.item_footer, parent, false);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the footer fills the width and wraps
-            // its height; full span puts it across both columns from its first bind.
-            StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(-1, -2);
+            // Full span puts the footer across both columns from its first bind.
+            StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setFullSpan(true);
             inflate.setLayoutParams(layoutParams);
             return new FootViewHolder(inflate);
