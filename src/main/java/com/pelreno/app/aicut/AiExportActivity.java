@@ -144,7 +144,7 @@ public class AiExportActivity extends BaseActivity {
                 break;
             case R.id.tv_product:
                 CacheHelper.getInstance().put("goProduct", "2");
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
         }
