@@ -47,6 +47,6 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler{
     @Override
     public void onErrorIntent(Intent intent) {
         //错误回调函数
-        Toast.makeText(this, "Intent出错", 1).show();
+        Toast.makeText(this, "Intent出错", Toast.LENGTH_LONG).show();
     }
 }
