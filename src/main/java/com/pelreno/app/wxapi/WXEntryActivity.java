@@ -51,7 +51,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     @Override
     public void onResp(BaseResp resp) {
         // Any non-zero error code ends the flow silently.
-        if(resp.errCode != 0) {
+        if(resp.errCode != BaseResp.ErrCode.ERR_OK) {
             finish();
             return;
         }
