@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -398,7 +399,7 @@ public class SettingActivity extends BaseActivity {
     private void openSetting() {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.putExtra(":settings:show_fragment_as_subsetting", true);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
