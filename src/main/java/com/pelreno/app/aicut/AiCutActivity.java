@@ -15,6 +15,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -643,7 +644,7 @@ public class AiCutActivity extends BaseActivity {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
-            filePath = cursor.getString(cursor.getColumnIndex("_data"));
+            filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
         } finally {
             if (cursor != null) {
                 cursor.close();
