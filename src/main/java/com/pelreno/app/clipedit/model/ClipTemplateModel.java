@@ -663,11 +663,11 @@ public class ClipTemplateModel {
         sxTrack.setDuration(otime.duration);
 
         // type 0: media track
-        if (sxTrack.getType() == 0) {
+        if (sxTrack.getType() == ClipTrackType.TRACK_MEDIA.getValue()) {
             ((SXMediaTrack) sxTrack).setSpeed(otime.speed);
         }
         // type 3: audio track
-        if (sxTrack.getType() == 3) {
+        if (sxTrack.getType() == ClipTrackType.TRACK_AUDIO.getValue()) {
             SXAudioTrack audioTrack = (SXAudioTrack) sxTrack;
             Audio audio = track.audio;
             audioTrack.setFadeInDuration(audio.fade_in);
@@ -687,9 +687,9 @@ public class ClipTemplateModel {
 
         // type 4: template track
         int trackType = sxTrack.getType();
-        if (trackType == 0 || trackType == 4) {
+        if (trackType == ClipTrackType.TRACK_MEDIA.getValue() || trackType == ClipTrackType.TRACK_TPL.getValue()) {
             // Cropping applies only to media tracks with exactly six crop values.
-            if (trackType == 0 && editTransform.crop_transform != null && editTransform.crop_transform.size() == 6) {
+            if (trackType == ClipTrackType.TRACK_MEDIA.getValue() && editTransform.crop_transform != null && editTransform.crop_transform.size() == 6) {
                 ((SXMediaTrack) sxTrack).setCropData(editTransform.width, editTransform.height, Utils.floatListToArray(editTransform.crop_transform));
             }
 
@@ -698,7 +698,7 @@ public class ClipTemplateModel {
             }
 
             if (track.audio != null) {
-                if (trackType == 0) {
+                if (trackType == ClipTrackType.TRACK_MEDIA.getValue()) {
                     ((SXMediaTrack) sxTrack).getAudio();
                 } else {
                     ((SXTemplateTrack) sxTrack).getAudio();
@@ -813,7 +813,7 @@ public class ClipTemplateModel {
                         adjustment.setAttribute("bottom_left", ca.bottomLeft);
                         adjustment.setAttribute("bottom_right", ca.bottomRight);
                     }
-                } else if (sxTrack.getType() == 2) {
+                } else if (sxTrack.getType() == ClipTrackType.TRACK_TEXT.getValue()) {
                     // type 2: text track
                     SXTextTrack textTrack = (SXTextTrack) sxTrack;
                     if (type == ClipEditEffectType.EFFECT_TEXT_BUBBLE.getValue()) {
