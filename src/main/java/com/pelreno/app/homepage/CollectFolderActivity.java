@@ -138,7 +138,7 @@ public class CollectFolderActivity extends BaseActivity {
         intent.putExtra("description",description);
         intent.putExtra("cover",cover);
         intent.putExtra("sharePath",sharePath);
-        context.startActivityForResult(intent,262);
+        context.startActivityForResult(intent,MainActivity.REQUEST_COLLECT);
     }
 
     @Override

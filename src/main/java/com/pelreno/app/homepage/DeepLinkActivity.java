@@ -84,7 +84,7 @@ public class DeepLinkActivity extends BaseActivity {
             success = true;
             getTemplateDetail(App.getInstance().getToken(), info.id);
         } else if ("url".equals(info.type)) {
-            WebViewActivity.start(this, OkHttpPool.urlChange(info.url), 259);
+            WebViewActivity.start(this, OkHttpPool.urlChange(info.url), MainActivity.REQUEST_WEB_VIEW);
             finish();
             success = true;
         } else if ("create".equals(info.type)) {

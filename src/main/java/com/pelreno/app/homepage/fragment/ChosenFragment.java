@@ -568,7 +568,7 @@ public class ChosenFragment extends BaseFragment {
                 if (TextUtils.isEmpty(App.getInstance().getToken())) {
                     boolean preLogin = JVerificationInterface.checkVerifyEnable(mActivity);
                     Runnable cancelCallback = () -> MainLoginActivity.start(mActivity, false, false,
-                            261);
+                            MainActivity.COLLECT_REQUEST_LOGIN);
                     if (preLogin) {
                         ((MainActivity) mActivity).showProgressBar(true);
                         VerifyUtils.loginAuth(
@@ -599,7 +599,7 @@ public class ChosenFragment extends BaseFragment {
             break;
             case R.id.lt:
             case R.id.lt1:
-                WebViewActivity.start(mActivity,App.getInstance().getActivityInfo().target_url, 259);
+                WebViewActivity.start(mActivity,App.getInstance().getActivityInfo().target_url, MainActivity.REQUEST_WEB_VIEW);
                 break;
             case R.id.iv_share:
                 findViewById(R.id.view_share).setVisibility(View.VISIBLE);

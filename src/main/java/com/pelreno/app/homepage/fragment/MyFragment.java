@@ -1505,7 +1505,7 @@ public class MyFragment extends BaseFragment {
                 mActivity.findViewById(R.id.view_async_tips).setVisibility(View.GONE);
                 break;
             case R.id.iv_setting:
-                SettingActivity.start(mActivity, 257);
+                SettingActivity.start(mActivity, MainActivity.REQUEST_SETTING);
                 break;
             case R.id.lt:
                 // Without a token, the login flow starts: one-tap verification when the SDK

@@ -261,7 +261,7 @@ public class WebViewFragment extends BaseFragment {
 
                     //进行登录
                     Runnable runnable = () -> {
-                        MainLoginActivity.start(mActivity, false, false, 264);
+                        MainLoginActivity.start(mActivity, false, false, MainActivity.REQUEST_AI_LOGIN);
                     };
                     // Only this tile tries one-tap verification when it is supported, with the
                     // login screen as fallback. The second callback casts the host to
@@ -274,7 +274,7 @@ public class WebViewFragment extends BaseFragment {
                         mActivity.runOnUiThread(runnable);
 
                 } else
-                    AiCutActivity.start(mActivity, 263);
+                    AiCutActivity.start(mActivity, MainActivity.REQUEST_AI);
             }
             break;
             case R.id.banner_2: {
@@ -287,12 +287,12 @@ public class WebViewFragment extends BaseFragment {
 
                     //进行登录
                     Runnable runnable = () -> {
-                        MainLoginActivity.start(mActivity, false, false, 272);
+                        MainLoginActivity.start(mActivity, false, false, MainActivity.REQUEST_REMOVE_SUBTITLE_LOGIN);
                     };
                     mActivity.runOnUiThread(runnable);
 
                 } else
-                    RemoveSubtitleActivity.start(mActivity, 265);
+                    RemoveSubtitleActivity.start(mActivity, MainActivity.REQUEST_REMOVE_SUBTITLE);
             }
             break;
             case R.id.banner_3: {
@@ -305,11 +305,11 @@ public class WebViewFragment extends BaseFragment {
 
                     //进行登录
                     Runnable runnable = () -> {
-                        MainLoginActivity.start(mActivity, false, false, 273);
+                        MainLoginActivity.start(mActivity, false, false, MainActivity.REQUEST_VIDEO_FISSION_LOGIN);
                     };
                     mActivity.runOnUiThread(runnable);
                 } else
-                    VideoFissionActivity.start(mActivity, 274);
+                    VideoFissionActivity.start(mActivity, MainActivity.REQUEST_VIDEO_FISSION);
             }
             break;
         }
