@@ -222,7 +222,7 @@ public class VerifyCodeLoginActivity extends BaseActivity {
                 setResult(RESULT_OK);
                 finish();
             }
-        } else if (requestCode == 6006) {
+        } else if (requestCode == InvitationCodeActivity.REQUEST_INVITE_CODE) {
             setResult(RESULT_OK);
             finish();
         }
