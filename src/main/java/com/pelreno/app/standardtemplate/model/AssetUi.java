@@ -113,11 +113,11 @@ public abstract class AssetUi implements EnableTrack {
 
     }
 
-    public void scale(float pivotX, float pivotY, float sx, float sy) {
+    public void scale(float sx, float sy, float px, float py) {
 
     }
 
-    public void rotate(float px, float py, float rotate) {
+    public void rotate(float degrees, float px, float py) {
 
     }
 

@@ -155,8 +155,8 @@ public class TextAnimationModel extends TextUiModel2 {
     }
 
     @Override
-    public void scale(float scaleX, float scaleY, float toX, float toY) {
-        mMatrix.postScale(scaleX, scaleY, toX, toY);
+    public void scale(float scaleX, float scaleY, float px, float py) {
+        mMatrix.postScale(scaleX, scaleY, px, py);
     }
 
     @Override
