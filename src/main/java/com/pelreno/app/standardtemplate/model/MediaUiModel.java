@@ -21,13 +21,13 @@ public abstract class MediaUiModel extends AssetUi {
     /**
      * Package-private, so only subclasses in this package can extend it; am is stored as given.
      */
-    MediaUiModel(String name, JSONObject json, AssetDelegate delegate, Size templateSize, AssetModel am)
+    MediaUiModel(String templatePath, JSONObject json, AssetDelegate delegate, Size templateSize, AssetModel am)
             throws JSONException {
-        super(name, json, delegate, templateSize);
+        super(templatePath, json, delegate, templateSize);
         this.mAssetModel = am;
     }
 
-    public abstract void setVideoPath(String path, boolean playing, float progress);
+    public abstract void setVideoPath(String path, boolean mute, float startSec);
 
     public abstract void setImageAsset(String bitmapPath);
 
