@@ -184,7 +184,7 @@ public abstract class AssetUi implements EnableTrack {
 
     public abstract List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String assetPath) throws Exception ;
 
-    public abstract void recoverFromReplaceJson(String resPath);
+    public abstract void recoverFromReplaceJson(String recoverJsonStr);
 
     public abstract void recoverFromDraft(AssetDraft assetDraft, List<VEAsset> veAssets) throws IOException;
 

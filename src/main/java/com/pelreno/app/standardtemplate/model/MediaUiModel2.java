@@ -488,11 +488,11 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     @Override
-    public void recoverFromReplaceJson(String resPath) {
-        if (TextUtils.isEmpty(resPath)) {
+    public void recoverFromReplaceJson(String recoverJsonStr) {
+        if (TextUtils.isEmpty(recoverJsonStr)) {
             return;
         }
-        RecoverJson json = RecoverJson.fromJson(resPath);
+        RecoverJson json = RecoverJson.fromJson(recoverJsonStr);
         enable = TextUtils.isEmpty(json.enable) || Boolean.parseBoolean(json.enable);
         if (json.ifReplace && !TextUtils.isEmpty(json.main_file)) {
             if (json.ifVideo) {

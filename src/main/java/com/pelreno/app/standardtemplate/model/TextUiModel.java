@@ -369,11 +369,11 @@ public class TextUiModel extends AssetUi implements TextAsset {
     }
 
     @Override
-    public void recoverFromReplaceJson(String resPath) {
-        if (TextUtils.isEmpty(resPath)) {
+    public void recoverFromReplaceJson(String recoverJsonStr) {
+        if (TextUtils.isEmpty(recoverJsonStr)) {
             return;
         }
-        RecoverJson json = RecoverJson.fromJson(resPath);
+        RecoverJson json = RecoverJson.fromJson(recoverJsonStr);
         text = json.text != null ? json.text : text;
         enable = TextUtils.isEmpty(json.enable) || Boolean.parseBoolean(json.enable);
         defaultFont = json.defaultFont;
