@@ -180,9 +180,9 @@ public abstract class AssetUi implements EnableTrack {
         parentMatrix.postRotate(rotate,px,py);
     }
 
-    public abstract JSONObject getServerJSONObj(String resPath, TemplateDetail materialList, String assetPath) throws Exception;
+    public abstract JSONObject getServerJSONObj(String resPath, TemplateDetail materialList, String dirId) throws Exception;
 
-    public abstract List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String assetPath) throws Exception ;
+    public abstract List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String dirId) throws Exception ;
 
     public abstract void recoverFromReplaceJson(String recoverJsonStr);
 

@@ -459,18 +459,18 @@ public class MediaUiModel2 extends MediaUiModel {
     }
 
     @Override
-    public JSONObject getServerJSONObj(String resPath, TemplateDetail materialList, String assetPath) throws Exception {
+    public JSONObject getServerJSONObj(String resPath, TemplateDetail materialList, String dirId) throws Exception {
         JSONObject obj = new JSONObject();
         obj.put("type", ui.getInt("type"));
-        obj.put("main_file", uploadAsset(assetPath));
+        obj.put("main_file", uploadAsset(dirId));
         obj.put("attr", serverAttr());
         return obj;
     }
 
     @Override
-    public List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String assetPath) throws Exception {
+    public List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String dirId) throws Exception {
         List<JSONObject> list = new ArrayList<>();
-        String id = uploadAsset(assetPath);
+        String id = uploadAsset(dirId);
         JSONObject obj = new JSONObject();
         obj.put("type", ui.getInt("type"));
         obj.put("attr", serverAttr());

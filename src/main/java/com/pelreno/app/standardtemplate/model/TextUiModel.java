@@ -348,7 +348,7 @@ public class TextUiModel extends AssetUi implements TextAsset {
     }
 
     @Override
-    public JSONObject getServerJSONObj(String resPath, TemplateDetail materialList, String assetPath) throws Exception {
+    public JSONObject getServerJSONObj(String resPath, TemplateDetail materialList, String dirId) throws Exception {
         JSONObject attr = attr();
         attr.put("text", text);
         attr.put("font_file", asset_id);
@@ -360,9 +360,9 @@ public class TextUiModel extends AssetUi implements TextAsset {
     }
 
     @Override
-    public List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String assetPath) throws Exception {
+    public List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String dirId) throws Exception {
         List<JSONObject> list = new ArrayList<>();
-        JSONObject obj = getServerJSONObj(null, materialList, assetPath);
+        JSONObject obj = getServerJSONObj(null, materialList, dirId);
         obj.getJSONObject("attr").put("enable", enable);
         list.add(obj);
         return list;
