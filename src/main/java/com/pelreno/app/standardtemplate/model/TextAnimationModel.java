@@ -292,9 +292,9 @@ public class TextAnimationModel extends TextUiModel2 {
 
 
     @Override
-    public JSONObject getServerJSONObj(String assetLayoutID,
-                                       TemplateDetail templateModel,
-                                       String templateID) throws JSONException {
+    public JSONObject getServerJSONObj(String resPath,
+                                       TemplateDetail materialList,
+                                       String dirId) throws JSONException {
         JSONObject asset = new JSONObject();
         asset.put("text", this.text);
         //保存成草稿的时候记录assertID
@@ -313,7 +313,7 @@ public class TextAnimationModel extends TextUiModel2 {
     }
 
     @Override
-    public List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail templateDetail, String templateId) throws Exception {
+    public List<JSONObject> getServerJSONObjForClipTemplate(TemplateDetail materialList, String dirId) throws Exception {
         JSONObject asset = new JSONObject();
         asset.put("text", text);
         // A new link id is made on every call, "link_" plus 32 hex digits; the font entry below
@@ -349,7 +349,7 @@ public class TextAnimationModel extends TextUiModel2 {
     }
 
     @Override
-    public JSONObject getJSONObj(String assertLayoutID, boolean reCalOverlay) throws JSONException {
+    public JSONObject getJSONObj(String resPath, boolean isLast) throws JSONException {
         JSONObject asset = new JSONObject();
         // A disabled asset exports empty text, while recoverJson below still keeps the real text
         // for restoring.
@@ -388,15 +388,15 @@ public class TextAnimationModel extends TextUiModel2 {
     }
 
     @Override
-    public void recoverFromDraft(AssetDraft draftAllTemplates, List<VEAsset> attrs) throws IOException {
-        if (draftAllTemplates != null && draftAllTemplates.attr != null) {
-            if (!TextUtils.isEmpty(draftAllTemplates.attr.font_file)) {
-                asset_id = draftAllTemplates.attr.font_file;
+    public void recoverFromDraft(AssetDraft assetDraft, List<VEAsset> veAssets) throws IOException {
+        if (assetDraft != null && assetDraft.attr != null) {
+            if (!TextUtils.isEmpty(assetDraft.attr.font_file)) {
+                asset_id = assetDraft.attr.font_file;
                 String fontJsonURL = null;
                 // The last matching entry wins; with no match the URL passed on stays null.
-                for (int i = 0; i < attrs.size(); i++) {
-                    if (draftAllTemplates.attr.font_file.equals(attrs.get(i).id)) {
-                        fontJsonURL = attrs.get(i).url;
+                for (int i = 0; i < veAssets.size(); i++) {
+                    if (assetDraft.attr.font_file.equals(veAssets.get(i).id)) {
+                        fontJsonURL = veAssets.get(i).url;
                     }
                 }
                 String value = OkHttpPool.urlChange(fontJsonURL);
@@ -413,24 +413,24 @@ public class TextAnimationModel extends TextUiModel2 {
                     font = file.getPath();
                 }
             }
-            if (!TextUtils.isEmpty(draftAllTemplates.attr.text)) {
-                text = draftAllTemplates.attr.text;
+            if (!TextUtils.isEmpty(assetDraft.attr.text)) {
+                text = assetDraft.attr.text;
             }
-            if (!TextUtils.isEmpty(draftAllTemplates.attr.font_family)) {
-                fontFamily = draftAllTemplates.attr.font_family;
+            if (!TextUtils.isEmpty(assetDraft.attr.font_family)) {
+                fontFamily = assetDraft.attr.font_family;
             }
-            if (!TextUtils.isEmpty(draftAllTemplates.attr.fill)) {
-                textColor = draftAllTemplates.attr.fill;
+            if (!TextUtils.isEmpty(assetDraft.attr.fill)) {
+                textColor = assetDraft.attr.fill;
             }
-            if (!TextUtils.isEmpty(draftAllTemplates.attr.stroke)) {
-                strokeColor = draftAllTemplates.attr.stroke;
+            if (!TextUtils.isEmpty(assetDraft.attr.stroke)) {
+                strokeColor = assetDraft.attr.stroke;
             }
             // Zero means keep the current value, so a saved width or size of 0 cannot be restored.
-            if (draftAllTemplates.attr.stroke_width != 0) {
-                strokeWidth = draftAllTemplates.attr.stroke_width;
+            if (assetDraft.attr.stroke_width != 0) {
+                strokeWidth = assetDraft.attr.stroke_width;
             }
-            if (draftAllTemplates.attr.size != 0) {
-                textSize = draftAllTemplates.attr.size;
+            if (assetDraft.attr.size != 0) {
+                textSize = assetDraft.attr.size;
             }
             try {
                 ui.put("default", text);
@@ -438,7 +438,7 @@ public class TextAnimationModel extends TextUiModel2 {
                 ui.put("fill", textColor);
                 ui.put("stroke", strokeColor);
                 ui.put("size", textSize);
-                ui.put("adapt", draftAllTemplates.attr.adapt);
+                ui.put("adapt", assetDraft.attr.adapt);
                 this.mBitmap = SXTextUtils.drawText(ui.toString(), font, offset);
             } catch (JSONException e) {
                 e.printStackTrace();
