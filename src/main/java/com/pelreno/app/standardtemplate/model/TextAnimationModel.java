@@ -306,10 +306,10 @@ public class TextAnimationModel extends TextUiModel2 {
         asset.put("stroke", this.strokeColor);
         asset.put("stroke_width", this.strokeWidth);
         asset.put("stroke_over_fill", false);
-        JSONObject remove_objj = new JSONObject();
-        remove_objj.put("type", ui.getInt("type"));
-        remove_objj.put("attr", asset);
-        return remove_objj;
+        JSONObject replaceItem = new JSONObject();
+        replaceItem.put("type", ui.getInt("type"));
+        replaceItem.put("attr", asset);
+        return replaceItem;
     }
 
     @Override
@@ -318,9 +318,9 @@ public class TextAnimationModel extends TextUiModel2 {
         asset.put("text", text);
         // A new link id is made on every call, "link_" plus 32 hex digits; the font entry below
         // reuses the same id so both objects refer to each other.
-        String pId = "link_" + UUID.randomUUID().toString().replace("-", "");
+        String fontLinkId = "link_" + UUID.randomUUID().toString().replace("-", "");
         if (!TextUtils.isEmpty(asset_id)) {
-            asset.put("font_file", pId);
+            asset.put("font_file", fontLinkId);
         }
         asset.put("font_family", fontFamily);
         asset.put("fill", textColor);
@@ -331,15 +331,15 @@ public class TextAnimationModel extends TextUiModel2 {
         asset.put("stroke_width", strokeWidth);
         asset.put("stroke_over_fill", false);
 
-        JSONObject remove_objj = new JSONObject();
-        remove_objj.put("type", ui.getInt("type"));
-        remove_objj.put("attr", asset);
+        JSONObject replaceItem = new JSONObject();
+        replaceItem.put("type", ui.getInt("type"));
+        replaceItem.put("attr", asset);
 
         List<JSONObject> list = new ArrayList<>();
-        list.add(remove_objj);
+        list.add(replaceItem);
         if (!TextUtils.isEmpty(asset_id)) {
             JSONObject assetObj = new JSONObject();
-            assetObj.put("link_id", pId);
+            assetObj.put("link_id", fontLinkId);
             assetObj.put("hold", true);
             assetObj.put("id", asset_id);
             list.add(assetObj);
@@ -380,11 +380,11 @@ public class TextAnimationModel extends TextUiModel2 {
         recoverJson.fontFamily = fontFamily;
         recoverJson.defaultFamily = defaultFontFamily;
 
-        JSONObject remove_objj = new JSONObject();
-        remove_objj.put("type", ui.getInt("type"));
-        remove_objj.put("attr", asset);
-        remove_objj.put("recoverJson", recoverJson.toJson());
-        return remove_objj;
+        JSONObject replaceItem = new JSONObject();
+        replaceItem.put("type", ui.getInt("type"));
+        replaceItem.put("attr", asset);
+        replaceItem.put("recoverJson", recoverJson.toJson());
+        return replaceItem;
     }
 
     @Override
