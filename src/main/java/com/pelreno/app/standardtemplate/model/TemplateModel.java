@@ -319,15 +319,15 @@ public class TemplateModel {
 		return group;
 	}
 
-	public String getReplaceableJson(String lineupPath, boolean isForTrimReact) throws JSONException {
+	public String getReplaceableJson(String resPath, boolean isForTrimReact) throws JSONException {
 		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < mAssets.size(); i++) {
-			jsonArray.put(mAssets.get(i).ui.getJSONObj(lineupPath, isForTrimReact));
+			jsonArray.put(mAssets.get(i).ui.getJSONObj(resPath, isForTrimReact));
 		}
 		return jsonArray.toString();
 	}
 
-	public JSONArray getServerReplaceJson(String lineupPath,  TemplateDetail detail) throws Exception {
+	public JSONArray getServerReplaceJson(String resPath,  TemplateDetail detail) throws Exception {
 		String defaultImageTree = ImageTree.getUserDefaultImageTree();
 		// Returns null rather than a partial array when no default image tree exists.
 		if(TextUtils.isEmpty(defaultImageTree)){
@@ -338,7 +338,7 @@ public class TemplateModel {
 
 		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < mAssets.size(); i++) {
-			jsonArray.put(mAssets.get(i).ui.getServerJSONObj(lineupPath, detail, defaultImageTree));
+			jsonArray.put(mAssets.get(i).ui.getServerJSONObj(resPath, detail, defaultImageTree));
 		}
 		return jsonArray;
 	}
@@ -346,13 +346,13 @@ public class TemplateModel {
 	/*
 	 * 剪同款（贴纸）使用
 	 * */
-	public JSONArray getServerReplaceJsonForClipTemplate(JSONArray jsonArray, String lineupPath, TemplateDetail detail) throws Exception {
+	public JSONArray getServerReplaceJsonForClipTemplate(JSONArray jsonArray, String dirId, TemplateDetail detail) throws Exception {
 		// The first object of each asset goes to the returned array. Any further objects are
 		// appended to the caller's jsonArray.
 		JSONArray mustBeArray = new JSONArray();
 		for (int i = 0; i < mAssets.size(); i++) {
 
-			List<JSONObject> list = mAssets.get(i).ui.getServerJSONObjForClipTemplate(detail, lineupPath);
+			List<JSONObject> list = mAssets.get(i).ui.getServerJSONObjForClipTemplate(detail, dirId);
 			for (int j = 0; j < list.size(); j++) {
 				if (j == 0) {
 					mustBeArray.put(list.get(j));
