@@ -139,14 +139,14 @@ public abstract class AssetUi implements EnableTrack {
      * A null or empty array yields {0, 0} rather than an empty array, so callers can always read
      * two entries.
      */
-    public static int[] getIntArray(JSONArray mediaMaskJson) throws JSONException {
+    public static int[] getIntArray(JSONArray jsonArray) throws JSONException {
         int[] intArray;
-        if(mediaMaskJson==null||mediaMaskJson.length()==0){
+        if(jsonArray==null||jsonArray.length()==0){
             intArray = new int[]{0,0};
         }else{
-            intArray = new int[mediaMaskJson.length()];
-            for(int i = 0;i < mediaMaskJson.length();i++){
-                intArray[i] = mediaMaskJson.getInt(i);
+            intArray = new int[jsonArray.length()];
+            for(int i = 0;i < jsonArray.length();i++){
+                intArray[i] = jsonArray.getInt(i);
             }
         }
         return intArray;
@@ -156,10 +156,10 @@ public abstract class AssetUi implements EnableTrack {
      * Unlike getIntArray, a null array here throws NullPointerException and an empty one gives an
      * empty result.
      */
-    public static float[] getFloatArray(JSONArray mediaMaskJson) throws JSONException {
-        float[] floatArray = new float[mediaMaskJson.length()];
-        for(int i = 0;i < mediaMaskJson.length();i++){
-            floatArray[i] = (float)mediaMaskJson.getDouble(i);
+    public static float[] getFloatArray(JSONArray jsonArray) throws JSONException {
+        float[] floatArray = new float[jsonArray.length()];
+        for(int i = 0;i < jsonArray.length();i++){
+            floatArray[i] = (float)jsonArray.getDouble(i);
         }
         return floatArray;
     }
