@@ -165,7 +165,7 @@ public class TextAnimationModel extends TextUiModel2 {
     }
 
     @Override
-    public void setText(String text, boolean isFormLink) {
+    public void setText(String text, boolean isFromLink) {
         if (null != text) {
             try {
                 ui.put("default", text);
@@ -186,7 +186,7 @@ public class TextAnimationModel extends TextUiModel2 {
                 this.textSize = textSize;
                 this.mBitmap = SXTextUtils.drawText(ui.toString(), font, offset);
                 //处理变量类型 作用范围 修改一个 同步修改同一模板下所有的该类文字
-                if (!isFormLink) {
+                if (!isFromLink) {
                     // Every linked entry must be a TextUiModel; any other AssetUi throws
                     // ClassCastException here.
                     for (AssetUi assetUiModel : linkUiModels) {
@@ -206,7 +206,7 @@ public class TextAnimationModel extends TextUiModel2 {
     }
 
     @Override
-    public void setTypeface(Typeface typeface, boolean isFormLink) {
+    public void setTypeface(Typeface typeface, boolean isFromLink) {
 
     }
 
@@ -226,14 +226,14 @@ public class TextAnimationModel extends TextUiModel2 {
     }
 
     @Override
-    public void setFontFilePath(String fontFilePath, boolean isFormLink) {
+    public void setFontFilePath(String fontFilePath, boolean isFromLink) {
         try {
             this.font = fontFilePath;
             this.ui.put("font_file", fontFilePath);
             this.mBitmap = SXTextUtils.drawText(this.ui.toString(), fontFilePath, offset);
 
             //处理变量类型
-            if (!isFormLink) {
+            if (!isFromLink) {
                 for (AssetUi assetUiModel : linkUiModels) {
                     TextUiModel textAssetModel = (TextUiModel) assetUiModel;
                     // Linked models receive this model's current fontURL, asset_id and fontFamily,
@@ -264,7 +264,7 @@ public class TextAnimationModel extends TextUiModel2 {
 
     @Override
     public void recoverDefaultFont() {
-        // isFormLink is true, so restoring the default font leaves linked assets untouched.
+        // isFromLink is true, so restoring the default font leaves linked assets untouched.
         setFontFilePath(defaultFont, true);
         setFontURL(defaultFontURL, defaultAssetID, defaultFontFamily);
     }

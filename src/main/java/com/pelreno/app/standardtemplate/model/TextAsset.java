@@ -9,16 +9,16 @@ public interface TextAsset {
     String getText();
 
     /**
-     * isFormLink is true when the call is forwarded from a linked asset; implementations then skip
+     * isFromLink is true when the call is forwarded from a linked asset; implementations then skip
      * passing it on to their own links.
      */
-    void setText(String text, boolean isFormLink);
+    void setText(String text, boolean isFromLink);
 
-    void setTypeface(Typeface typeface, boolean isFormLink);
+    void setTypeface(Typeface typeface, boolean isFromLink);
 
     void setFontURL(String fontURL, String assetId, String fontFamily);
 
-    void setFontFilePath(String fontFilePath, boolean isFormLink);
+    void setFontFilePath(String fontFilePath, boolean isFromLink);
 
     void setTextColor(int color);
 

@@ -122,12 +122,12 @@ public class TextUiModel extends AssetUi implements TextAsset {
     }
 
     @Override
-    public void setText(String text, boolean isFormLink) {
+    public void setText(String text, boolean isFromLink) {
         if (text == null) {
             return;
         }
         this.text = text;
-        if (!isFormLink) {
+        if (!isFromLink) {
             for (AssetUi link : linkUiModels) {
                 ((TextUiModel) link).setText(text, true);
             }
@@ -136,9 +136,9 @@ public class TextUiModel extends AssetUi implements TextAsset {
     }
 
     @Override
-    public void setTypeface(Typeface typeface, boolean isFormLink) {
+    public void setTypeface(Typeface typeface, boolean isFromLink) {
         mTextPaint.setTypeface(typeface);
-        if (!isFormLink) {
+        if (!isFromLink) {
             for (AssetUi link : linkUiModels) {
                 ((TextUiModel) link).setTypeface(typeface, true);
             }
@@ -161,11 +161,11 @@ public class TextUiModel extends AssetUi implements TextAsset {
     }
 
     @Override
-    public void setFontFilePath(String fontFilePath, boolean isFormLink) {
+    public void setFontFilePath(String fontFilePath, boolean isFromLink) {
         font = fontFilePath;
         Typeface typeface = fontFilePath != null && new File(fontFilePath).exists() ? Typeface.createFromFile(fontFilePath) : Typeface.DEFAULT;
         setTypeface(typeface, true);
-        if (!isFormLink) {
+        if (!isFromLink) {
             for (AssetUi link : linkUiModels) {
                 ((TextUiModel) link).setFontURL(fontURL, asset_id, fontFamily);
                 ((TextUiModel) link).setFontFilePath(fontFilePath, true);
