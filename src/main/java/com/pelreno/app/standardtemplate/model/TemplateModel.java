@@ -101,7 +101,7 @@ public class TemplateModel {
 		// and size are optional, so getSize() may return null.
 		fps = (float)object.getDouble("fps");
 		JSONArray array = object.getJSONArray("assets");
-		List<LinkModel> linkMap = new ArrayList<>();
+		List<LinkModel> linkModels = new ArrayList<>();
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject res = array.getJSONObject(i);
@@ -146,7 +146,7 @@ public class TemplateModel {
 			if (jsonObject.has("link")) {
 				String key = jsonObject.getString("link");
 				boolean ifExist = false;
-				for (LinkModel linkModel : linkMap) {
+				for (LinkModel linkModel : linkModels) {
 					if (key.equals(linkModel.linkJsonArray)&&jsonObject.getInt("group")==linkModel.group) {
 						ifExist=true;
 						break;
@@ -159,7 +159,7 @@ public class TemplateModel {
 					for (int j = 0; j < size; j++) {
 						list.add(jsonArray.getInt(j));
 					}
-					linkMap.add(new LinkModel(key,jsonObject.getInt("group"), list));
+					linkModels.add(new LinkModel(key,jsonObject.getInt("group"), list));
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class TemplateModel {
 		for (AssetModel m : mAssets) {
 			// Each asset in a link set gets the ui of every other member, looked up by index in
 			// its own group. Its own index is skipped.
-			LinkModel model = findLinkModel(m.ui.index, m.ui.group,linkMap);
+			LinkModel model = findLinkModel(m.ui.index, m.ui.group,linkModels);
 			if(model!=null){
 				for(Integer index:model.linkIndexArray){
 					if(m.ui.index!=index){
@@ -349,19 +349,19 @@ public class TemplateModel {
 	public JSONArray getServerReplaceJsonForClipTemplate(JSONArray jsonArray, String dirId, TemplateDetail detail) throws Exception {
 		// The first object of each asset goes to the returned array. Any further objects are
 		// appended to the caller's jsonArray.
-		JSONArray mustBeArray = new JSONArray();
+		JSONArray firstObjects = new JSONArray();
 		for (int i = 0; i < mAssets.size(); i++) {
 
 			List<JSONObject> list = mAssets.get(i).ui.getServerJSONObjForClipTemplate(detail, dirId);
 			for (int j = 0; j < list.size(); j++) {
 				if (j == 0) {
-					mustBeArray.put(list.get(j));
+					firstObjects.put(list.get(j));
 				} else {
 					jsonArray.put(list.get(j));
 				}
 			}
 		}
-		return mustBeArray;
+		return firstObjects;
 	}
 
 	/*
@@ -437,12 +437,12 @@ public class TemplateModel {
 	//  设置多个字体
 	public void setDesignFont() throws Exception {
 
-		List<DesignFontModel> DesignFontModels = getDesignFontArray();
+		List<DesignFontModel> designFontModels = getDesignFontArray();
 
 		JSONObject object = new JSONObject();
 
 		JSONArray jsonArray = new JSONArray();
-		for (DesignFontModel model : DesignFontModels) {
+		for (DesignFontModel model : designFontModels) {
 			jsonArray.put(model.toJson());
 		}
 		object.put("font_fields", jsonArray);
@@ -468,10 +468,10 @@ public class TemplateModel {
 				if (!fontFile.exists()) {
 					OkHttpPool.download(OkHttpPool.urlChange(fontListData.data.fonts.get(i).url), App.getInstance().getExternalFilesDir("resource/Fonts").getPath(), fileName);
 				}
-				DesignFontModels.get(i).ui.setFontURL(fontListData.data.fonts.get(i).url, fontListData.data.fonts.get(i).id, fontListData.data.fonts.get(i).family);
-				DesignFontModels.get(i).ui.setDefaultFont(fontFile.getPath(), fontListData.data.fonts.get(i).url, fontListData.data.fonts.get(i).id, fontListData.data.fonts.get(i).family);
-				DesignFontModels.get(i).ui.setFontFilePath(fontFile.getPath(),true);
-				DesignFontModels.get(i).ui.setTypeface(Typeface.createFromFile(fontFile.getPath()),true);
+				designFontModels.get(i).ui.setFontURL(fontListData.data.fonts.get(i).url, fontListData.data.fonts.get(i).id, fontListData.data.fonts.get(i).family);
+				designFontModels.get(i).ui.setDefaultFont(fontFile.getPath(), fontListData.data.fonts.get(i).url, fontListData.data.fonts.get(i).id, fontListData.data.fonts.get(i).family);
+				designFontModels.get(i).ui.setFontFilePath(fontFile.getPath(),true);
+				designFontModels.get(i).ui.setTypeface(Typeface.createFromFile(fontFile.getPath()),true);
 			}
 		}
 
