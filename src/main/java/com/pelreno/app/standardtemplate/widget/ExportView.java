@@ -29,7 +29,7 @@ import java.io.File;
  */
 public class ExportView extends FrameLayout {
 
-    private SquareProcessView circleProgressView;
+    private SquareProcessView squareProcessView;
     private ImageView export_iv;
     private Activity mActivity;
 
@@ -48,7 +48,7 @@ public class ExportView extends FrameLayout {
         // load the spinner animation.
         mActivity = (Activity) context;
         LayoutInflater.from(context).inflate(R.layout.export_view, this, true);
-        circleProgressView = findViewById(R.id.progress);
+        squareProcessView = findViewById(R.id.progress);
         export_iv =  findViewById(R.id.export_iv);
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
@@ -57,7 +57,7 @@ public class ExportView extends FrameLayout {
     }
 
     public void setCurrentProgress(float v) {
-        circleProgressView.setCurrentProgress(v);
+        squareProcessView.setCurrentProgress(v);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ExportView extends FrameLayout {
 
         findViewById(R.id.tv_tips).setVisibility(GONE);
         showProgressBar(false);
-        circleProgressView.setVisibility(VISIBLE);
+        squareProcessView.setVisibility(VISIBLE);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ExportView extends FrameLayout {
      * runs.
      */
     public void renderFailedUi(Runnable retryTask) {
-        circleProgressView.setVisibility(GONE);
+        squareProcessView.setVisibility(GONE);
         findViewById(R.id.tv_export_1).setVisibility(GONE);
         findViewById(R.id.tv_cancel).setVisibility(GONE);
         findViewById(R.id.fl_fail).setVisibility(VISIBLE);
@@ -147,7 +147,7 @@ public class ExportView extends FrameLayout {
 
         findViewById(R.id.tv_tips).setVisibility(VISIBLE);
         showProgressBar(true);
-        circleProgressView.setVisibility(GONE);
+        squareProcessView.setVisibility(GONE);
         findViewById(R.id.tv_export_1).setVisibility(GONE);
     }
 
@@ -157,7 +157,7 @@ public class ExportView extends FrameLayout {
     public void hideProgressBar() {
         findViewById(R.id.tv_tips).setVisibility(GONE);
         showProgressBar(false);
-        circleProgressView.setVisibility(VISIBLE);
+        squareProcessView.setVisibility(VISIBLE);
         findViewById(R.id.tv_export_1).setVisibility(VISIBLE);
     }
 
