@@ -187,9 +187,9 @@ public class AiProcessUtil {
         });
     }
 
-    public void downloadMergeFace(String url, String url1, String path, String key, Runnable runnable) {
+    public void downloadMergeFace(String url, String cacheKey, String path, String uiKey, Runnable runnable) {
         if (!TextUtils.isEmpty(url)) {
-            downloadAiProcessImageAndApply(url, url1, path, mTemplateModel.searchWithUiKey(key), runnable);
+            downloadAiProcessImageAndApply(url, cacheKey, path, mTemplateModel.searchWithUiKey(uiKey), runnable);
         } else {
             ToastUtil.showShortToastCenter("识别失败！");
             runnable.run();
@@ -395,8 +395,8 @@ public class AiProcessUtil {
                         }
                     } else if ("girl_young_origin".equals(model2.getUiKey()) || "boy_young_origin".equals(model2.getUiKey())) {
                         //小时候
-                        String cartoonUrl = processYoung(key);
-                        if (!TextUtils.isEmpty(cartoonUrl)) {
+                        String youngUrl = processYoung(key);
+                        if (!TextUtils.isEmpty(youngUrl)) {
                             model.setImageAsset(scaledUrl);
                             MediaUiModel2 next2 = null;
                             if ("girl_young_origin".equals(model2.getUiKey())) {
@@ -405,7 +405,7 @@ public class AiProcessUtil {
                                 next2 = mTemplateModel.searchWithUiKey("boy_young_new");
                             }
                             if (next2 != null) {
-                                downloadAiProcessImageAndApply(cartoonUrl, key, scaledUrl, next2, runnable);
+                                downloadAiProcessImageAndApply(youngUrl, key, scaledUrl, next2, runnable);
                             } else {
                                 runnable.run();
                             }
@@ -418,9 +418,9 @@ public class AiProcessUtil {
                         if (model2.getUiKey().contains("keying_origin_")) {
                             MediaUiModel2 next2 = mTemplateModel.searchWithUiKey(model2.getUiKey().replace("_origin", ""));
                             if (next2 != null) {
-                                String cartoonUrl = processKeying(key);
-                                if (!TextUtils.isEmpty(cartoonUrl)) {
-                                    downloadAiProcessImageAndApply(cartoonUrl, key, scaledUrl, next2, runnable);
+                                String keyingUrl = processKeying(key);
+                                if (!TextUtils.isEmpty(keyingUrl)) {
+                                    downloadAiProcessImageAndApply(keyingUrl, key, scaledUrl, next2, runnable);
                                     model2.setImageAsset(scaledUrl);
                                 } else {
                                     ToastUtil.showShortToastCenter("抠图失败，建议替换其它素材");
@@ -432,9 +432,9 @@ public class AiProcessUtil {
                             }
                         } else {
                             //任意抠图
-                            String cartoonUrl = processKeying(key);
-                            if (!TextUtils.isEmpty(cartoonUrl)) {
-                                downloadAiProcessImageAndApply(cartoonUrl, key, scaledUrl, model2, runnable);
+                            String keyingUrl = processKeying(key);
+                            if (!TextUtils.isEmpty(keyingUrl)) {
+                                downloadAiProcessImageAndApply(keyingUrl, key, scaledUrl, model2, runnable);
 
                                 MediaUiModel2 next2 = mTemplateModel.searchWithUiKey(model2.getUiKey().replace("keying_", "keying_origin_"));
                                 if (next2 != null) {
