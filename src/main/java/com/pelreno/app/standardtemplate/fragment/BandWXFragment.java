@@ -156,8 +156,8 @@ public class BandWXFragment extends BaseFragment {
                 jsonObject.put("type",type);
                 jsonObject.put("tel_phone",et_account.getText().toString());
                 String url = "/auth/wxlogin/replace-bind-mobile";
-                String string = OkHttpPool.request(jsonObject.toString(), OkHttpPool.getHeader(url,jsonObject));
-                JSONObject object = new JSONObject(string);
+                String response = OkHttpPool.request(jsonObject.toString(), OkHttpPool.getHeader(url,jsonObject));
+                JSONObject object = new JSONObject(response);
                 // A reply without errno reads as -1 and ends in the errormsg toast.
                 int errno = object.optInt("errno", -1);
                 if (errno == 0) {
@@ -194,9 +194,9 @@ public class BandWXFragment extends BaseFragment {
                 jsonObject.put("unionid", unionid);
                 String url = "/auth/wxlogin/wx-verify-mobile";
                 Map<String, String> header = OkHttpPool.getHeader(url, jsonObject);
-                String post = OkHttpPool.request(jsonObject.toString(), header);
-                if (!TextUtils.isEmpty(post)) {
-                    JSONObject object = new JSONObject(post);
+                String response = OkHttpPool.request(jsonObject.toString(), header);
+                if (!TextUtils.isEmpty(response)) {
+                    JSONObject object = new JSONObject(response);
                     int errno = object.optInt("errno", -1);
                     if (errno != -1) {
                         if (errno == 0) {
@@ -254,10 +254,10 @@ public class BandWXFragment extends BaseFragment {
                 jsonObject.put("type",2);
                 String url = "/app/verify/send_sms";
                 Map<String, String> header = OkHttpPool.getHeader(url, jsonObject);
-                String post = OkHttpPool.request(jsonObject.toString(), header);
+                String response = OkHttpPool.request(jsonObject.toString(), header);
                 String msg = "请求失败，请重试。";
-                if (!TextUtils.isEmpty(post)) {
-                    JSONObject object = new JSONObject(post);
+                if (!TextUtils.isEmpty(response)) {
+                    JSONObject object = new JSONObject(response);
                     int errno = object.optInt("errno", -1);
                     if (errno != -1) {
                         if (errno == 0) {
@@ -316,10 +316,10 @@ public class BandWXFragment extends BaseFragment {
         public void afterTextChanged(Editable s) {
             // The code button is enabled only at exactly 11 characters; no other format check is
             // made.
-            boolean deletable = et_account.getText().length()==11;
+            boolean isPhoneComplete = et_account.getText().length()==11;
             if (!ifCountDown) {
-                tv_verify.setEnabled(deletable);
-                tv_verify.setTextColor(deletable?getResources().getColor(R.color.black):getResources().getColor(R.color.text_gray));
+                tv_verify.setEnabled(isPhoneComplete);
+                tv_verify.setTextColor(isPhoneComplete?getResources().getColor(R.color.black):getResources().getColor(R.color.text_gray));
             }
         }
     };
