@@ -177,14 +177,14 @@ public class VerifyUtils {
         /*
         隐私栏
          */
-        List<PrivacyBean> uncheckedName = new ArrayList<>();
+        List<PrivacyBean> privacyBeans = new ArrayList<>();
         PrivacyBean userProtocol = new PrivacyBean("用户协议", "https://www.app-host.example/app/UserAgreement/index.html", "、");
         PrivacyBean privacyLink = new PrivacyBean("隐私政策", "https://www.app-host.example/app/PrivacyPolicy/index.html", "、");
-        uncheckedName.add(userProtocol);
-        uncheckedName.add(privacyLink);
+        privacyBeans.add(userProtocol);
+        privacyBeans.add(privacyLink);
 
         //服务条款的名字和链接
-        builder.setPrivacyNameAndUrlBeanList(uncheckedName);
+        builder.setPrivacyNameAndUrlBeanList(privacyBeans);
         builder.setPrivacyWithBookTitleMark(true);//名字是否用书名号包起来
         builder.setAppPrivacyColor(0xffb3b3b3, 0xfffa416d);
         builder.setPrivacyText("我已阅读并同意", "");
@@ -227,9 +227,9 @@ public class VerifyUtils {
         TextView rlTextView = new TextView(context);
         rlTextView.setText("微信一键登录");
         rlTextView.setGravity(Gravity.CENTER_VERTICAL);
-        final float la = ScreenUtil.INSTANCE.dp2px(87f);
+        final float leftPadding = ScreenUtil.INSTANCE.dp2px(87f);
         // The left padding places the icon and text 87dp in from the button's left edge.
-        rlTextView.setPadding((int) la, 0, 0, 0);
+        rlTextView.setPadding((int) leftPadding, 0, 0, 0);
         rlTextView.setTextColor(0xff000000);
         rlTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_weixin, 0, 0, 0);
         rlTextView.setBackgroundResource(R.drawable.bg_gray_outline);
