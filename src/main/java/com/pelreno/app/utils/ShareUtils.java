@@ -52,20 +52,20 @@ public class ShareUtils {
      */
     public static void shareWechatTimeLine(ShareBean shareBean) {
         final WXWebpageObject webpage = new WXWebpageObject();
-        SendMessageToWX.Req scene = new SendMessageToWX.Req();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The transaction is set and stored on App only when it is non-empty. Otherwise the
         // request keeps the SDK default and App's stored value stays as it was.
         if(!TextUtils.isEmpty(shareBean.transaction)) {
-            scene.transaction = shareBean.transaction;
+            req.transaction = shareBean.transaction;
             App.getInstance().setWxTransaction(shareBean.transaction);
         }
-        scene.scene = SendMessageToWX.Req.WXSceneTimeline;
+        req.scene = SendMessageToWX.Req.WXSceneTimeline;
         webpage.webpageUrl = shareBean.url;
         final WXMediaMessage message = new WXMediaMessage(webpage);
         message.title = shareBean.title;
         message.setThumbImage(shareBean.cover);
-        scene.message = message;
-        boolean success = Constant.WX_API.sendReq(scene);
+        req.message = message;
+        boolean success = Constant.WX_API.sendReq(req);
         if(!success) {
             ToastUtil.showShortToastCenter("请先安装微信");
         }
@@ -73,19 +73,19 @@ public class ShareUtils {
 
     public static void shareWechat(ShareBean shareBean) {
         final WXWebpageObject webpage = new WXWebpageObject();
-        SendMessageToWX.Req scene = new SendMessageToWX.Req();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
         if(!TextUtils.isEmpty(shareBean.transaction)) {
-            scene.transaction = shareBean.transaction;
+            req.transaction = shareBean.transaction;
             App.getInstance().setWxTransaction(shareBean.transaction);
         }
-        scene.scene = SendMessageToWX.Req.WXSceneSession;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
         webpage.webpageUrl = shareBean.url;
         final WXMediaMessage message = new WXMediaMessage(webpage);
         message.title = shareBean.title;
         message.description = shareBean.description;
         message.setThumbImage(shareBean.cover);
-        scene.message = message;
-        boolean success = Constant.WX_API.sendReq(scene);
+        req.message = message;
+        boolean success = Constant.WX_API.sendReq(req);
         if(!success) {
             ToastUtil.showShortToastCenter("请先安装微信");
         }
@@ -97,8 +97,8 @@ public class ShareUtils {
         params.putString("title", shareBean.title);
         params.putString("summary", shareBean.description);
         params.putString("appName", App.getInstance().getString(R.string.app_name));
-        // QQ takes the cover as a URL rather than the Bitmap, rewritten by remove().
-        params.putString("imageUrl", remove(shareBean.coverURL));
+        // QQ takes the cover as a URL rather than the Bitmap, rewritten by withThumbnailSuffix().
+        params.putString("imageUrl", withThumbnailSuffix(shareBean.coverURL));
         // Posting to the activity's UI thread lets this method be called from a background thread.
         activity.runOnUiThread(() -> Constant.getTencent().shareToQQ(activity, params, listener));
     }
@@ -108,7 +108,7 @@ public class ShareUtils {
      * For example, "a.jpg!600" and "a.jpg" both become "a.jpg!200", and "a!b!c" becomes "a!b!200".
      * coverURL must not be null.
      */
-    private static String remove(String coverURL) {
+    private static String withThumbnailSuffix(String coverURL) {
         int index = coverURL.lastIndexOf("!");
         if (index != -1) {
             coverURL = coverURL.substring(0, index);
