@@ -177,8 +177,8 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontLi
         return mFontModels == null ? 0 : mFontModels.size();
     }
 
-    public void setData(List<FontData.Font> templateIdModels) {
-        mFontModels = templateIdModels;
+    public void setData(List<FontData.Font> fonts) {
+        mFontModels = fonts;
         // The notify call is posted to the UI thread, so setData can be called from a worker
         // thread.
         mContext.runOnUiThread(() -> {
