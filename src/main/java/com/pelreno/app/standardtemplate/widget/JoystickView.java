@@ -103,12 +103,12 @@ public class JoystickView extends View {
         button.setTextSize(ScreenUtil.INSTANCE.dp2px(14));
         // Whole turns and remainder, both truncated toward zero: 725 shows "2×5°" and -370 shows
         // "-1×-10°".
-        int cw = (int) angle / 360;
+        int turns = (int) angle / 360;
         String s = (int) angle % 360 + "°";
-        String cwS = "";
-        if (cw != 0) {
-            s = cw + "×" + s;
-            cwS = cw + "";
+        String turnsText = "";
+        if (turns != 0) {
+            s = turns + "×" + s;
+            turnsText = turns + "";
         }
         Rect rect = new Rect();
         button.getTextBounds(s, 0, s.length(), rect);
@@ -117,7 +117,7 @@ public class JoystickView extends View {
         canvas.drawCircle((float) xPosition, (float) yPosition, buttonRadius - ScreenUtil.INSTANCE.dp2px(2), button);
         // Drawn from the same origin as the full label, so the turn-count prefix is repainted in
         // the accent color over the white text.
-        canvas.drawText(cwS, (int) centerX - rect.width() / 2.0f, (int) centerY + rect.height() / 2.0f, button);
+        canvas.drawText(turnsText, (int) centerX - rect.width() / 2.0f, (int) centerY + rect.height() / 2.0f, button);
     }
 
     /**
