@@ -245,56 +245,56 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                 // An empty result or a non-zero errno ends the chain silently, with the progress
                 // bar still shown.
                 if (!TextUtils.isEmpty(result)) {
-                    JSONObject jsonObject2 = new JSONObject(result);
-                    if (jsonObject2.optInt("errno", -1) == 0) {
+                    JSONObject productResult = new JSONObject(result);
+                    if (productResult.optInt("errno", -1) == 0) {
                         // optJSONObject returns null for a missing key, so this chain then throws
                         // and the catch shows the network view.
-                        product_id = jsonObject2.optJSONObject(
+                        product_id = productResult.optJSONObject(
                                 "data")
                                 .optJSONObject("product")
                                 .optString("id");
                         if (ifCancelServerRender) {
                             return;
                         }
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("token", App.getInstance().getToken());
-                        jsonObject1.put("product_id", product_id);
-                        jsonObject1.put(
+                        JSONObject logRequest = new JSONObject();
+                        logRequest.put("token", App.getInstance().getToken());
+                        logRequest.put("product_id", product_id);
+                        logRequest.put(
                                 "format_type",
                                 "mp4");
-                        jsonObject1.put(
+                        logRequest.put(
                                 "output_type",
                                 "25");
-                        jsonObject1.put(
+                        logRequest.put(
                                 "enable_watermark",
                                 "2");
-                        jsonObject1.put(
+                        logRequest.put(
                                 "source",
                                 "2");
                         header = OkHttpPool.getHeader("/workbench/product/create_log",
-                                jsonObject1);
-                        result = OkHttpPool.request(jsonObject1.toString(),
+                                logRequest);
+                        result = OkHttpPool.request(logRequest.toString(),
                                 header);
                         // An empty response makes this constructor throw, which also ends in the
                         // catch.
-                        JSONObject jsonObject3 = new JSONObject(result);
-                        if (jsonObject3.optInt("errno", -1) == 0) {
-                            String log_id = jsonObject3.optJSONObject(
+                        JSONObject logResult = new JSONObject(result);
+                        if (logResult.optInt("errno", -1) == 0) {
+                            String log_id = logResult.optJSONObject(
                                     "data")
                                     .optJSONObject(
                                             "log")
                                     .optString("id");
                             // The same body (token and log_id) is reused for app_render and for
                             // every log_status poll.
-                            JSONObject jsonObject5 = new JSONObject();
-                            jsonObject5.put("token", App.getInstance().getToken());
-                            jsonObject5.put("log_id", log_id);
+                            JSONObject logIdBody = new JSONObject();
+                            logIdBody.put("token", App.getInstance().getToken());
+                            logIdBody.put("log_id", log_id);
                             header = OkHttpPool.getHeader("/workbench/product/app_render",
-                                    jsonObject5);
-                            result = OkHttpPool.request(jsonObject5.toString(),
+                                    logIdBody);
+                            result = OkHttpPool.request(logIdBody.toString(),
                                     header);
-                            JSONObject jsonObject4 = new JSONObject(result);
-                            if (jsonObject4.optInt("errno", -1) == 0) {
+                            JSONObject renderResult = new JSONObject(result);
+                            if (renderResult.optInt("errno", -1) == 0) {
                                 activity.runOnUiThread(() -> {
                                     showProgressBar(false);
                                     processView.setCurrentProgress(
@@ -307,8 +307,8 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                                     if (ifCancelServerRender) {
                                         break;
                                     }
-                                    header = OkHttpPool.getHeader("/workbench/product/log_status", jsonObject5);
-                                    result = OkHttpPool.request(jsonObject5.toString(),
+                                    header = OkHttpPool.getHeader("/workbench/product/log_status", logIdBody);
+                                    result = OkHttpPool.request(logIdBody.toString(),
                                             header);
                                     RenderLog renderDetail = OkHttpPool.GSON_INSTANCE.fromJson(result,
                                             RenderLog.class);
