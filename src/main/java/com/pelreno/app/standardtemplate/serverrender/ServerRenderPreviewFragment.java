@@ -171,7 +171,7 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                     // Position is in ms, the same unit as the seek bar max, so no scaling is
                     // needed.
                     seekBar.setProgress((int) player.getCurrentPosition());
-                    int minute = (int) ((int) player.getCurrentPosition() / 1000) / 60;
+                    int minute = (int) player.getCurrentPosition() / 1000 / 60;
                     int second = (int) player.getCurrentPosition() / 1000 % 60;
                     tvCurrent.setText(String.format("%02d:%02d", minute, second));
                     if (player.isPlaying()) {
@@ -395,7 +395,7 @@ public class ServerRenderPreviewFragment extends BaseFragment {
                 if (playbackState == Player.STATE_READY) {
                     seekBar.setEnabled(true);
                     seekBar.setMax((int) player.getDuration());
-                    int minute = (int) ((int) player.getDuration() / 1000) / 60;
+                    int minute = (int) player.getDuration() / 1000 / 60;
                     int second = (int) player.getDuration() / 1000 % 60;
                     tvTotal.setText(String.format("%02d:%02d", minute, second));
                     ivPlay.setSelected(true);
