@@ -348,10 +348,10 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
         findViewById(R.id.view_init).setVisibility(View.VISIBLE);
         // Assigned before the load task: TextAnimationModel asks getDefaultFontFile() while loading.
         mTextEditLayout = findViewById(R.id.text_edit_layout);
-        ImageView viewById = findViewById(R.id.iv_loading);
+        ImageView ivLoading = findViewById(R.id.iv_loading);
         Glide.with(App.getInstance())
                 .load(R.drawable.loading)
-                .into(viewById);
+                .into(ivLoading);
         try {
             new LoadTemplateTask().execute(mTemplateFolder);
         } catch (Exception e) {
@@ -678,10 +678,10 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", App.getInstance().getToken());
         jsonObject.put("art_name", templateInfo.templateName);
-        String s = AliYunUtil.getInstance()
+        String coverUrl = AliYunUtil.getInstance()
                 .getUploadKeyAndUploadFile(uploadPath, App.getInstance().getToken());
         // Falls back to the template's own cover image when the upload returns an empty key.
-        jsonObject.put("cover_image", TextUtils.isEmpty(s) ? templateInfo.coverImage : s);
+        jsonObject.put("cover_image", TextUtils.isEmpty(coverUrl) ? templateInfo.coverImage : coverUrl);
         jsonObject.put("template_id", templateInfo.templateId);
         if (templateInfo.ifRenderServer) {
             TemplateDetail templateDetail = TemplateDetail.getTemplateDetail(templateInfo.templateId);
@@ -842,10 +842,10 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
         // Each render starts uncancelled, as in createProductBackGround.
         ifCancelServerRender = false;
         hideDetailFragment();
-        TemplateView.BitmapInfo uploadPath = mTemplateViews.get(0).saveBitmap(mTemplateModel.getSize()[0], mTemplateModel.getSize()[1]);
+        TemplateView.BitmapInfo bitmapInfo = mTemplateViews.get(0).saveBitmap(mTemplateModel.getSize()[0], mTemplateModel.getSize()[1]);
         if (mTemplateViews.size() > 0) {
             showProgressBar(false);
-            exportView.setUpExportView2(uploadPath.bitmap, uploadPath.filePath);
+            exportView.setUpExportView2(bitmapInfo.bitmap, bitmapInfo.filePath);
         }
         AppExecutors.getInstance().networkIO().execute(() -> {
             try {
@@ -1222,9 +1222,9 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("token", App.getInstance().getToken());
                 jsonObject.put("art_name", templateInfo.templateName);
-                String s = AliYunUtil.getInstance()
+                String coverUrl = AliYunUtil.getInstance()
                         .getUploadKeyAndUploadFile(uploadPath, App.getInstance().getToken());
-                jsonObject.put("cover_image", TextUtils.isEmpty(s) ? templateInfo.coverImage : s);
+                jsonObject.put("cover_image", TextUtils.isEmpty(coverUrl) ? templateInfo.coverImage : coverUrl);
                 jsonObject.put("template_id", templateInfo.templateId);
                 if (templateInfo.ifRenderServer) {
                     TemplateDetail templateDetail = TemplateDetail.getTemplateDetail(templateInfo.templateId);
@@ -1821,9 +1821,9 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
 
                     @Override
                     public void onMediaSelect(RectF mediaRectF) {
-                        View viewById = findViewById(R.id.test);
-                        viewById.setVisibility(View.VISIBLE);
-                        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) viewById.getLayoutParams();
+                        View mediaEditBar = findViewById(R.id.test);
+                        mediaEditBar.setVisibility(View.VISIBLE);
+                        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mediaEditBar.getLayoutParams();
                         int left = currentTemplateView.getLeft();
                         int top = currentTemplateView.getTop();
                         // Centres the toolbar horizontally over the selected media: left +
@@ -1833,8 +1833,8 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                         // Places the toolbar above the media rect: its bottom sits 10dp above the
                         // rect's top, offset by the current view's top.
                         layoutParams.topMargin = (int) mediaRectF.top + top - layoutParams.height - ScreenUtil.INSTANCE.dp2px(10);
-                        viewById.setLayoutParams(layoutParams);
-                        viewById.setVisibility(View.VISIBLE);
+                        mediaEditBar.setLayoutParams(layoutParams);
+                        mediaEditBar.setVisibility(View.VISIBLE);
                     }
                 });
                 mGroupThumbAdapter.setTemplateModel(templateModel);
@@ -1875,10 +1875,10 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
             if (mTemplateModel.getReplaceableAssets().size() <= 0) {
                 findViewById(R.id.tv_multi_replace).setVisibility(View.GONE);
                 findViewById(R.id.view_tips_multi_replace).setVisibility(View.GONE);
-                TextView viewById = findViewById(R.id.tv_clear_text);
-                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) viewById.getLayoutParams();
+                TextView tvClearText = findViewById(R.id.tv_clear_text);
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) tvClearText.getLayoutParams();
                 layoutParams.leftMargin = 0;
-                viewById.setLayoutParams(layoutParams);
+                tvClearText.setLayoutParams(layoutParams);
             } else {
                 //引导开始编辑
                 String s = CacheHelper.getInstance().getAsString("ifFirstEdit");
