@@ -273,13 +273,13 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
             return;
         }
-        String findTemplateFolder = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
-        if (findTemplateFolder == null) {
+        String ratioFolder = FileUtils.findTemplateFolder(new File(ratioTemplateFolder));
+        if (ratioFolder == null) {
             ToastUtil.showShortToastCenter("多分辨率模板数据错误。");
         }
         intent.putExtra(KEY_FOLDER, folder);
         intent.putExtra(TYPE, 3);
-        intent.putExtra(RATIO_FOLDER, findTemplateFolder);
+        intent.putExtra(RATIO_FOLDER, ratioFolder);
         intent.putExtra("templateInfoJson", templateInfoJson);
         intent.putExtra("musicPath", musicPath);
         intent.putExtra("productDetailJson", productDetailJson);
@@ -415,11 +415,11 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                             // Offset from the surface centre to the layer centre in zoomed pixels.
                             // A positive value becomes a left margin and a negative one a right
                             // margin, so the layer moves towards the middle.
-                            int temp = (int) (params.width / 2 - overlay.getCenterPosition() * overlay.getOverallScale() * ratio);
-                            if (temp > 0) {
-                                params.leftMargin = Math.abs(temp);
+                            int centerOffset = (int) (params.width / 2 - overlay.getCenterPosition() * overlay.getOverallScale() * ratio);
+                            if (centerOffset > 0) {
+                                params.leftMargin = Math.abs(centerOffset);
                             } else {
-                                params.rightMargin = Math.abs(temp);
+                                params.rightMargin = Math.abs(centerOffset);
                             }
                             // Extra clearance is 100px for layers that are taller than or as tall
                             // as they are wide, and 120px for wider ones.
@@ -1112,9 +1112,9 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", App.getInstance().getToken());
         jsonObject.put("art_name", templateInfo.templateName);
-        String key = AliYunUtil.getInstance().getUploadKeyAndUploadFile(filePath,
+        String coverUrl = AliYunUtil.getInstance().getUploadKeyAndUploadFile(filePath,
                 App.getInstance().getToken());
-        jsonObject.put("cover_image", TextUtils.isEmpty(key) ? templateInfo.coverImage : key);
+        jsonObject.put("cover_image", TextUtils.isEmpty(coverUrl) ? templateInfo.coverImage : coverUrl);
         jsonObject.put("template_id", templateInfo.templateId);
         jsonObject.put("replaceable_json", "[]");
         jsonObject.put("watermark_list", "[]");
@@ -1256,9 +1256,9 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                 }
 
                 @Override
-                public void onFinish(boolean b, String s) {
-                    if (!b) {
-                        Toast.makeText(TemplateRealtimeEditActivity.this, s, Toast.LENGTH_SHORT).show();
+                public void onFinish(boolean success, String message) {
+                    if (!success) {
+                        Toast.makeText(TemplateRealtimeEditActivity.this, message, Toast.LENGTH_SHORT).show();
                     } else {
                         // On success the chain continues in order: close the draft on the server,
                         // upload the video, update the log, charge the record, and copy the file
@@ -1377,9 +1377,9 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("token", token);
                 jsonObject.put("art_name", templateInfo.templateName);
-                String key = AliYunUtil.getInstance().getUploadKeyAndUploadFile(filePath,
+                String coverUrl = AliYunUtil.getInstance().getUploadKeyAndUploadFile(filePath,
                         App.getInstance().getToken());
-                jsonObject.put("cover_image", TextUtils.isEmpty(key) ? templateInfo.coverImage : key);
+                jsonObject.put("cover_image", TextUtils.isEmpty(coverUrl) ? templateInfo.coverImage : coverUrl);
                 jsonObject.put("template_id", templateInfo.templateId);
                 jsonObject.put("replaceable_json", "[]");
                 jsonObject.put("watermark_list", "[]");
@@ -1671,9 +1671,9 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                     // null when no template asset has the same group and index.
                     assetTimeRange.start = ((SXTimeRange) range.getTimeRanges().get(0)).getStart();
                     assetTimeRange.end = ((SXTimeRange) range.getTimeRanges().get(0)).getEnd();
-                    for (AssetModel ui : templateModel.mAssets) {
-                        if (ui.ui.group == group && ui.ui.index == index) {
-                            assetTimeRange.ui = ui.ui;
+                    for (AssetModel assetModel : templateModel.mAssets) {
+                        if (assetModel.ui.group == group && assetModel.ui.index == index) {
+                            assetTimeRange.ui = assetModel.ui;
                             break;
                         }
                     }
@@ -2034,16 +2034,16 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                 });
                 checkFirstReplace();
             } else {
-                String type = MimeTypeMap.getSingleton()
+                String mimeType = MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(extension);
-                if (MimeType.isImage(type)) {
+                if (MimeType.isImage(mimeType)) {
                     findViewById(R.id.tv_clip).setVisibility(View.GONE);
                     findViewById(R.id.tv_matting).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_matting)).setText("抠图");
                     mModel.setImageAsset(path);
                     setReplaceJson();
                     checkFirstReplace();
-                } else if (MimeType.isVideo(type)) {
+                } else if (MimeType.isVideo(mimeType)) {
                     super.onActivityResult(requestCode, resultCode, data);
                     hideDetailFragment();
                     float duration = mModel.getDuration() / mTemplateModel.fps;
