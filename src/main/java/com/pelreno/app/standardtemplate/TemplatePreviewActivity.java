@@ -115,10 +115,10 @@ public class TemplatePreviewActivity extends BaseActivity {
         });
     }
 
-    public static void start(Activity context, String data, int resultCode) {
+    public static void start(Activity context, String data, int requestCode) {
         Intent intent = new Intent(context, TemplatePreviewActivity.class);
         intent.putExtra("data", data);
-        context.startActivityForResult(intent, resultCode);
+        context.startActivityForResult(intent, requestCode);
     }
 
     @Override
