@@ -733,7 +733,7 @@ public class TemplatePreviewActivity extends BaseActivity {
 
                 }
             });
-        } else if (requestCode == 2000 && resultCode == RESULT_OK) {
+        } else if (requestCode == TemplateEditActivity.REQUEST_EDIT_TEMPLATE && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         } else if (requestCode == REQUEST_SELECT_IMAGE && resultCode == RESULT_OK) {
