@@ -239,9 +239,8 @@ public class CropRectView extends View {
         float whRatio = (float) VIEW_WIDTH / VIEW_HEIGHT;
         float _left = 0.1F;
         int start_x = (int) (VIEW_WIDTH * _left);
-        // end_x is the box width, not its right edge. Width 1000 gives start_x 100, box width 800
-        // and right edge 900.
-        int end_x = (int) (VIEW_WIDTH * 0.8F);
+        // Width 1000 gives start_x 100, box width 800 and right edge 900.
+        int boxWidth = (int) (VIEW_WIDTH * 0.8F);
         // 30dp, but never taller than the view.
         int unit_height = ScreenUtil.INSTANCE.dp2px(30);
         if (unit_height > VIEW_HEIGHT) {
@@ -277,21 +276,21 @@ public class CropRectView extends View {
             start_y = VIEW_HEIGHT - start_y - ScreenUtil.INSTANCE.dp2px(5);
         }
         // These feed the minimum-length checks in onTouchEvent.
-        BORDER_WIDTH = end_x;
+        BORDER_WIDTH = boxWidth;
         BORDER_HEIGHT = unit_height;
 
         // The index order is relied on everywhere: 0 top-left, 1 top-right, 2 bottom-left, 3
         // bottom-right, then midpoints 4 top, 5 right, 6 left, 7 bottom. Midpoints use integer
-        // division, so end_x = 801 puts the top midpoint 400 from start_x.
+        // division, so boxWidth = 801 puts the top midpoint 400 from start_x.
         four_corner_coordinate_positions = new float[][]{
                 {start_x, start_y},                 //左上角-1
-                {start_x + end_x, start_y},         //右上角-2
+                {start_x + boxWidth, start_y},         //右上角-2
                 {start_x, start_y + unit_height},   //左下角-3
-                {start_x + end_x, start_y + unit_height},   //右下角-4
-                {start_x + end_x / 2, start_y},             //上中点-5
-                {start_x + end_x, start_y + unit_height / 2},   //右中点-6
+                {start_x + boxWidth, start_y + unit_height},   //右下角-4
+                {start_x + boxWidth / 2, start_y},             //上中点-5
+                {start_x + boxWidth, start_y + unit_height / 2},   //右中点-6
                 {start_x, start_y + unit_height / 2},           //左中点-7
-                {start_x + end_x / 2, start_y + unit_height}    //下中点-8
+                {start_x + boxWidth / 2, start_y + unit_height}    //下中点-8
         };
     }
 
