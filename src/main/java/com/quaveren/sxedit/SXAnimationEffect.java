@@ -9,8 +9,8 @@ import com.quaveren.sxedit.types.SXEffectType;
 public class SXAnimationEffect extends SXEffect {
     
     // 构造函数
-    public SXAnimationEffect(long nativeEffect, long nativeManager, String EffectID){
-        super(nativeEffect, nativeManager, EffectID);
+    public SXAnimationEffect(long nativeEffect, long nativeManager, String trackID){
+        super(nativeEffect, nativeManager, trackID);
     }
 
     // 返回该效果的类型

@@ -202,12 +202,12 @@ public class SXComposite extends  SXBaseImpl {
     }
 
     // 创建智能轨道
-    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType t, String res, int width, int height, double d) {
+    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType type, String filePath, int width, int height, double duration) {
 
         // The four createSmartTrack overloads differ only in whether size and the double are
-        // passed, and each maps to its own native entry. t.value carries the enum as an int. None
-        // of them checks the manager first.
-        long smartTrack = nCreateSmartTrack(mNativeManager, mCompositeId, t.value, res, width, height, d);
+        // passed, and each maps to its own native entry. type.value carries the enum as an int.
+        // None of them checks the manager first.
+        long smartTrack = nCreateSmartTrack(mNativeManager, mCompositeId, type.value, filePath, width, height, duration);
         long composite = nComposite(mNativeManager, mCompositeId);
         if (0 != smartTrack) {
             return new SXSmartTrack(smartTrack, composite, SXTrack.SXTrackOwnerType.Composite);
@@ -216,9 +216,9 @@ public class SXComposite extends  SXBaseImpl {
     }
 
     // 创建智能轨道
-    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType t, String res, int width, int height) {
+    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType type, String filePath, int width, int height) {
 
-        long smartTrack = nCreateSmartTrack1(mNativeManager, mCompositeId, t.value, res, width, height);
+        long smartTrack = nCreateSmartTrack1(mNativeManager, mCompositeId, type.value, filePath, width, height);
         long composite = nComposite(mNativeManager, mCompositeId);
         if (0 != smartTrack) {
             return new SXSmartTrack(smartTrack, composite, SXTrack.SXTrackOwnerType.Composite);
@@ -227,9 +227,9 @@ public class SXComposite extends  SXBaseImpl {
     }
 
     // 创建智能轨道
-    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType t, String res, double d) {
+    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType type, String filePath, double duration) {
 
-        long smartTrack = nCreateSmartTrack2(mNativeManager, mCompositeId, t.value, res, d);
+        long smartTrack = nCreateSmartTrack2(mNativeManager, mCompositeId, type.value, filePath, duration);
         long composite = nComposite(mNativeManager, mCompositeId);
         if (0 != smartTrack) {
             return new SXSmartTrack(smartTrack, composite, SXTrack.SXTrackOwnerType.Composite);
@@ -238,9 +238,9 @@ public class SXComposite extends  SXBaseImpl {
     }
 
 // 创建智能轨道
-    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType t, String res) {
+    public SXSmartTrack createSmartTrack(SXSmartTrack.SXSmartTrackType type, String filePath) {
 
-        long smartTrack = nCreateSmartTrack3(mNativeManager, mCompositeId, t.value, res);
+        long smartTrack = nCreateSmartTrack3(mNativeManager, mCompositeId, type.value, filePath);
         long composite = nComposite(mNativeManager, mCompositeId);
         if (0 != smartTrack) {
             return new SXSmartTrack(smartTrack, composite, SXTrack.SXTrackOwnerType.Composite);
@@ -249,9 +249,9 @@ public class SXComposite extends  SXBaseImpl {
     }
 
     // 创建调整轨道
-    public SXAdjustmentTrack createAdjustmentTrack(double d) {
+    public SXAdjustmentTrack createAdjustmentTrack(double duration) {
         // No manager check is made; a 0 native result yields null.
-        long adjustmentTrack = nCreateAdjustmentTrack(mNativeManager, mCompositeId, d);
+        long adjustmentTrack = nCreateAdjustmentTrack(mNativeManager, mCompositeId, duration);
 
         if (0 != adjustmentTrack) {
             return new SXAdjustmentTrack(adjustmentTrack, mNativeManager, SXTrack.SXTrackOwnerType.Composite);

@@ -244,9 +244,9 @@ public class SXEditManager extends SXBaseImpl {
 
     public SXMediaTrack createMediaTrackWithResource(SXResource resource) {
         if (mNativeManager != 0) {
-            long nCreateMediaTrack = nCreateMediaTrackWithResource(mNativeManager, resource.getNativeResource());
-            if (nCreateMediaTrack != 0) {
-                return new SXMediaTrack(nCreateMediaTrack, mNativeManager, SXTrack.SXTrackOwnerType.Editor);
+            long nMediaTrack = nCreateMediaTrackWithResource(mNativeManager, resource.getNativeResource());
+            if (nMediaTrack != 0) {
+                return new SXMediaTrack(nMediaTrack, mNativeManager, SXTrack.SXTrackOwnerType.Editor);
             }
         }
         return null;

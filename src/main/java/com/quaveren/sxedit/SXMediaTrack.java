@@ -12,8 +12,8 @@ public class SXMediaTrack extends SXRenderTrack {
 
     private SXShape mShape;
 
-    public SXMediaTrack(long nativeEdit, long nativeManager, SXTrack.SXTrackOwnerType ownType) {
-        super(nativeEdit, nativeManager, ownType);
+    public SXMediaTrack(long nativeTrack, long nativeManager, SXTrack.SXTrackOwnerType ownType) {
+        super(nativeTrack, nativeManager, ownType);
     }
 
     /**
