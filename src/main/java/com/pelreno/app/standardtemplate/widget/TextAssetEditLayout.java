@@ -948,25 +948,25 @@ public class TextAssetEditLayout extends FrameLayout implements RadioGroup.OnChe
                 // Height 0 only collapses the placeholder. The tab panels keep their last height.
                 if (height == 0) return;
 
-                ViewGroup.LayoutParams layoutParams1 = colorLayout.getLayoutParams();
+                ViewGroup.LayoutParams colorLayoutParams = colorLayout.getLayoutParams();
                 // Each panel is the keyboard height plus 86dp. Font and flower panels are 12dp
                 // less. For example, with 800px and density 3, color and stroke get 800 + 258 =
                 // 1058px, and font and flower get 1058 − 36 = 1022px.
-                layoutParams1.height = height + ScreenUtil.INSTANCE.dp2px(86);
-                colorLayout.setLayoutParams(layoutParams1);
+                colorLayoutParams.height = height + ScreenUtil.INSTANCE.dp2px(86);
+                colorLayout.setLayoutParams(colorLayoutParams);
 
-                ViewGroup.LayoutParams layoutParams2 = strokeLayout.getLayoutParams();
-                layoutParams2.height = height + ScreenUtil.INSTANCE.dp2px(86);
-                strokeLayout.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams strokeLayoutParams = strokeLayout.getLayoutParams();
+                strokeLayoutParams.height = height + ScreenUtil.INSTANCE.dp2px(86);
+                strokeLayout.setLayoutParams(strokeLayoutParams);
 
-                ViewGroup.LayoutParams layoutParams3 = fontList.getLayoutParams();
-                layoutParams3.height = height + ScreenUtil.INSTANCE.dp2px(86) - ScreenUtil.INSTANCE.dp2px(12);
-                fontList.setLayoutParams(layoutParams3);
+                ViewGroup.LayoutParams fontListLayoutParams = fontList.getLayoutParams();
+                fontListLayoutParams.height = height + ScreenUtil.INSTANCE.dp2px(86) - ScreenUtil.INSTANCE.dp2px(12);
+                fontList.setLayoutParams(fontListLayoutParams);
 
 
-                ViewGroup.LayoutParams layoutParams4 = flowerLayout.getLayoutParams();
-                layoutParams4.height = height + ScreenUtil.INSTANCE.dp2px(86) - ScreenUtil.INSTANCE.dp2px(12);
-                flowerLayout.setLayoutParams(layoutParams4);
+                ViewGroup.LayoutParams flowerLayoutParams = flowerLayout.getLayoutParams();
+                flowerLayoutParams.height = height + ScreenUtil.INSTANCE.dp2px(86) - ScreenUtil.INSTANCE.dp2px(12);
+                flowerLayout.setLayoutParams(flowerLayoutParams);
 
             }
         }
