@@ -167,7 +167,7 @@ public class SquareProcessView extends View {
 
         // The ring is inset by half its stroke so the stroke stays inside radius. For example,
         // radius 50 and stroke 5 give a circle at 47.5 covering 45 to 50.
-        float px = radiusStrokeWidth / 2;
+        float halfStroke = radiusStrokeWidth / 2;
 
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
@@ -178,17 +178,17 @@ public class SquareProcessView extends View {
         paint.setStyle(Paint.Style.STROKE);
 
         //绘制总体圆环
-        canvas.drawCircle(cx,cy,radius-px,paint);
+        canvas.drawCircle(cx,cy,radius-halfStroke,paint);
 
         //绘制进度
         paint.setColor(progressColor);
 
         //圆环上的左右上下都缩小半个画笔的宽度，方便于显示
         RectF rectF = new RectF();
-        rectF.top = cy-radius+px;
-        rectF.bottom = cy+radius-px;
-        rectF.left = cx-radius+px;
-        rectF.right = cx+radius-px;
+        rectF.top = cy-radius+halfStroke;
+        rectF.bottom = cy+radius-halfStroke;
+        rectF.left = cx-radius+halfStroke;
+        rectF.right = cx+radius-halfStroke;
 
         // The arc starts at 12 o'clock (-90) and runs clockwise at 3.6 degrees per point. For
         // example, 25 gives 90 degrees.
