@@ -258,7 +258,7 @@ public class SquareProcessView extends View {
         bottomPath.moveTo(getWidth(), getHeight());
         // The line runs leftward from the bottom-right corner; |b-25| equals 25-b here. For
         // example, b=10 ends at 15/25 of the width, covering 10/25.
-        bottomPath.lineTo(getWidth()/PER_LINE_MAX_PROCESS*Math.abs(bottomLineProcess-25), getHeight());
+        bottomPath.lineTo(getWidth()/PER_LINE_MAX_PROCESS*Math.abs(bottomLineProcess-PER_LINE_MAX_PROCESS), getHeight());
         canvas.drawPath(bottomPath, processPaint);
     }
 
@@ -267,7 +267,7 @@ public class SquareProcessView extends View {
         leftPath.moveTo(0, getHeight());
         // The line runs upward from the bottom-left corner, with the same 25-point scaling as the
         // bottom line.
-        leftPath.lineTo(0, getHeight()/PER_LINE_MAX_PROCESS*Math.abs(leftLineProcess-25));
+        leftPath.lineTo(0, getHeight()/PER_LINE_MAX_PROCESS*Math.abs(leftLineProcess-PER_LINE_MAX_PROCESS));
         canvas.drawPath(leftPath, processPaint);
     }
 
