@@ -322,10 +322,10 @@ public class BitmapUtil {
 
             //创建含有 bitmap 中间部分矩形内容的位图
             try {
-                Bitmap diamond = Bitmap.createBitmap(scaledBitmap, halfDistance, halfDistanceHeight, size, size);
+                Bitmap squareBitmap = Bitmap.createBitmap(scaledBitmap, halfDistance, halfDistanceHeight, size, size);
                 // Recycles only the intermediate bitmap. The caller's input is left intact.
                 scaledBitmap.recycle();
-                return diamond;
+                return squareBitmap;
             } catch (Exception e) {
                 return null;
             }
