@@ -115,7 +115,7 @@ public class RemoveSubtitleActivity extends BaseActivity {
     }
 
     private void initView() {
-        ShapeTextView shapeTextView = (ShapeTextView) findViewById(R.id.tv_grab);
+        ShapeTextView shapeTextView = findViewById(R.id.tv_grab);
         shapeTextView.getShapeDrawableBuilder().setSolidGradientColors(
                         new int[]{Color.parseColor("#DCC0FF"),
                                 Color.parseColor("#AA6BFB"),
@@ -123,10 +123,10 @@ public class RemoveSubtitleActivity extends BaseActivity {
                                 Color.parseColor("#FFC8F6")
                         })
                 .intoBackground();
-        editText = (EditText) findViewById(R.id.et_title);
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
-        loadingAnimation = (ViewLoadingAnimation) findViewById(R.id.loading);
-        downloadDialog = (PayDownloadDialog) findViewById(R.id.download_dialog);
+        editText = findViewById(R.id.et_title);
+        checkBox = findViewById(R.id.checkbox);
+        loadingAnimation = findViewById(R.id.loading);
+        downloadDialog = findViewById(R.id.download_dialog);
     }
 
     public void onClick(View view) {
@@ -502,7 +502,7 @@ public class RemoveSubtitleActivity extends BaseActivity {
 
     private void showRunOutDialog(boolean canUpgrade) {
         runOnUiThread(() -> {
-            NormalDialog dialog = (NormalDialog) findViewById(R.id.view_run_out);
+            NormalDialog dialog = findViewById(R.id.view_run_out);
             if (canUpgrade) {
                 dialog.setRightButton("升级会员");
                 dialog.setLeftButtonVisible(true);

@@ -139,14 +139,14 @@ public class CropRectView extends View {
                     // 靠近边的点是缩放边框，点在框内就是移动边框
                     MOVE_OR_ZOOM_STATE = false;
                     point = isInTheCornerCircle(event.getX(), event.getY());
-                    ScrollView scrollView = (ScrollView) ((DoRemoveSubtitleActivity) getContext()).findViewById(R.id.scroll_view);
+                    ScrollView scrollView = ((DoRemoveSubtitleActivity) getContext()).findViewById(R.id.scroll_view);
                     scrollView.requestDisallowInterceptTouchEvent(true);
                 }
                 lastX = x;
                 lastY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
-                ScrollView scrollView = (ScrollView) ((DoRemoveSubtitleActivity) getContext()).findViewById(R.id.scroll_view);
+                ScrollView scrollView = ((DoRemoveSubtitleActivity) getContext()).findViewById(R.id.scroll_view);
                 // Asked on every move, so after the first move the scroll view no longer takes the
                 // gesture even when dragging the box body.
                 scrollView.requestDisallowInterceptTouchEvent(true);
@@ -189,7 +189,7 @@ public class CropRectView extends View {
             case MotionEvent.ACTION_UP:
                 // Back to move mode, so a next drag that starts off a handle moves the box.
                 MOVE_OR_ZOOM_STATE = true;
-                ScrollView scrollView1 = (ScrollView) ((DoRemoveSubtitleActivity) getContext()).findViewById(R.id.scroll_view);
+                ScrollView scrollView1 = ((DoRemoveSubtitleActivity) getContext()).findViewById(R.id.scroll_view);
                 scrollView1.requestDisallowInterceptTouchEvent(false);
                 invalidate();
                 break;

@@ -83,11 +83,11 @@ public class RealtimePreviewFragment extends BaseFragment implements View.OnClic
 
     @Override
     protected void initView() {
-        mPlayerView = (SXPlayerSurfaceView) mRootView.findViewById(R.id.surface_view);
-        seekBar = (SeekBar) mRootView.findViewById(R.id.seek_bar);
-        tvCurrent = (TextView) mRootView.findViewById(R.id.tv_current);
-        tvTotal = (TextView) mRootView.findViewById(R.id.tv_total);
-        ivPlay = (ImageView) mRootView.findViewById(R.id.iv_play);
+        mPlayerView = mRootView.findViewById(R.id.surface_view);
+        seekBar = mRootView.findViewById(R.id.seek_bar);
+        tvCurrent = mRootView.findViewById(R.id.tv_current);
+        tvTotal = mRootView.findViewById(R.id.tv_total);
+        ivPlay = mRootView.findViewById(R.id.iv_play);
 
         // Without a template mPlayer stays null, and play, pause and seek all skip a null player.
         if (mTemplate == null) {
