@@ -1535,7 +1535,7 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
      * redrawn.
      */
     public void setMatting(int viewIndex, int group, boolean ifMatting) {
-        ((MediaUiModel) ((AssetModel) mTemplateModel.groups.get(group).getAssets().get(0)).ui).setIfMatting(ifMatting);
+        ((MediaUiModel) mTemplateModel.groups.get(group).getAssets().get(0).ui).setIfMatting(ifMatting);
         mTemplateModel.groups.get(group).notifyRedraw();
         mTemplateViews.get(viewIndex).invalidate();
     }

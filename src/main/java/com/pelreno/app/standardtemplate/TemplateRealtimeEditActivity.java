@@ -1840,7 +1840,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
      * repaint.
      */
     public void setMatting(int currentIndex, int groupIndex, boolean ifMatting) {
-        ((MediaUiModel) ((AssetModel) mTemplateModel.groups.get(groupIndex).getAssets().get(0)).ui).setIfMatting(ifMatting);
+        ((MediaUiModel) mTemplateModel.groups.get(groupIndex).getAssets().get(0).ui).setIfMatting(ifMatting);
         mTemplateModel.groups.get(groupIndex).notifyRedraw();
         mTemplateViews.get(currentIndex).invalidate();
     }

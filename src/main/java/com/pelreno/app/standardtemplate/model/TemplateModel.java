@@ -137,7 +137,7 @@ public class TemplateModel {
 			}
 			groupModel.add(model);
 
-			((AssetUi)model.ui).mGroupModel = groupModel;
+			model.ui.mGroupModel = groupModel;
 
 			//link index to map
 			JSONObject jsonObject = new JSONObject(res.getString("ui"));
