@@ -1,6 +1,5 @@
 package com.pelreno.app.standardtemplate.model;
 
-import com.google.gson.Gson;
 import com.pelreno.app.utils.OkHttpPool;
 
 /**
@@ -50,16 +49,14 @@ public class RecoverJson {
     public boolean ifMatting;
 
     public String toJson() {
-        Gson gson = OkHttpPool.GSON_INSTANCE;
-        return gson.toJson(this);
+        return OkHttpPool.GSON_INSTANCE.toJson(this);
     }
 
     /**
      * Keys missing from the JSON leave their fields at Java defaults (false, 0, null).
      */
     public static RecoverJson fromJson(String json) {
-        Gson gson = OkHttpPool.GSON_INSTANCE;
-        return gson.fromJson(json, RecoverJson.class);
+        return OkHttpPool.GSON_INSTANCE.fromJson(json, RecoverJson.class);
     }
 
 }

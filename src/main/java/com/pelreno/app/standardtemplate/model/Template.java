@@ -1,6 +1,5 @@
 package com.pelreno.app.standardtemplate.model;
 
-import com.google.gson.Gson;
 import com.pelreno.app.utils.OkHttpPool;
 
 import java.util.List;
@@ -68,7 +67,6 @@ public class Template {
     }
 
     public static Template fromJson(String text) {
-        Gson gson = OkHttpPool.GSON_INSTANCE;
-        return gson.fromJson(text, Template.class);
+        return OkHttpPool.GSON_INSTANCE.fromJson(text, Template.class);
     }
 }

@@ -1,6 +1,5 @@
 package com.pelreno.app.standardtemplate.model;
 
-import com.google.gson.Gson;
 import com.pelreno.app.App;
 import com.pelreno.app.utils.OkHttpPool;
 import com.pelreno.app.utils.ToastUtil;
@@ -165,8 +164,7 @@ public class TemplateDetail {
      * Parses with the shared Gson instance; keys with no matching field are skipped.
      */
     public static TemplateDetail fromJson(String text) {
-        Gson gson = OkHttpPool.GSON_INSTANCE;
-        return gson.fromJson(text, TemplateDetail.class);
+        return OkHttpPool.GSON_INSTANCE.fromJson(text, TemplateDetail.class);
     }
 
 

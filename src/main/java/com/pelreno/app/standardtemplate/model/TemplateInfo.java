@@ -1,6 +1,5 @@
 package com.pelreno.app.standardtemplate.model;
 
-import com.google.gson.Gson;
 import com.pelreno.app.homepage.data.TemplateListData;
 import com.pelreno.app.utils.OkHttpPool;
 
@@ -24,16 +23,14 @@ public class TemplateInfo {
      * names.
      */
     public String toJson() {
-        Gson gson = OkHttpPool.GSON_INSTANCE;
-        return gson.toJson(this);
+        return OkHttpPool.GSON_INSTANCE.toJson(this);
     }
 
     public TemplateInfo() {
     }
 
     public static TemplateInfo fromJson(String json) {
-        Gson gson = OkHttpPool.GSON_INSTANCE;
-        return gson.fromJson(json, TemplateInfo.class);
+        return OkHttpPool.GSON_INSTANCE.fromJson(json, TemplateInfo.class);
     }
 
     /**
