@@ -509,8 +509,7 @@ public class SXEditManager extends SXBaseImpl {
         if (mNativeManager == 0) {
             return null;
         }
-        String json = nToJson(mNativeManager);
-        return json;
+        return nToJson(mNativeManager);
     }
 
 

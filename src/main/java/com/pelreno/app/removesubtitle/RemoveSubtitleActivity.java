@@ -442,9 +442,8 @@ public class RemoveSubtitleActivity extends BaseActivity {
         Uri contentUri = Uri.fromFile(new File(path));
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
-        cachePath = path;
 
-        return cachePath;
+        return path;
     }
 
     private String getRealOutputPath(String videoTitle) {
@@ -525,8 +524,7 @@ public class RemoveSubtitleActivity extends BaseActivity {
         long fileSizeByte = new File(path).length();
         // Integer division drops the fraction, so a 499.9 MB file counts as 499. With the >= check
         // below and a 500 MB limit, 499.9 MB passes and 500.5 MB (counted as 500) is rejected.
-        long mb = fileSizeByte / 1024 / 1024;
-        return mb;
+        return fileSizeByte / 1024 / 1024;
     }
 
     @Override

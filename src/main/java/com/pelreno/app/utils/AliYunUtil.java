@@ -111,8 +111,7 @@ public class AliYunUtil {
         // If "data" is absent, this throws a NullPointerException to the caller.
         JSONObject tokenJson = resultJson.optJSONObject("data").optJSONObject("token");
 
-        UploadToken uploadToken = new UploadToken(tokenJson, filePath);
-        return uploadToken;
+        return new UploadToken(tokenJson, filePath);
     }
 
     //请在线程中

@@ -226,7 +226,7 @@ public class BitmapUtil {
         Matrix matrix = new Matrix();
         matrix.preScale(scale, scale);
 
-        Bitmap outputBmp = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bitmap,
                 0,
                 0,
@@ -234,8 +234,6 @@ public class BitmapUtil {
                 originH,
                 matrix,
                 false);
-
-        return outputBmp;
     }
 
     public static Bitmap scaleBitmapToWidth(Bitmap bitmap, float width) {

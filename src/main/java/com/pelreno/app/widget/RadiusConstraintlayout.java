@@ -70,7 +70,6 @@ public class RadiusConstraintlayout extends ConstraintLayout {
     private RectF getRect() {
         Rect rect = new Rect();
         this.getDrawingRect(rect);
-        RectF rectF = new RectF(rect);
-        return rectF;
+        return new RectF(rect);
     }
 }

@@ -124,8 +124,7 @@ public class SXCatchEditable {
             if (type == null) {
                 type = SXInterpolatorType.LINEAR;
             }
-            int typeValue = type.ordinal();
-            return nAddKeyFrame(nManager, key, time, value, typeValue);
+            return nAddKeyFrame(nManager, key, time, value, type.ordinal());
         }
         return false;
     }

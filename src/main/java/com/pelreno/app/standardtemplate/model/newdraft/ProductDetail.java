@@ -10,8 +10,7 @@ public class ProductDetail {
      * Fields missing from the JSON stay null or 0, so check errno before reading data.
      */
     public static ProductDetail fromJson(String json) {
-        ProductDetail detail = OkHttpPool.GSON_INSTANCE.fromJson(json, ProductDetail.class);
-        return detail;
+        return OkHttpPool.GSON_INSTANCE.fromJson(json, ProductDetail.class);
     }
 
     public int errno;
