@@ -1400,8 +1400,7 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                     if (errorCode == 0) {
                         JSONObject jsonObjectData = jsonObjectResult.optJSONObject("data");
                         JSONObject jsonObjectProduct = jsonObjectData.optJSONObject("product");
-                        String productId = jsonObjectProduct.optString("id");
-                        this.product_id = productId;
+                        this.product_id = jsonObjectProduct.optString("id");
                     } else {
                         ToastUtil.showShortToastCenter(jsonObjectResult.optString("errormsg", "请求失败，请重试。"));
                         return;
@@ -1413,12 +1412,11 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                 String[] logIds = createLogNew(product_id);
                 log_id = logIds[0];
                 record_id = logIds[1];
-                String logId = log_id;
                 if (ifCancelServerRender) return;
                 // Local rendering starts only when a log id came back. Failures leave the user
                 // with the progress hidden by finally.
                 showProgressBar(false);
-                if (!TextUtils.isEmpty(logId)) {
+                if (!TextUtils.isEmpty(log_id)) {
                     startRender(ifWaterMark);
                 }
             } catch (Exception e) {

@@ -185,8 +185,7 @@ public class EditCollectFolderLayout extends FrameLayout {
     }
 
     public void onClick(View view) {
-        int id1 = view.getId();
-        switch (id1) {
+        switch (view.getId()) {
             case R.id.view:
             case R.id.iv:
             case R.id.btn_upload:

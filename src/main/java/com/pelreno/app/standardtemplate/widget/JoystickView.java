@@ -152,13 +152,8 @@ public class JoystickView extends View {
         // measures from where the finger landed and the angle does not jump.
         if (e.getAction() == MotionEvent.ACTION_UP
                 || e.getAction() == MotionEvent.ACTION_MOVE) {
-            double curX, curY, prevX, prevY;
-            curX = centerX;
-            curY = centerY;
-            prevX = lastX;
-            prevY = lastY;
-            double locAngle = calculateAngleBetweenLines(curX, curY, prevX,
-                    prevY, curX, curY, xPosition, yPosition);
+            double locAngle = calculateAngleBetweenLines(centerX, centerY, lastX,
+                    lastY, centerX, centerY, xPosition, yPosition);
             angle = angle + locAngle;
         }
         // The default listener is a no-op, so this check only matters after
