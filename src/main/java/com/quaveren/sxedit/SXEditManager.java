@@ -688,8 +688,7 @@ public class SXEditManager extends SXBaseImpl {
                             // The delay counts from the send, so render time overlaps the wait
                             // instead of stretching the frame period. 1000 / fps truncates, so 30
                             // fps gives 33 ms.
-                            long start = System.currentTimeMillis();
-                            renderStart = start;
+                            renderStart = System.currentTimeMillis();
                             renderFrame(true);
                         } else {
                             mPlaying = false;

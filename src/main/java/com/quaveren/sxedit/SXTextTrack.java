@@ -375,11 +375,10 @@ public class SXTextTrack extends SXRenderTrack implements SXTextAnimationDelegat
         if (nativeEffects != null) {
             if (nativeEffects.length > 0) {
                 ArrayList<SXTextAnimationEffect> effects = new ArrayList<>(nativeEffects.length);
-                long[] handles = nativeEffects;
                 int count = nativeEffects.length;
 
                 for(int index = 0; index < count; ++index) {
-                    long nativeEffect = handles[index];
+                    long nativeEffect = nativeEffects[index];
                     effects.add(new SXTextAnimationEffect(nativeEffect, this.mNativeManager, this.mTrackID));
                 }
 
