@@ -2170,23 +2170,22 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
             return;
         }
         if (requestCode == REQUEST_PERMISSION_SINGLE) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Each grant repeats the action that asked for
-            // it.
-            if (grantResults[0] == 0) {
+            // Each grant repeats the action that asked for it.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.pickSingleMedia();
             }
         } else if (requestCode == REQUEST_PERMISSION_MULTI) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.pickMultiImage();
             }
         } else if (requestCode == REQUEST_PERMISSION_RENDER) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 copyToAlbum();
             }
         } else if (requestCode == PERMISSION_STORAGE) {
             // Once storage permission is granted, the template is loaded again from the flat
             // folder.
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new LoadTemplateTask().execute(mTemplateFolder);
             }
         } else {
