@@ -614,10 +614,10 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                     changeButton.setText("切换实时编辑");
                     findViewById(R.id.list_asset).setVisibility(View.GONE);
                     findViewById(R.id.seek_bar_container).setVisibility(View.GONE);
-                    // -1 and 0 are ConstraintLayout's UNSET and parent id, so the thumb list
-                    // attaches to the parent's bottom here and to its top in the other branch.
-                    layoutParams.topToBottom = -1;
-                    layoutParams.bottomToBottom = 0;
+                    // The thumb list attaches to the parent's bottom here and to its top in the
+                    // other branch.
+                    layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                    layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                     // The surface and overlay are hidden 200ms after the flat views appear, not at
                     // once.
                     new Handler().postDelayed(() -> {
@@ -633,8 +633,8 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                     findViewById(R.id.seek_bar_container).setVisibility(View.VISIBLE);
                     playerSurfaceView.setVisibility(View.VISIBLE);
                     overlay.setVisibility(View.VISIBLE);
-                    layoutParams.topToBottom = 0;
-                    layoutParams.bottomToBottom = -1;
+                    layoutParams.topToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                    layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                 }
                 listThumb.setLayoutParams(layoutParams);
                 new Handler().postDelayed(() -> {
@@ -1814,17 +1814,17 @@ public class TemplateRealtimeEditActivity extends BaseActivity implements AssetD
                 findViewById(R.id.surface_container).setVisibility(View.VISIBLE);
                 playerSurfaceView.setVisibility(View.VISIBLE);
                 overlay.setVisibility(View.VISIBLE);
-                // In ConstraintLayout params, -1 is UNSET and 0 is the parent. In realtime mode
-                // the thumb list is pinned to the parent's top, and in flat mode to its bottom.
-                layoutParams.topToBottom = 0;
-                layoutParams.bottomToBottom = -1;
+                // In realtime mode the thumb list is pinned to the parent's top, and in flat mode
+                // to its bottom.
+                layoutParams.topToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             } else {
                 TemplateRealtimeEditActivity.this.mContainer.setVisibility(View.VISIBLE);
                 changeButton.setText("切换实时编辑");
                 findViewById(R.id.list_asset).setVisibility(View.GONE);
                 findViewById(R.id.seek_bar_container).setVisibility(View.GONE);
-                layoutParams.topToBottom = -1;
-                layoutParams.bottomToBottom = 0;
+                layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
             }
 
