@@ -32,12 +32,11 @@ public class LineBar extends FrameLayout {
         icon = findViewById(R.id.icon);
         text = findViewById(R.id.text);
         goldenText = findViewById(R.id.golden_text);
-        // Styleable entries are read by index: 0 text, 1 golden text, 2 icon. The icon falls back
-        // to R.drawable.ptmb when unset. The order must match the LineBar attribute declaration.
+        // The icon falls back to R.drawable.ptmb when unset.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.LineBar);
-        text.setText(ta.getText(0));
-        goldenText.setText(ta.getText(1));
-        icon.setImageResource(ta.getResourceId(2, R.drawable.ptmb));
+        text.setText(ta.getText(R.styleable.LineBar_bar_text));
+        goldenText.setText(ta.getText(R.styleable.LineBar_golden_text));
+        icon.setImageResource(ta.getResourceId(R.styleable.LineBar_line_icon, R.drawable.ptmb));
         ta.recycle();
     }
 

@@ -36,12 +36,11 @@ public class LoadingDialog extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.view_loading_dialog, this, true);
         tvContent = findViewById(R.id.tv_content);
         if (attrs != null) {
-            // indices into R.styleable.LoadingDialog: 0 = content text, 1 = show close icon
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingDialog);
-            tvContent.setText(typedArray.getString(0));
+            tvContent.setText(typedArray.getString(R.styleable.LoadingDialog_dialog_content));
             // The close icon stays INVISIBLE, still taking its space, unless the attribute is
             // true.
-            findViewById(R.id.iv_close_downloading).setVisibility(typedArray.getBoolean(1, false) ? View.VISIBLE : View.INVISIBLE);
+            findViewById(R.id.iv_close_downloading).setVisibility(typedArray.getBoolean(R.styleable.LoadingDialog_show_close, false) ? View.VISIBLE : View.INVISIBLE);
             typedArray.recycle();
         }
     }

@@ -34,14 +34,12 @@ public class RadiusConstraintlayout extends ConstraintLayout {
 
     public RadiusConstraintlayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // indices into R.styleable.RadiusConstraintlayout
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.RadiusConstraintlayout, defStyleAttr, 0);
-        // Styleable indices: 0 bottom-left, 1 top-left, 2 bottom-right, 3 top-right.
-        topLeftRadius = a.getDimension(1, 0);
-        bottomLeftRadius = a.getDimension(0, 0);
-        topRightRadius = a.getDimension(3, 0);
-        bottomRightRadius = a.getDimension(2, 0);
+        topLeftRadius = a.getDimension(R.styleable.RadiusConstraintlayout_left_top_radius, 0);
+        bottomLeftRadius = a.getDimension(R.styleable.RadiusConstraintlayout_left_bottom_radius, 0);
+        topRightRadius = a.getDimension(R.styleable.RadiusConstraintlayout_right_top_radius, 0);
+        bottomRightRadius = a.getDimension(R.styleable.RadiusConstraintlayout_right_bottom_radius, 0);
         a.recycle();
         // a background is needed so that onDraw gets called
         if (getBackground() == null) {

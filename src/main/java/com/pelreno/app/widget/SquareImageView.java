@@ -31,9 +31,8 @@ public class SquareImageView extends AppCompatImageView {
     public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SquareImageView);
-        // The radius comes from the first SquareImageView attribute, in whole pixels. When it is
-        // absent it is 0, which gives square corners.
-        radius = a.getDimensionPixelOffset(0, 0);
+        // The radius is in whole pixels. When it is absent it is 0, which gives square corners.
+        radius = a.getDimensionPixelOffset(R.styleable.SquareImageView_corner_radius, 0);
         mRoundedPath = new Path();
     }
 

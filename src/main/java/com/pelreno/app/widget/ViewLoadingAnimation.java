@@ -35,10 +35,9 @@ public class ViewLoadingAnimation extends FrameLayout {
 
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewLoadingAnimation);
-            // Styleable index 1 feeds the title and index 0 the content. Without attrs, the
-            // layout's own text stays.
-            tvTitle.setText(typedArray.getString(1));
-            tvContent.setText(typedArray.getString(0));
+            // Without attrs, the layout's own text stays.
+            tvTitle.setText(typedArray.getString(R.styleable.ViewLoadingAnimation_text_title));
+            tvContent.setText(typedArray.getString(R.styleable.ViewLoadingAnimation_dialog_content));
             typedArray.recycle();
         }
     }
