@@ -64,26 +64,25 @@ public class NormalDialog extends FrameLayout {
         // When built from code, attrs is null, so texts and visibilities stay as
         // view_normal_dialog defines them.
         if (attrs != null) {
-            // indices into R.styleable.NormalDialog
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NormalDialog);
-            tvTitle.setText(typedArray.getString(10));
-            tvContent.setText(typedArray.getString(2));
-            // Content is centred only when the boolean at index 1 is true. Otherwise it is
+            tvTitle.setText(typedArray.getString(R.styleable.NormalDialog_text_title));
+            tvContent.setText(typedArray.getString(R.styleable.NormalDialog_dialog_content));
+            // Content is centred only when the center attribute is true. Otherwise it is
             // start-aligned.
-            tvContent.setGravity(typedArray.getBoolean(1, false) ? Gravity.CENTER : Gravity.START);
-            tvLeft.setText(typedArray.getString(3));
-            tvRight.setText(typedArray.getString(5));
+            tvContent.setGravity(typedArray.getBoolean(R.styleable.NormalDialog_center, false) ? Gravity.CENTER : Gravity.START);
+            tvLeft.setText(typedArray.getString(R.styleable.NormalDialog_left));
+            tvRight.setText(typedArray.getString(R.styleable.NormalDialog_right));
 
             // The close icon and both buttons show unless their attribute is false.
-            ivClose.setVisibility(typedArray.getBoolean(7, true) ? VISIBLE : GONE);
-            tvLeft.setVisibility(typedArray.getBoolean(8, true) ? VISIBLE : GONE);
-            tvRight.setVisibility(typedArray.getBoolean(9, true) ? VISIBLE : GONE);
+            ivClose.setVisibility(typedArray.getBoolean(R.styleable.NormalDialog_show_close, true) ? VISIBLE : GONE);
+            tvLeft.setVisibility(typedArray.getBoolean(R.styleable.NormalDialog_show_left, true) ? VISIBLE : GONE);
+            tvRight.setVisibility(typedArray.getBoolean(R.styleable.NormalDialog_show_right, true) ? VISIBLE : GONE);
 
             // The visibility of ll is set only here, from XML, and is hidden unless the attribute
             // is true.
-            ll.setVisibility(typedArray.getBoolean(6, false) ? VISIBLE : GONE);
-            tvAdditionalText.setText(typedArray.getString(0));
-            tvRedText.setText(typedArray.getString(4));
+            ll.setVisibility(typedArray.getBoolean(R.styleable.NormalDialog_show_additional, false) ? VISIBLE : GONE);
+            tvAdditionalText.setText(typedArray.getString(R.styleable.NormalDialog_additional));
+            tvRedText.setText(typedArray.getString(R.styleable.NormalDialog_red));
             typedArray.recycle();
         }
     }

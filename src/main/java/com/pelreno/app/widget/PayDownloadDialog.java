@@ -50,25 +50,22 @@ public class PayDownloadDialog extends FrameLayout {
         });
 
         if (attrs != null) {
-            // indices into R.styleable.PayDownloadDialog
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PayDownloadDialog);
-            // Styleable indices do not follow field order. For example, the title is index 11 and
-            // its additional text is index 10.
-            tvTitle.setText(typedArray.getString(11));
-            tvTitleAdditionalText.setText(typedArray.getString(10));
-            tvSpendPoint.setText(typedArray.getString(3));
-            tvUserRights.setText(typedArray.getString(5));
-            tvContent.setText(typedArray.getString(1));
-            tvLeft.setText(typedArray.getString(2));
-            tvRight.setText(typedArray.getString(4));
-            tvCenter.setText(typedArray.getString(0));
+            tvTitle.setText(typedArray.getString(R.styleable.PayDownloadDialog_text_title));
+            tvTitleAdditionalText.setText(typedArray.getString(R.styleable.PayDownloadDialog_sub_title));
+            tvSpendPoint.setText(typedArray.getString(R.styleable.PayDownloadDialog_point));
+            tvUserRights.setText(typedArray.getString(R.styleable.PayDownloadDialog_rights));
+            tvContent.setText(typedArray.getString(R.styleable.PayDownloadDialog_dialog_content));
+            tvLeft.setText(typedArray.getString(R.styleable.PayDownloadDialog_left));
+            tvRight.setText(typedArray.getString(R.styleable.PayDownloadDialog_right));
+            tvCenter.setText(typedArray.getString(R.styleable.PayDownloadDialog_center_text));
 
             // Close, left and right show unless their attribute is false. The centre button stays
             // hidden unless its attribute is true.
-            ivPayClose.setVisibility(typedArray.getBoolean(7, true) ? VISIBLE : GONE);
-            tvLeft.setVisibility(typedArray.getBoolean(8, true) ? VISIBLE : GONE);
-            tvRight.setVisibility(typedArray.getBoolean(9, true) ? VISIBLE : GONE);
-            tvCenter.setVisibility(typedArray.getBoolean(6, false) ? VISIBLE : GONE);
+            ivPayClose.setVisibility(typedArray.getBoolean(R.styleable.PayDownloadDialog_show_close, true) ? VISIBLE : GONE);
+            tvLeft.setVisibility(typedArray.getBoolean(R.styleable.PayDownloadDialog_show_left, true) ? VISIBLE : GONE);
+            tvRight.setVisibility(typedArray.getBoolean(R.styleable.PayDownloadDialog_show_right, true) ? VISIBLE : GONE);
+            tvCenter.setVisibility(typedArray.getBoolean(R.styleable.PayDownloadDialog_show_center, false) ? VISIBLE : GONE);
 
             typedArray.recycle();
         }

@@ -64,18 +64,16 @@ public class CircleProgressView extends View {
 
     public void init(AttributeSet attrs) {
         mPaint = new Paint();
-        // Attributes are read by index into R.styleable.CircleProgressView, so these indices must
-        // follow that declaration's order.
         TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.CircleProgressView);
 
-        outRoundColor = typedArray.getColor(5, 0);
-        inRoundColor = typedArray.getColor(2, getResources().getColor(R.color.text_unselect));
-        progressBarColor = typedArray.getColor(0, getResources().getColor(R.color.color_accent));
-        textColor = typedArray.getColor(1,getResources().getColor(R.color.white));
+        outRoundColor = typedArray.getColor(R.styleable.CircleProgressView_cpv_stroke_color, 0);
+        inRoundColor = typedArray.getColor(R.styleable.CircleProgressView_cpv_in_round_color, getResources().getColor(R.color.text_unselect));
+        progressBarColor = typedArray.getColor(R.styleable.CircleProgressView_cpv_bar_color, getResources().getColor(R.color.color_accent));
+        textColor = typedArray.getColor(R.styleable.CircleProgressView_cpv_font_color,getResources().getColor(R.color.white));
 
-        roundWidth = typedArray.getDimensionPixelOffset(4, 10);
-        textSize = typedArray.getDimensionPixelOffset(3, 10);
-        isBold = typedArray.getBoolean(6, false);
+        roundWidth = typedArray.getDimensionPixelOffset(R.styleable.CircleProgressView_cpv_round_width, 10);
+        textSize = typedArray.getDimensionPixelOffset(R.styleable.CircleProgressView_cpv_label_size, 10);
+        isBold = typedArray.getBoolean(R.styleable.CircleProgressView_cpv_text_bold, false);
 
         typedArray.recycle();
 

@@ -54,22 +54,19 @@ public class SquareProcessView extends View {
     }
 
     private void initValue(AttributeSet attrs) {
-        // Attributes are read by index: 0 progress, 1 progress colour, 2 radius, 3 ring stroke, 5
-        // stroke width, 6 text colour, 7 text size. The indices must match the styleable's
-        // declaration order.
         TypedArray array = mContext.obtainStyledAttributes(attrs, R.styleable.SquareProcessView);
         // Read as an integer, so the initial progress from XML is whole-numbered.
-        currentProgress = array.getInteger(0, 0);
+        currentProgress = array.getInteger(R.styleable.SquareProcessView_spv_current, 0);
 
         // Fallback dimensions are raw pixel values. For example, the default text size is 14 px,
         // not 14 sp.
-        strokeWidth = array.getDimension(5, strokeWidth);
-        progressColor = array.getColor(1,
+        strokeWidth = array.getDimension(R.styleable.SquareProcessView_spv_stroke_width, strokeWidth);
+        progressColor = array.getColor(R.styleable.SquareProcessView_spv_progress_color,
                 ContextCompat.getColor(mContext, R.color.color_accent));
-        textColor = array.getColor(6, textColor);
-        textSize = array.getDimension(7, textSize);
-        radius = array.getDimension(2, radius);
-        radiusStrokeWidth = array.getDimension(3, radiusStrokeWidth);
+        textColor = array.getColor(R.styleable.SquareProcessView_spv_text_color, textColor);
+        textSize = array.getDimension(R.styleable.SquareProcessView_spv_text_size, textSize);
+        radius = array.getDimension(R.styleable.SquareProcessView_spv_radius, radius);
+        radiusStrokeWidth = array.getDimension(R.styleable.SquareProcessView_spv_radius_stroke_width, radiusStrokeWidth);
 
 
         initPaints();
