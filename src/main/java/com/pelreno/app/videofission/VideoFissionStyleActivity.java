@@ -59,7 +59,7 @@ public class VideoFissionStyleActivity extends BaseActivity {
     /**
      * Holds STRENGTH or NUMBER and is sent as fission_type; the page starts in strength mode.
      */
-    private String fissionType = "strength";
+    private String fissionType = STRENGTH;
     private PayDownloadDialog downloadDialog;
     private NormalDialog normalDialog;
     private LoadingDialog loadingDialog;
