@@ -580,7 +580,7 @@ public class DoRemoveSubtitleActivity extends BaseActivity {
         String dst = getRealOutputPath(fileName);
         String out = FileUtils.copyFile(src, dst);
         // Broadcasts a media scan for the copied file so the gallery lists the new video.
-        Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         localIntent.setData(Uri.fromFile(new File(out)));
         sendBroadcast(localIntent);
         return out;
