@@ -159,7 +159,7 @@ public class SXEditOptions {
     public void setHardwareDecoding(boolean value) {
         // Below API 26 the call is ignored entirely. Passing the current value also leaves changed
         // untouched, so no rebuild is triggered.
-        if(Build.VERSION.SDK_INT >= 26 && hardwareDecoding != value){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && hardwareDecoding != value){
             hardwareDecoding = value;
             changed = true;
         }
