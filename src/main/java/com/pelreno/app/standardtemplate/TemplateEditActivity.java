@@ -1255,10 +1255,9 @@ public class TemplateEditActivity extends BaseActivity implements AssetDelegate 
                         String[] ids = TemplateRealtimeEditActivity.createLogNew(product_id);
                         log_id = ids[0];
                         record_id = ids[1];
-                        String s1 = log_id;
                         if (!ifCancelServerRender) {
                             showProgressBar(false);
-                            if (!TextUtils.isEmpty(s1)) {
+                            if (!TextUtils.isEmpty(log_id)) {
                                 if (templateInfo.ifRenderServer) {
                                     //服务端渲染
                                     renderServer();
