@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J1–J12 on the seeded clip template 3001: replace a media, a text and a sticker, preview, export with points. */
+/** The clip editor on the seeded clip template 3001: replace a media, a text and a sticker, preview, export with points. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipTemplateEditTest {
     static final String INFO = "{\"templateId\":\"3001\",\"templateName\":\"夏日卡点快剪\",\"coverImage\":\"\"}";

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2, J16-J18: collect a template into a new folder with an uploaded cover; the folder from the My tab. */
+/** Collect a template into a new folder with an uploaded cover; the folder from the My tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class CollectTest {

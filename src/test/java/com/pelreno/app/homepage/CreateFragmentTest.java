@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** J7/J8: the filter panel's choices reach the server as the codes it filters by; a create link picks its filters. */
+/** The filter panel's choices reach the server as the codes it filters by; a create link picks its filters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class CreateFragmentTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** J27: each link kind DeepLinkActivity parses starts the screen it names, once. */
+/** Each link kind DeepLinkActivity parses starts the screen it names, once. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
     static DeepLinkActivity link(String url) {

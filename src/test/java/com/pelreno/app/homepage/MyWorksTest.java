@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J12-J14: My works (server works merged with local drafts), preview, delete; sync and storage full. */
+/** My works (server works merged with local drafts), preview, delete; sync and storage full. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class MyWorksTest {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Year;
 
-/** J21/J22: redeem cdkeys, read the recharge records and the points ledger; close the account. */
+/** Redeem cdkeys, read the recharge records and the points ledger; close the account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class SettingTest {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J3/J24, J4/J5, J18: the share sheet of a template, a followed topic's link, an own folder's share gate. */
+/** The share sheet of a template, a followed topic's link, an own folder's share gate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class ShareTest {

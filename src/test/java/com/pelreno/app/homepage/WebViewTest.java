@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Method;
 
-/** J28: an event page's JS bridge calls (template detail, save QR code, share, go make). */
+/** An event page's JS bridge calls (template detail, save QR code, share, go make). */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     /** What the page's script does through the bridge's JavaScript interface. */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J12: the exported work plays, its link is shared (copied), and "my works" leaves the editor. */
+/** The exported work plays, its link is shared (copied), and "my works" leaves the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

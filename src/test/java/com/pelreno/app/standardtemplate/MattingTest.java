@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J13/J14 and the AI assets: a video matted on the phone, a picture matted in the cloud, a keying asset. */
+/** Matting and the AI assets: a video matted on the phone, a picture matted in the cloud, a keying asset. */
 @RunWith(RobolectricTestRunner.class)
 public class MattingTest {
 

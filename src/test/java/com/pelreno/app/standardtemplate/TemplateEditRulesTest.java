@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The branches J6's "generate" rests on: points, phone binding, a failed render, a failed charge, product reuse. */
+/** The branches the server-render editor's "generate" rests on: points, phone binding, a failed render, a failed charge, product reuse. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateEditRulesTest {
 

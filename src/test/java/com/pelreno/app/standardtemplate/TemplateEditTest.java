@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-/** J6: the server-render template 1003 edited, previewed, generated on the server, charged and exported. */
+/** The server-render template 1003 edited, previewed, generated on the server, charged and exported. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateEditTest {
     static final String INFO = "{\"templateId\":\"1003\",\"templateName\":\"企业宣传片\",\"coverImage\":\"\",\"ifRenderServer\":true}";

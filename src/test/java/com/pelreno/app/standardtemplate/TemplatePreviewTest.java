@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** J1/J4/J5: a template from the Chosen tab, its preview, "make" (download, then the right editor) and the version gate. */
+/** A template from the Chosen tab, its preview, "make" (download, then the right editor) and the version gate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class TemplatePreviewTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The rules J7 rests on: text fitted to its box or refused, and the points-not-enough branch. */
+/** The rules the local-render editor rests on: text fitted to its box or refused, and the points-not-enough branch. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateRealtimeEditRulesTest {
 

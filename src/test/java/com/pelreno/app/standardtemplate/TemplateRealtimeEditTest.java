@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-/** J7: a downloaded local-render template edited, rendered, charged and exported; its draft reopened. */
+/** A downloaded local-render template edited, rendered, charged and exported; its draft reopened. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateRealtimeEditTest {
     static final String INFO = "{\"templateId\":\"1001\",\"templateName\":\"夏日新品上市\",\"coverImage\":\"\"}";

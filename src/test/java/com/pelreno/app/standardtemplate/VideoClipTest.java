@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J15: a video picked for a picture is trimmed from the start chosen on the thumbnail strip. */
+/** A video picked for a picture is trimmed from the start chosen on the thumbnail strip. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoClipTest {
 
