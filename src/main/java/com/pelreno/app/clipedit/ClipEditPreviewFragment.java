@@ -22,6 +22,12 @@ public class ClipEditPreviewFragment extends BaseFragment {
     private SXEditManager editManager;
 
     /**
+     * Used when the system restores the fragment. It has no manager then and shows nothing.
+     */
+    public ClipEditPreviewFragment() {
+    }
+
+    /**
      * The manager comes in through the constructor, not through the arguments Bundle.
      */
     public ClipEditPreviewFragment(SXEditManager editManager) {
@@ -82,10 +88,9 @@ public class ClipEditPreviewFragment extends BaseFragment {
             }
         });
 
-        mContainer.setSize(editManager.getSize().getWidth(), editManager.getSize().getHeight());
-        surfaceView.getHolder().setFixedSize(editManager.getSize().getWidth(), editManager.getSize().getHeight());
-
         if (editManager != null) {
+            mContainer.setSize(editManager.getSize().getWidth(), editManager.getSize().getHeight());
+            surfaceView.getHolder().setFixedSize(editManager.getSize().getWidth(), editManager.getSize().getHeight());
             seekBar.setMax((int) editManager.getFrames());
             editManager.attachTo(surfaceView.getHolder());
             editManager.setPlayStateListener(new SXEditManager.PlayerStateListener() {
