@@ -55,8 +55,8 @@ public class ClipGroupThumbView extends View {
                 ((TemplateTrackModel) asset).getTemplateGroupModel().setThumbTarget(this);
             }
         }
-        // Only redraws. The fit matrix is built in onMeasure, so a group with a new size needs a
-        // new measure pass.
+        // The fit matrix is built in onMeasure, so a new group asks for a new measure pass.
+        requestLayout();
         invalidate();
     }
 

@@ -35,7 +35,8 @@ public class ClipTrackThumbView extends View {
 
     public void setTrack(ClipTrackModel track) {
         this.mTrack = track;
-        // Only redraws. The fit matrix is rebuilt on the next measure pass.
+        // The fit matrix is rebuilt in onMeasure, so a new track asks for a new measure pass.
+        requestLayout();
         invalidate();
     }
 
