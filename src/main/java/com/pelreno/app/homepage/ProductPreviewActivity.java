@@ -54,6 +54,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
+import org.litepal.LitePal;
 
 /**
  * 视频成片预览页
@@ -609,6 +610,12 @@ public class ProductPreviewActivity extends BaseActivity {
     public static void start(Context context, String draftId) {
         Intent starter = new Intent(context, ProductPreviewActivity.class);
         starter.putExtra("draftId", draftId);
+        // The page reads only "draftData", so the local draft with this id goes along with it.
+        for (DraftData draft : LitePal.findAll(DraftData.class)) {
+            if (draftId.equals(draft.getDraftId())) {
+                starter.putExtra("draftData", draft);
+            }
+        }
         context.startActivity(starter);
     }
 }
