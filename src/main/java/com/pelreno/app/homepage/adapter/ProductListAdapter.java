@@ -46,9 +46,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     // 快速更新
     public void copyAdapter(ProductListAdapter adapter) {
 
-        // Shares the source adapter's list instead of copying it. A later setDataList on either
-        // adapter clears and refills that one list for both.
-        this.dataList = adapter.getDataList();
+        // Copies the source adapter's list, so a later setDataList on either adapter leaves the
+        // other one's rows alone.
+        this.dataList = new ArrayList<>(adapter.getDataList());
         this.selectedPosition = adapter.getSelectedPosition();
         notifyDataSetChanged();
 
@@ -104,7 +104,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     /**
-     * Returns the live list. Both product adapters read it in copyAdapter.
+     * Returns the live list. Both product adapters copy it in copyAdapter.
      */
     public List<GroupTagsData.Industry> getDataList() {
         return dataList;
