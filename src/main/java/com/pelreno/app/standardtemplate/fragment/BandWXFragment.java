@@ -37,10 +37,19 @@ public class BandWXFragment extends BaseFragment {
     private boolean ifCountDown = false;
     private CountDownTimer timer;
     /**
+     * Used when the system restores the fragment; the unionid comes back from the arguments.
+     */
+    public BandWXFragment() {
+    }
+
+    /**
      * The unionid is sent with every bind and login request this fragment makes.
      */
     public BandWXFragment(String unionid) {
         this.unionid = unionid;
+        Bundle bundle = new Bundle();
+        bundle.putString("unionid", unionid);
+        setArguments(bundle);
     }
 
 
@@ -78,7 +87,7 @@ public class BandWXFragment extends BaseFragment {
 
     @Override
     protected void initArguments(Bundle bundle) {
-
+        unionid = bundle.getString("unionid");
     }
 
     public void onClick(View view) {
@@ -281,6 +290,10 @@ public class BandWXFragment extends BaseFragment {
      * left shows 59s. ifCountDown stops the text watcher from re-enabling the button meanwhile.
      */
     private void countDown() {
+        // The reply may come after the panel was closed; a removed fragment has no views to lock.
+        if (!isAdded()) {
+            return;
+        }
         tv_verify.setEnabled(false);
         tv_verify.setTextColor(getResources().getColor(R.color.text_gray));
         ifCountDown = true;
