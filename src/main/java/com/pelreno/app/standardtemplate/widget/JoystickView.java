@@ -161,13 +161,14 @@ public class JoystickView extends View {
         if (onJoystickMoveListener != null) {
             onJoystickMoveListener.onValueChanged((int) angle);
         }
+        // The next move measures from the finger, not from the snapped knob below.
+        lastX = xPosition;
+        lastY = yPosition;
         // 刚好转一圈
         if ((int) angle % 360 == 0) {
             xPosition = getWidth() - buttonRadius;
             yPosition = centerY;
         }
-        lastX = xPosition;
-        lastY = yPosition;
         invalidate();
         return true;
     }
