@@ -10,11 +10,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialog;
 
+import com.pelreno.app.R;
+
 public class ShareSuccessDialog extends AppCompatDialog {
     private TextView tvClose;
 
     protected ShareSuccessDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        setContentView(R.layout.dialog_share_success);
+        tvClose = findViewById(R.id.tv_close);
     }
 
     @Override
