@@ -42,6 +42,8 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler{
         if (baseResp.getType() == 4) {
             Share.Response response = (Share.Response) baseResp;
         }
+        // The share is over either way, so this empty screen goes and Douyin's caller shows again.
+        finish();
     }
 
     @Override
