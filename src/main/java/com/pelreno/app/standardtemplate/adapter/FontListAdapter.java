@@ -178,10 +178,10 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontLi
     }
 
     public void setData(List<FontData.Font> fonts) {
-        mFontModels = fonts;
-        // The notify call is posted to the UI thread, so setData can be called from a worker
-        // thread.
+        // The swap and its notify are posted to the UI thread together, so setData can be called
+        // from a worker thread.
         mContext.runOnUiThread(() -> {
+            mFontModels = fonts;
             notifyDataSetChanged();
         });
     }
