@@ -91,6 +91,9 @@ public class ProgressDialog extends AppCompatDialogFragment {
         try {
             Field showByMeField = DialogFragment.class.getDeclaredField("mShownByMe");
             showByMeField.setAccessible(true);
+            // A show that is still queued has set this already, so a second quick call adds
+            // nothing. After dismiss(), which clears it, or a removal that has run, it adds again.
+            if (showByMeField.getBoolean(this) && !isRemoving()) return;
             showByMeField.set(this, true);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
