@@ -1,6 +1,7 @@
 package com.pelreno.app.clipedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,5 +142,19 @@ public class ClipTemplateEditTest {
         assertNotNull(product);
         assertEquals(0, product.is_draft);
         assertEquals(9, TestSupport.server().store.user("13900001401").rights.get("point_used").getAsInt());
+    }
+
+    @Test
+    public void anOpenPreviewSurvivesTheScreenBeingRecreated() throws Exception {
+        TestSupport.signIn("13900001404");
+        ActivityController<ClipTemplateEditActivity> c = open(null, null);
+        c.get().findViewById(R.id.tv_preview).performClick();
+        assertTrue(TestSupport.await(() -> c.get().findViewById(R.id.tv_total) != null, 10000));
+        // a rotation while the preview is shown: the restored preview has no manager, the editor loads again
+        c.recreate();
+        ClipTemplateEditActivity again = c.get();
+        assertFalse(again.isFinishing());
+        assertTrue(TestSupport.await(() -> again.findViewById(R.id.view_init).getVisibility() == View.GONE, 20000));
+        assertNotNull(again.findViewById(R.id.recycler_group));
     }
 }
