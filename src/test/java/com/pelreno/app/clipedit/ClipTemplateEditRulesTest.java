@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.pelreno.app.App;
 import com.pelreno.app.R;
 import com.pelreno.app.TestSupport;
 import com.pelreno.app.clipedit.data.ResourceInfo;
+import com.pelreno.app.clipedit.model.ClipGroupModel;
 import com.pelreno.app.clipedit.model.ClipTemplateModel;
 import com.pelreno.app.clipedit.model.MediaTrackModel;
 import com.pelreno.app.clipedit.model.StickerTrackModel;
 import com.pelreno.app.clipedit.model.TemplateTrackModel;
 import com.pelreno.app.clipedit.model.TextStickerTrackModel;
 import com.pelreno.app.clipedit.model.TextTrackModel;
+import com.pelreno.app.clipedit.widget.ClipGroupThumbView;
+import com.pelreno.app.clipedit.widget.ClipTrackThumbView;
 import com.pelreno.app.homepage.data.DraftData;
 import com.pelreno.app.standardtemplate.model.MediaUiModel2;
 import com.pelreno.app.utils.CacheHelper;
@@ -121,5 +126,30 @@ public class ClipTemplateEditRulesTest {
         Files.write(config.toPath(), "{\"size\":[1,1]}".getBytes());
         assertEquals(first.localPath, ResourceInfo.downloadResource("9301", true).localPath);
         assertEquals("{\"size\":[1,1]}", new String(Files.readAllBytes(config.toPath())));
+    }
+
+    @Test
+    public void thumbViewsLaidOutEmptyTakeTheirSizeOnceAGroupOrTrackIsSet() throws Exception {
+        TestSupport.signIn("13900001405");
+        ClipTemplateEditActivity act = ClipTemplateEditTest.open(null, null).get();
+        ClipGroupModel group = ClipTemplateEditTest.model(act).groups.get(0);
+        // empty thumbs in a laid-out 200x300 box measure 0x0
+        FrameLayout box = new FrameLayout(act);
+        ClipGroupThumbView groupThumb = new ClipGroupThumbView(act);
+        ClipTrackThumbView trackThumb = new ClipTrackThumbView(act);
+        box.addView(groupThumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        box.addView(trackThumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((ViewGroup) act.findViewById(android.R.id.content)).addView(box, new FrameLayout.LayoutParams(200, 300));
+        TestSupport.run(200);
+        assertEquals(0, groupThumb.getWidth());
+
+        // setting a group and a track fills the box on the next layout
+        groupThumb.setGroup(group);
+        trackThumb.setTrack(group.getAssets().get(2));
+        TestSupport.run(200);
+        assertEquals(200, groupThumb.getWidth());
+        assertEquals(300, groupThumb.getHeight());
+        assertEquals(200, trackThumb.getWidth());
+        assertEquals(300, trackThumb.getHeight());
     }
 }
