@@ -3,12 +3,15 @@ package com.pelreno.app.standardtemplate;
 import static com.pelreno.app.standardtemplate.TemplateEditTest.generate;
 import static com.pelreno.app.standardtemplate.TemplateEditTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelreno.app.R;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The branches the server-render editor's "generate" rests on: points, phone binding, a failed render, a failed charge, product reuse. */
@@ -82,6 +87,73 @@ public class TemplateEditRulesTest {
         TemplateRealtimeEditTest.withText(act.getWindow().getDecorView(), "生成视频").performClick();
         assertTrue(TestSupport.await(() -> act.findViewById(R.id.cv1) != null && act.findViewById(R.id.cv1).isShown(), 10000));
         assertNull(lastProduct(u));
+    }
+
+    /** Opens the editor signed in as a WeChat account that has no phone yet and taps 生成视频 up to the bind panel. */
+    static ActivityController<TemplateEditActivity> bindPanel(String phone, String unionid) throws Exception {
+        TestSupport.signIn(phone);
+        Store.User u = TestSupport.server().store.user(phone);
+        u.tel_phone = "";
+        u.unionid = unionid;
+        ActivityController<TemplateEditActivity> c = open(0, null);
+        TemplateRealtimeEditTest.withText(c.get().getWindow().getDecorView(), "生成视频").performClick();
+        assertTrue(TestSupport.await(() -> c.get().findViewById(R.id.cv1) != null && c.get().findViewById(R.id.cv1).isShown(), 10000));
+        return c;
+    }
+
+    @Test
+    public void theBindPanelSurvivesARecreatedScreenAndStillBindsItsWeChat() throws Exception {
+        ActivityController<TemplateEditActivity> c = bindPanel("13900001221", "wx-bind-recreated");
+        // e.g. a rotation while the panel is open: the system restores the panel with the screen
+        c.recreate();
+        TemplateEditActivity act = c.get();
+        assertTrue(TestSupport.await(() -> act.findViewById(R.id.view_init).getVisibility() == View.GONE, 10000));
+        assertNotNull(act.findViewById(R.id.cv1));
+
+        // binding a new phone from the restored panel gives this WeChat's account that phone
+        // (the screen does not show its dialog container again, so the panel's views are used directly)
+        String phone = "13900001222";
+        ((EditText) act.findViewById(R.id.et_account)).setText(phone);
+        act.findViewById(R.id.tv_verify).performClick();
+        assertTrue(TestSupport.await(() -> TestSupport.server().store.smsCode(phone, 2) != null, 5000));
+        ((EditText) act.findViewById(R.id.et_verify)).setText(TestSupport.server().store.smsCode(phone, 2));
+        act.findViewById(R.id.tv_login).performClick();
+        assertTrue(TestSupport.await(() -> TestSupport.server().store.user(phone) != null, 5000));
+        assertEquals("wx-bind-recreated", TestSupport.server().store.user(phone).unionid);
+    }
+
+    @Test
+    public void closingTheBindPanelBeforeTheSmsReplyLeavesNoCountdownBehind() throws Exception {
+        TemplateEditActivity act = bindPanel("13900001223", "wx-bind-closed").get();
+        String phone = "13900001224";
+        ((EditText) act.findViewById(R.id.et_account)).setText(phone);
+        act.findViewById(R.id.tv_verify).performClick();
+        // the GeeTest stand-in and send_sms run; the reply's countdown is left waiting on the main thread
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && TestSupport.server().store.smsCode(phone, 2) == null; i++) {
+            main.idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(TestSupport.server().store.smsCode(phone, 2));
+        Thread.sleep(500);
+        // the user closes the panel, then the reply's countdown runs
+        act.onBackPressed();
+        assertNull(act.findViewById(R.id.cv1));
+        TestSupport.run(500);
+        assertEquals(View.GONE, act.findViewById(R.id.dialog_container).getVisibility());
+    }
+
+    @Test
+    public void aQuickDoubleTapOnGenerateShowsTheProgressOnceAndThenThePayPanel() throws Exception {
+        TestSupport.signIn("13900001225");
+        TemplateEditActivity act = open(0, null).get();
+        View generate = TemplateRealtimeEditTest.withText(act.getWindow().getDecorView(), "生成视频");
+        // the second tap comes before the first tap's progress dialog is added
+        generate.performClick();
+        generate.performClick();
+        assertTrue(TestSupport.await(() -> act.findViewById(R.id.tv_confirm) != null && act.findViewById(R.id.tv_confirm).isShown(), 10000));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(act.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
     }
 
     @Test
