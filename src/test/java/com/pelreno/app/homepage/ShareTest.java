@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bytedance.sdk.open.aweme.share.Share;
 import com.pelreno.app.App;
 import com.pelreno.app.R;
 import com.pelreno.app.TestSupport;
+import com.pelreno.app.douyinapi.DouYinEntryActivity;
 import com.pelreno.app.homepage.fragment.ChosenFragment;
 import com.pelreno.app.standardtemplate.TemplatePreviewActivity;
 import com.pelreno.app.utils.CacheHelper;
@@ -113,5 +115,13 @@ public class ShareTest {
         assertEquals("img/g1.png", def.cover);
         f.findViewById(R.id.tv_copy).performClick();
         assertTrue(TestSupport.await(() -> clip().contains("query="), 5000));
+    }
+
+    @Test
+    public void theDouyinReturnScreenClosesOnceTheShareResponseArrives() {
+        // Douyin opens this screen to hand back the share's result; the SDK passes it to onResp
+        DouYinEntryActivity d = Robolectric.buildActivity(DouYinEntryActivity.class).setup().get();
+        d.onResp(new Share.Response());
+        assertTrue(d.isFinishing());
     }
 }
