@@ -192,4 +192,22 @@ public class MyWorksTest {
         assertTrue(TestSupport.await(() -> a.getSupportFragmentManager().findFragmentByTag("space") != null, 5000));
         assertEquals(now - 30000, edited.update_time);
     }
+
+    @Test
+    public void previewByDraftIdShowsTheLocalDraft() throws Exception {
+        TestSupport.signIn("13900001303");
+        Store st = TestSupport.server().store;
+        CacheHelper.getInstance().put("user_id", st.user("13900001303").id);
+        long now = System.currentTimeMillis();
+        DraftData d = localDraft(String.valueOf(now), now, true);
+        d.setVideoPath(new File(st.dataDir, "files/video/v916.mp4").getPath());
+        d.save();
+        MainActivity a = openMy();
+        // the preview opened by the draft's id alone
+        ProductPreviewActivity.start(a, d.getDraftId());
+        Intent preview = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProductPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        ProductPreviewActivity p = Robolectric.buildActivity(ProductPreviewActivity.class, preview).setup().get();
+        assertEquals("夏日新品上市", ((TextView) p.findViewById(R.id.tv_template_name)).getText().toString());
+    }
 }
