@@ -82,10 +82,7 @@ public class TemplateEditRulesTest {
     public void anAccountWithoutAPhoneIsAskedToBindOneFirst() throws Exception {
         TestSupport.signIn("13900001203");
         Store.User u = TestSupport.server().store.user("13900001203");
-        u.tel_phone = "";
-        TemplateEditActivity act = open(0, null).get();
-        TemplateRealtimeEditTest.withText(act.getWindow().getDecorView(), "生成视频").performClick();
-        assertTrue(TestSupport.await(() -> act.findViewById(R.id.cv1) != null && act.findViewById(R.id.cv1).isShown(), 10000));
+        bindPanel("13900001203", "wx-bind-first");
         assertNull(lastProduct(u));
     }
 
